@@ -132,6 +132,9 @@ public enum ImageEnums {
             case 23:
                 imageEnum = ImageEnums.IMAGE_L;
                 break;
+            case 24:
+                imageEnum = ImageEnums.IMAGE_L_R;
+                break;
             case 31:
                 imageEnum = ImageEnums.CHAT_M;
                 break;
@@ -140,6 +143,9 @@ public enum ImageEnums {
                 break;
             case 4:
                 imageEnum = ImageEnums.IMAGE_T;
+                break;
+            case 5:
+                imageEnum = ImageEnums.IMAGE_RESOURCE;
                 break;
             default:
                 imageEnum = ImageEnums.TEMP;
