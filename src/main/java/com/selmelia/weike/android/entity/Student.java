@@ -1,0 +1,30 @@
+package com.selmelia.weike.android.entity;
+
+import java.io.Serializable;
+
+/**
+ * 家长的孩子
+ */
+public class Student implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String id;
+    private String name;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}
