@@ -2,6 +2,9 @@ package com.selmelia.weike.android;
 
 import android.app.Application;
 
+import com.selmelia.andframe.bigapple.db.BasicDao2;
+import com.selmelia.weike.android.db.DBHelper;
+
 /**
  * 应用
  */
@@ -17,5 +20,6 @@ public class AppApplication extends Application {
     public void onCreate() {
         super.onCreate();
         application = this;
+        BasicDao2.setDatabaseHelper(new DBHelper(this));
     }
 }

@@ -1,5 +1,7 @@
 package com.selmelia.weike.android.entity;
 
+import android.content.ContentValues;
+
 /**
  * 圈子的评论和点赞消息
  */
@@ -26,6 +28,32 @@ public class CircleMessage {
     private String topWords;
     private String userId;
     private String words;
+
+    public ContentValues toContentValues() {
+        ContentValues values = new ContentValues();
+        values.put("id", id);
+        values.put("circle_id", circleId);
+        values.put("creation_time", creationTime);
+        values.put("head_icon_url", headIconUrl);
+        values.put("real_name", realName);
+        values.put("ower_user_id", owerUserId);
+        values.put("share_type", shareType);
+        values.put("status", status);
+        values.put("doc_id", docId);
+        values.put("doc_name", docName);
+        values.put("doc_type", docType);
+        values.put("sounds", sounds);
+        values.put("time_length", timeLength);
+        values.put("title", title);
+        values.put("top_id", topId);
+        values.put("top_pics", topPics);
+        values.put("top_share_type", topShareType);
+        values.put("top_sounds", topSounds);
+        values.put("top_words", topWords);
+        values.put("user_id", userId);
+        values.put("words", words);
+        return values;
+    }
 
     public String getId() {
         return id;

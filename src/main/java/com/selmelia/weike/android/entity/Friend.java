@@ -1,5 +1,7 @@
 package com.selmelia.weike.android.entity;
 
+import android.content.ContentValues;
+
 /**
  * 好友关系，remarkName为当前用户给好友的备注名
  */
@@ -15,6 +17,14 @@ public class Friend {
     public Friend(String userId, String friendUserId) {
         this.userId = userId;
         this.friendUserId = friendUserId;
+    }
+
+    public ContentValues toContentValues() {
+        ContentValues values = new ContentValues();
+        values.put("user_id", userId);
+        values.put("friend_user_id", friendUserId);
+        values.put("remark_name", remarkName);
+        return values;
     }
 
     public String getUserId() {

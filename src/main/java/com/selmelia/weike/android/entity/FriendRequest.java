@@ -1,5 +1,7 @@
 package com.selmelia.weike.android.entity;
 
+import android.content.ContentValues;
+
 import java.util.Date;
 
 /**
@@ -14,6 +16,19 @@ public class FriendRequest {
     private String verifyMessage;
     private Date creationTime;
     private int isRead;
+
+    /** creation_time is stored in milliseconds. */
+    public ContentValues toContentValues() {
+        ContentValues values = new ContentValues();
+        values.put("id", id);
+        values.put("user_id", userId);
+        values.put("from_user_id", fromUserId);
+        values.put("state", state);
+        values.put("verify_message", verifyMessage);
+        values.put("creation_time", creationTime == null ? null : creationTime.getTime());
+        values.put("is_read", isRead);
+        return values;
+    }
 
     public String getId() {
         return id;

@@ -1,11 +1,13 @@
 package com.selmelia.weike.android.entity;
 
+import android.content.ContentValues;
+
 import com.selmelia.weike.android.enums.NewMsgTypeEnum;
 
 import java.util.Date;
 
 /**
- * 首页会话列表的一条
+ * 首页会话列表的一条，对应 home_page_msg_list 表，一行由 userId、type 和 contentId 确定
  */
 public class HomePageMsg {
 
@@ -29,6 +31,23 @@ public class HomePageMsg {
         this.type = type;
         this.contentId = contentId;
         this.modifyTime = modifyTime;
+    }
+
+    /**
+     * modify_time 存毫秒数，没有时间时存当前时间
+     */
+    public ContentValues toContentValues() {
+        ContentValues values = new ContentValues();
+        values.put("user_id", userId);
+        values.put("type", type.getValue());
+        values.put("content_id", contentId);
+        values.put("title", title);
+        values.put("content", content);
+        values.put("head_icon", headIcon);
+        values.put("modify_time", modifyTime == null ? System.currentTimeMillis() : modifyTime.getTime());
+        values.put("top_time", topTime);
+        values.put("unreaded_num", unreadedNum);
+        return values;
     }
 
     public String getUserId() {

@@ -1,5 +1,7 @@
 package com.selmelia.weike.android.entity;
 
+import android.content.ContentValues;
+
 /**
  * 我加入的圈子
  */
@@ -20,6 +22,21 @@ public class MyCircle {
     private int allowSendTopic;
     /** 0-无状态 1-有消息通知(小红点) */
     private int unReadStatus;
+
+    public ContentValues toContentValues() {
+        ContentValues values = new ContentValues();
+        values.put("id", id);
+        values.put("name", name);
+        values.put("headIcon", headIcon);
+        values.put("owner_id", owner_id);
+        values.put("is_space", isSpace);
+        values.put("updatestamp", updatestamp);
+        values.put("share_time", shareTime);
+        values.put("summary", summary);
+        values.put("allowSendTopic", allowSendTopic);
+        values.put("unReadStatus", unReadStatus);
+        return values;
+    }
 
     /**
      * The same circle id is the same circle, so lists of local and server circles can be

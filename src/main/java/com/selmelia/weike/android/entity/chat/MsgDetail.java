@@ -1,5 +1,7 @@
 package com.selmelia.weike.android.entity.chat;
 
+import android.content.ContentValues;
+
 import com.selmelia.weike.android.enums.VoiceMsgType;
 
 import java.util.Date;
@@ -52,6 +54,31 @@ public class MsgDetail {
         this.sendState = sendState;
         this.needBack = needBack;
         this.creationTime = creationTime;
+    }
+
+    /** msg_detail 表的一行 */
+    public ContentValues toContentValues() {
+        ContentValues values = new ContentValues();
+        values.put("id", id);
+        values.put("user_id", userId);
+        values.put("from_user_id", fromUserId);
+        values.put("to_type", toType);
+        values.put("to_id", toId);
+        values.put("is_send", send ? 1 : 0);
+        values.put("msg_type", msgType);
+        values.put("content", content);
+        values.put("receive_time", receiveTime == null ? null : receiveTime.getTime());
+        values.put("voice_state", voiceState == null ? null : voiceState.getValue());
+        values.put("send_state", sendState);
+        values.put("need_back", needBack);
+        values.put("creation_time", creationTime == null ? null : creationTime.getTime());
+        values.put("content_ext", contentExt);
+        values.put("content_ext_one", contentExtOne);
+        values.put("content_ext_two", contentExtTwo);
+        values.put("content_ext_three", contentExtThree);
+        values.put("content_ext_four", contentExtFour);
+        values.put("content_ext_five", contentExtFive);
+        return values;
     }
 
     public boolean isCancel() {

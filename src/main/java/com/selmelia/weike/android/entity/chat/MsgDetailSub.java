@@ -1,5 +1,7 @@
 package com.selmelia.weike.android.entity.chat;
 
+import android.content.ContentValues;
+
 import java.util.Date;
 
 /**
@@ -21,6 +23,17 @@ public class MsgDetailSub {
         this.msgId = msgId;
         this.sendTime = sendTime;
         this.msgUnget = msgUnget;
+    }
+
+    public ContentValues toContentValues() {
+        ContentValues values = new ContentValues();
+        values.put("user_id", userId);
+        values.put("to_type", toType);
+        values.put("to_id", toId);
+        values.put("msg_id", msgId);
+        values.put("send_time", sendTime == null ? null : sendTime.getTime());
+        values.put("msg_unget", msgUnget);
+        return values;
     }
 
     public String getUserId() {

@@ -1,5 +1,7 @@
 package com.selmelia.weike.android.entity.chat;
 
+import android.content.ContentValues;
+
 /**
  * 用户保存到通讯录的群（appstore_group_isadded 表），一行由 userId 和 groupId 确定
  */
@@ -17,6 +19,16 @@ public class MsgGroupAdded {
         this.groupName = groupName;
         this.avatarUrl = avatarUrl;
         this.addTime = addTime;
+    }
+
+    public ContentValues toContentValues() {
+        ContentValues values = new ContentValues();
+        values.put("userId", userId);
+        values.put("groupId", groupId);
+        values.put("groupName", groupName);
+        values.put("avatarUrl", avatarUrl);
+        values.put("addTime", addTime);
+        return values;
     }
 
     public String getUserId() {

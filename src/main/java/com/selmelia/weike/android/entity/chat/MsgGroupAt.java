@@ -1,5 +1,7 @@
 package com.selmelia.weike.android.entity.chat;
 
+import android.content.ContentValues;
+
 /**
  * 群里@我的消息
  */
@@ -26,6 +28,18 @@ public class MsgGroupAt {
         this.receiveTime = receiveTime;
         this.isRead = isRead;
         this.atType = atType;
+    }
+
+    public ContentValues toContentValues() {
+        ContentValues values = new ContentValues();
+        values.put("msg_id", msgId);
+        values.put("user_id", userId);
+        values.put("group_id", groupId);
+        values.put("content", content);
+        values.put("receive_time", receiveTime);
+        values.put("is_read", isRead);
+        values.put("at_type", atType);
+        return values;
     }
 
     public String getMsgId() {

@@ -1,5 +1,7 @@
 package com.selmelia.weike.android.entity.subscription;
 
+import android.content.ContentValues;
+
 import java.util.Date;
 
 /**
@@ -24,6 +26,28 @@ public class SubMsgDetail {
     private boolean preview;
     private String subSubMsg;
     private String noticeMsg;
+
+    /** sub_msg_detail 表的一行 */
+    public ContentValues toContentValues() {
+        ContentValues values = new ContentValues();
+        values.put("id", id);
+        values.put("user_id", userId);
+        values.put("public_id", publicId);
+        values.put("msg_type", msgType);
+        values.put("content_url", contentUrl);
+        values.put("create_time", createTime == null ? null : createTime.getTime());
+        values.put("pics_url", picsUrl);
+        values.put("readed", readed ? 1 : 0);
+        values.put("remark", remark);
+        values.put("title", title);
+        values.put("share", share ? 1 : 0);
+        values.put("square_img_url", squareImgUrl);
+        values.put("pics_tip", picsTip);
+        values.put("preview", preview ? 1 : 0);
+        values.put("sub_sub_msg", subSubMsg);
+        values.put("notice_msg", noticeMsg);
+        return values;
+    }
 
     public String getId() {
         return id;
