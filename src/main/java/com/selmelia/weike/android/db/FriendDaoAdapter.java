@@ -3,6 +3,7 @@ package com.selmelia.weike.android.db;
 import android.database.Cursor;
 
 import com.selmelia.andframe.bigapple.db.BasicDao2;
+import com.selmelia.andframe.bigapple.db.callback.MapRowMapper;
 import com.selmelia.andframe.bigapple.db.callback.SingleRowMapper;
 import com.selmelia.andframe.bigapple.utils.Validators;
 import com.selmelia.weike.android.entity.Friend;
@@ -10,6 +11,7 @@ import com.selmelia.weike.android.entity.Friend;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * 好友表friend，一行由user_id和friend_user_id确定
@@ -17,6 +19,7 @@ import java.util.List;
 public class FriendDaoAdapter extends BasicDao2 {
 
     private static final String FIND_FRIEND_COUNT = "SELECT COUNT(*) num FROM friend WHERE user_id = ? AND friend_user_id = ?";
+    private static final String FIND_REMARKS = "SELECT friend_user_id, remark_name FROM friend WHERE user_id = ? AND remark_name IS NOT NULL AND remark_name != ''";
     private static final String MODIFY_REMARK = "UPDATE friend SET remark_name = ? WHERE user_id = ? AND friend_user_id = ?";
 
     public boolean isFriendByUserIdAndFriendUserId(String userId, String friendUserId) {
@@ -48,5 +51,22 @@ public class FriendDaoAdapter extends BasicDao2 {
             }
             updateBatch(MODIFY_REMARK, argsList);
         }
+    }
+
+    /**
+     * 好友 id 到备注名，只含有备注的好友
+     */
+    public Map<String, String> getFriendRemarkMap(String userId) {
+        return query(FIND_REMARKS, new String[] { userId }, new MapRowMapper<String, String>() {
+            @Override
+            public String mapRowKey(Cursor cursor, int rowNum) throws SQLException {
+                return cursor.getString(0);
+            }
+
+            @Override
+            public String mapRowValue(Cursor cursor, int rowNum) throws SQLException {
+                return cursor.getString(1);
+            }
+        });
     }
 }

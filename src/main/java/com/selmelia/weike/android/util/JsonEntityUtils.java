@@ -1,6 +1,7 @@
 package com.selmelia.weike.android.util;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.selmelia.andframe.bigapple.utils.Validators;
 import com.selmelia.weike.android.entity.IndexFast;
 
@@ -20,5 +21,13 @@ public class JsonEntityUtils {
             return new ArrayList<IndexFast>();
         }
         return JSON.parseArray(json, IndexFast.class);
+    }
+
+    /**
+     * 键的文字值；json 为 null、没有这个键或值为 null 时得到 ""
+     */
+    public static String getNotNullString(JSONObject json, String key) {
+        String value = json == null ? null : json.getString(key);
+        return value == null ? "" : value;
     }
 }

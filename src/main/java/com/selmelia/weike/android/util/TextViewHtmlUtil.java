@@ -112,10 +112,10 @@ public abstract class TextViewHtmlUtil {
 	public static void setTextFinalVersionVote(final Context context, CollapsibleTextView content,
 			CustomURLTextView tv, String key, boolean addLink) {
 
-		// Without a collapsible view, the text goes straight to tv through the plain TextView
-		// overload.
+		// Without a collapsible view, the text goes straight to tv through the TextView vote
+		// overload, which keeps the red label.
 		if (content == null) {
-			setTextFinalVersion(context, tv, key, addLink);
+			setTextFinalVersionVote(context, tv, key, addLink);
 			return;
 		}
 		if (Validators.isEmpty(key)) {

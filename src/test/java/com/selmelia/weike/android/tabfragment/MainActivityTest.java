@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import com.selmelia.weike.android.R;
 
@@ -21,5 +22,6 @@ public class MainActivityTest {
         View footer = activity.findViewById(R.id.footer_tabs);
         assertEquals(View.VISIBLE, footer.getVisibility());
         assertTrue(activity.findViewById(R.id.footer_tab_1).isSelected());
+        assertEquals("首页|消息", ((TextView) activity.findViewById(R.id.footer_tab_1)).getText() + "|" + ((TextView) activity.findViewById(R.id.footer_tab_2)).getText());
     }
 }

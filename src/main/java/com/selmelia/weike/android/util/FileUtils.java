@@ -1,0 +1,115 @@
+package com.selmelia.weike.android.util;
+
+import android.content.Context;
+
+import com.selmelia.andframe.bigapple.utils.Validators;
+import com.selmelia.weike.android.common.Constants;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * 文件工具：下载、日志文件、聊天图片和语音文件
+ */
+public class FileUtils {
+
+    /**
+     * 把 url 下载到 savePath（图片和语音都用它）；失败时不留文件
+     * @return 是否成功
+     */
+    public static boolean loadVoiceUrl(String url, String savePath) {
+        if (Validators.isEmpty(url) || Validators.isEmpty(savePath)) {
+            return false;
+        }
+        File file = new File(savePath);
+        File temp = new File(savePath + ".download");
+        HttpURLConnection conn = null;
+        try {
+            file.getParentFile().mkdirs();
+            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(30000);
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                return false;
+            }
+            InputStream in = conn.getInputStream();
+            OutputStream out = new FileOutputStream(temp);
+            try {
+                byte[] buf = new byte[8192];
+                int len;
+                while ((len = in.read(buf)) != -1) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                out.close();
+                in.close();
+            }
+            return temp.renameTo(file);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            temp.delete();
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
+    }
+
+    /** 在文件末尾加一行 */
+    public static void writeLogcat(String text, String filePath) {
+        logToFile(text + "\n", filePath);
+    }
+
+    public static void writeLogcat(String text, String filePath, Context context) {
+        writeLogcat(text, filePath);
+    }
+
+    /** 在文件末尾加上 text（原样） */
+    public static synchronized void logToFile(String text, String filePath) {
+        File file = new File(filePath);
+        file.getParentFile().mkdirs();
+        try {
+            OutputStream out = new FileOutputStream(file, true);
+            try {
+                out.write(text.getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** 聊天图片的本地文件，如 getDrawableFileName(id + "/l") */
+    public static String getDrawableFileName(String idAndSize) {
+        return Constants.IMAGE_PATH_CHAT + idAndSize;
+    }
+
+    /** 删除一张聊天图片的各个尺寸（它的目录） */
+    public static void deleteDrawable(String imageId) {
+        if (Validators.isEmpty(imageId)) {
+            return;
+        }
+        File dir = new File(Constants.IMAGE_PATH_CHAT + imageId);
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                file.delete();
+            }
+        }
+        dir.delete();
+    }
+
+    /** 删除语音文件，voiceName 是语音消息的文件名（消息 id） */
+    public static void deleteVoice(String voiceName) {
+        if (!Validators.isEmpty(voiceName)) {
+            new File(Constants.VOICE_PATH + voiceName + ".amr").delete();
+        }
+    }
+}
