@@ -61,7 +61,8 @@ import java.util.Map;
  * group id: its members) is relayed to that user as a push. Pushes for a user who is offline wait until his
  * LoginReadyMessage: chat messages in one ToClientBigBagMsgMessage per conversation, kept (and counted) in a
  * ToClientBigBagMsgMessageDto until its ToClientBigBagMsgRespMessage arrives, so an unanswered bag goes again at
- * the next login. Answers from the app (commands with bit 31 set) are taken and not relayed.
+ * the next login. Answers from the app (commands with bit 31 set) are taken and not relayed. Every message a user
+ * sent is kept (getSent), and drop closes a user's connection as a network failure would.
  */
 public class ChatStandIn {
 
@@ -70,6 +71,7 @@ public class ChatStandIn {
     private final StandInData data;
     private final Map<String, IoSession> online = new HashMap<String, IoSession>();
     private final Map<String, List<Frame>> waiting = new HashMap<String, List<Frame>>();
+    private final Map<String, List<Frame>> sent = new HashMap<String, List<Frame>>();
     private final Map<String, ToClientBigBagMsgMessageDto> bags =
             new LinkedHashMap<String, ToClientBigBagMsgMessageDto>();
     private NioSocketAcceptor acceptor;
@@ -119,6 +121,24 @@ public class ChatStandIn {
         }
     }
 
+    /** The messages the user sent so far, in order. */
+    public List<Frame> getSent(String userId) {
+        synchronized (data) {
+            List<Frame> frames = sent.get(userId);
+            return frames == null ? new ArrayList<Frame>() : new ArrayList<Frame>(frames);
+        }
+    }
+
+    /** Closes the user's connection without a word, as a lost network does. */
+    public void drop(String userId) {
+        synchronized (data) {
+            IoSession s = online.remove(userId);
+            if (s != null) {
+                s.closeNow();
+            }
+        }
+    }
+
     private void received(IoSession s, Frame f) {
         String me = (String) s.getAttribute(USER);
         if (f.type == WpcfCodec.LOGIN) {
@@ -126,6 +146,10 @@ public class ChatStandIn {
         } else if (f.type == WpcfCodec.PING) {
             s.write(new Frame(WpcfCodec.PONG, null, 0, null, null, null));
         } else if (me != null && f.type == WpcfCodec.MESSAGE) {
+            if (!sent.containsKey(me)) {
+                sent.put(me, new ArrayList<Frame>());
+            }
+            sent.get(me).add(f);
             AbstractMessage m = AbstractMessage.fromBytes(f.command, f.body);
             AbstractMessage reply = f.command < 0 ? null : answer(me, m);
             if (reply != null) {
@@ -184,10 +208,11 @@ public class ChatStandIn {
             }
             return new GroupExitRespMessage(true, hash(g));
         }
-        if (!(m instanceof HttpTypeRequest)) {
+        Object params = m instanceof HttpTypeRequest ? JSON.parse(((HttpTypeRequest) m).getParamsJson()) : null;
+        if (!(params instanceof JSONObject)) {
             return null;
         }
-        JSONObject p = JSON.parseObject(((HttpTypeRequest) m).getParamsJson());
+        JSONObject p = (JSONObject) params;
         JSONObject g = data.group(p.getString("groupId"));
         if (m instanceof GroupDetailVersionII) {
             return new GroupDetailVersionIIResp(groupDetail(me, g, p).toJSONString());

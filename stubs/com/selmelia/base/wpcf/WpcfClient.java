@@ -19,6 +19,8 @@ import org.apache.mina.transport.socket.nio.NioSocketConnector;
 
 import java.net.InetSocketAddress;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -44,6 +46,12 @@ public class WpcfClient {
     private volatile boolean kickedOut;
     private volatile boolean networkDown;
     private volatile boolean destroyed;
+    /** Pushes reach the handler in order on their own thread: a handler may wait for a reply, read on the I/O thread. */
+    private final ExecutorService pushes = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "wpcf-push");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     public WpcfClient(String serverName, String host, int port, String userId, String password,
                       WpcfClientHandler handler, int heartbeatSeconds, int timeoutSeconds, String endPointAddress) {
@@ -142,6 +150,7 @@ public class WpcfClient {
 
     public void destroy() {
         destroyed = true;
+        pushes.shutdown();
         logined = false;
         IoSession s = session;
         if (s != null) {
@@ -166,7 +175,7 @@ public class WpcfClient {
                     handler.messageResponsed(serverName, f.messageId, f.command, f.body);
                     break;
                 case WpcfCodec.PUSH:
-                    handler.receivedMessage(s, serverName, f.messageId, f.command, f.body);
+                    pushes.execute(() -> handler.receivedMessage(s, serverName, f.messageId, f.command, f.body));
                     break;
                 case WpcfCodec.KICK:
                     kickedOut = true;

@@ -155,8 +155,9 @@ public class CircleMessage {
         return timeLength;
     }
 
-    public void setTimeLength(long timeLength) {
-        this.timeLength = timeLength;
+    /** null 记为 0 */
+    public void setTimeLength(Long timeLength) {
+        this.timeLength = timeLength == null ? 0 : timeLength;
     }
 
     public String getTitle() {

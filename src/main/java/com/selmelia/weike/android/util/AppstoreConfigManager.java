@@ -1,6 +1,7 @@
 package com.selmelia.weike.android.util;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.selmelia.weike.android.AppApplication;
 
@@ -11,8 +12,11 @@ public class AppstoreConfigManager {
 
     public static final String PREFERENCES_PREFIX = "appstore_config_";
 
+    public static SharedPreferences getPreferences(String userId) {
+        return AppApplication.getApplication().getSharedPreferences(PREFERENCES_PREFIX + userId, Context.MODE_PRIVATE);
+    }
+
     public static void setLong(String userId, String key, long value) {
-        AppApplication.getApplication().getSharedPreferences(PREFERENCES_PREFIX + userId, Context.MODE_PRIVATE).edit()
-                .putLong(key, value).apply();
+        getPreferences(userId).edit().putLong(key, value).apply();
     }
 }

@@ -1,9 +1,14 @@
 package com.selmelia.weike.android.util;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.selmelia.andframe.bigapple.utils.Validators;
 import com.selmelia.weike.android.entity.IndexFast;
+import com.selmelia.weike.android.entity.LoginedUser;
+import com.selmelia.weike.android.entity.MyCircle;
+import com.selmelia.weike.android.entity.notice.Notice;
+import com.selmelia.weike.android.entity.subscription.Subscription;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,5 +34,33 @@ public class JsonEntityUtils {
     public static String getNotNullString(JSONObject json, String key) {
         String value = json == null ? null : json.getString(key);
         return value == null ? "" : value;
+    }
+
+    /**
+     * 最新公告（键同 Notice 的属性）
+     */
+    public static Notice getLatestNotice(JSONObject json, String userId) {
+        return json == null ? null : json.toJavaObject(Notice.class);
+    }
+
+    /**
+     * 我的圈子列表（data 的 circleList，键同 MyCircle 的属性），各圈子记在 userId 名下；没有时为空列表
+     */
+    public static List<MyCircle> getCircleList(JSONObject json, String userId, int eventType) {
+        JSONArray array = json.getJSONArray("circleList");
+        List<MyCircle> circles = array == null ? new ArrayList<MyCircle>() : array.toJavaList(MyCircle.class);
+        for (MyCircle circle : circles) {
+            circle.setOwner_id(userId);
+        }
+        return circles;
+    }
+
+    /**
+     * 公众号资料（键同 Subscription 的属性），属于当前用户
+     */
+    public static Subscription getSubscription(JSONObject json, LoginedUser loginedUser) {
+        Subscription subscription = json.toJavaObject(Subscription.class);
+        subscription.setUserId(loginedUser.getUserId());
+        return subscription;
     }
 }

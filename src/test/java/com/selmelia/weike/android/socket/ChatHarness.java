@@ -1,0 +1,236 @@
+package com.selmelia.weike.android.socket;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.os.Looper;
+
+import com.selmelia.base.wpcf.WpcfClient;
+import com.selmelia.base.wpcf.WpcfClientHandler;
+import com.selmelia.base.wpcf.WpcfCodec.Frame;
+import com.selmelia.base.wpcf.util.UUIDUtils;
+import com.selmelia.weike.android.db.DBHelper;
+import com.selmelia.weike.android.db.NoticeDB;
+import com.selmelia.weike.android.entity.LoginedUser;
+import com.selmelia.weike.android.entity.WebsiteConfig;
+import com.selmelia.weike.android.helper.ApplicationConfigHelper;
+import com.selmelia.weike.android.service.MsgClientService;
+
+import net.quatenex.weixinserver.enums.MsgType;
+import net.quatenex.weixinserver.enums.ToType;
+import net.quatenex.weixinserver.message.LoginReadyMessage;
+import net.quatenex.weixinserver.message.ToClientMsgMessage;
+import net.quatenex.weixinserver.message.common.AbstractMessage;
+import net.quatenex.weixinserver.message.httptype.GroupDetailVersionII;
+import net.quatenex.weixinserver.message.httptype.resp.GroupDetailVersionIIResp;
+
+import org.apache.mina.core.session.IoSession;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import standin.ChatStandIn;
+import standin.StandInData;
+import standin.WebStandIn;
+
+/**
+ * For the MsgClient tests: both stand-ins on one StandInData, the user 1001 stored as a login stores him, with
+ * website settings that point at the stand-ins, MsgClientService started as the app starts it, and the user 2001
+ * logged in with a plain WpcfClient, pushing to 1001 through the chat stand-in where the server would.
+ */
+class ChatHarness implements WpcfClientHandler {
+
+    static final String ME = "1001";
+    static final String PEER = "2001";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final ChatStandIn chat;
+    final BlockingQueue<AbstractMessage> peerGot = new LinkedBlockingQueue<AbstractMessage>();
+    private final WebStandIn web;
+    private final int port;
+    private final List<WpcfClient> clients = new ArrayList<WpcfClient>();
+    private final WpcfClient peer;
+    private final DBHelper db = new DBHelper(app);
+    private ServiceController<MsgClientService> service;
+
+    ChatHarness() throws Exception {
+        StandInData data = StandInData.load();
+        web = new WebStandIn(data);
+        String url = web.start(0, 0);
+        chat = new ChatStandIn(data);
+        port = chat.start(0);
+        LoginedUser user = new LoginedUser();
+        user.setUserId(ME);
+        user.setTicket("ticket-" + ME);
+        user.setSchoolId("s1");
+        user.setNickName("王老师");
+        user.setJxhdEnable(true);
+        WebsiteConfig config = new WebsiteConfig();
+        config.setEtohUrl(url);
+        config.setSocketHost("127.0.0.1");
+        config.setSocketPort(port);
+        user.setWebsiteConfig(config);
+        ApplicationConfigHelper.setLastLoginedUserInfo(user);
+        peer = login(PEER, this);
+    }
+
+    /** A plain client logged in as the user. */
+    WpcfClient login(String userId, WpcfClientHandler handler) throws Exception {
+        WpcfClient client = new WpcfClient("weixinserver", "127.0.0.1", port, userId, "", handler, 9, 20,
+                "127.0.0.1:" + port);
+        client.setToken("ticket-" + userId);
+        clients.add(client);
+        assertTrue(client.connect());
+        return client;
+    }
+
+    /** Starts MsgClientService and waits until its client logged in and told the server it is ready. */
+    MsgClient startApp() throws Exception {
+        service = Robolectric.buildService(MsgClientService.class).create();
+        waitFor(() -> client().isLogined() && !sent(LoginReadyMessage.class).isEmpty());
+        return client();
+    }
+
+    MsgClient client() {
+        return ((MsgClientService.MBinder) service.get().onBind(new Intent())).getService().getMsgClient();
+    }
+
+    void stop() throws Exception {
+        if (service != null) {
+            service.destroy();
+        }
+        for (WpcfClient client : clients) {
+            client.destroy();
+        }
+        chat.stop();
+        web.stop();
+        db.close();
+    }
+
+    /** The peer sends the message to the user or group, as the server would push it; gives the message id. */
+    String push(String to, AbstractMessage m) {
+        return push(to, m, UUIDUtils.createId());
+    }
+
+    String push(String to, AbstractMessage m, String messageId) {
+        peer.sendMessage(messageId, m.getCommand(), m.getBytes(), to).awaitUninterruptibly();
+        return messageId;
+    }
+
+    String push(AbstractMessage m) {
+        return push(ME, m);
+    }
+
+    /** Waits until the stand-in handled all that the peer sent before: a request and its answer. */
+    void sync() throws Exception {
+        push(null, new GroupDetailVersionII("{\"groupId\":\"g501\",\"memberHash\":\"\",\"updateTime\":0}"));
+        waitFor(() -> peerGot.removeIf(m -> m instanceof GroupDetailVersionIIResp));
+    }
+
+    /** The first message of the type that reached the peer, waited for. */
+    <T extends AbstractMessage> T peerGot(Class<T> type) throws Exception {
+        List<T> found = new ArrayList<T>();
+        waitFor(() -> {
+            for (AbstractMessage m : peerGot) {
+                if (type.isInstance(m)) {
+                    return found.add(type.cast(m));
+                }
+            }
+            return false;
+        });
+        return found.get(0);
+    }
+
+    /** A chat message from the peer: to me (groupId null) or to the group. */
+    static ToClientMsgMessage msg(String msgId, String groupId, String text, String ext) {
+        return new ToClientMsgMessage(msgId, PEER, groupId == null ? ToType.USER.getValue() : ToType.GROUP.getValue(),
+                groupId, null, groupId == null ? null : "三年级一班家长群", MsgType.TEXT.getValue(),
+                text.getBytes(StandardCharsets.UTF_8), ext, new Date());
+    }
+
+    /** The messages of the type that the app sent to the server so far, with their message ids. */
+    <T extends AbstractMessage> List<T> sent(Class<T> type) {
+        return sent(type, null);
+    }
+
+    <T extends AbstractMessage> List<T> sent(Class<T> type, List<String> ids) {
+        List<T> list = new ArrayList<T>();
+        for (Frame f : chat.getSent(ME)) {
+            AbstractMessage m = AbstractMessage.fromBytes(f.command, f.body);
+            if (type.isInstance(m)) {
+                list.add(type.cast(m));
+                if (ids != null) {
+                    ids.add(f.messageId);
+                }
+            }
+        }
+        return list;
+    }
+
+    /** Polls the condition for up to 15 s, running what waits on the main looper in between. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    List<Intent> broadcasts(String action) {
+        List<Intent> list = new ArrayList<Intent>();
+        for (Intent intent : new ArrayList<Intent>(shadowOf(app).getBroadcastIntents())) {
+            if (action.equals(intent.getAction())) {
+                list.add(intent);
+            }
+        }
+        return list;
+    }
+
+    /** The notification MsgClient shows for the conversation (tag), or null. */
+    Notification notification(String tag) {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(tag, 1314312973);
+    }
+
+    static String text(Notification n) {
+        return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    NoticeDB noticeDB() {
+        return new NoticeDB(app, ME);
+    }
+
+    /** Rows of the table that match the condition. */
+    long count(String tableAndWhere, String... args) {
+        return DatabaseUtils.longForQuery(db.getReadableDatabase(), "SELECT count(*) FROM " + tableAndWhere, args);
+    }
+
+    @Override
+    public void kickedOutByServer() {
+    }
+
+    @Override
+    public void receivedMessage(IoSession session, String serverName, String messageId, int command, byte[] body) {
+        peerGot.add(AbstractMessage.fromBytes(command, body));
+    }
+
+    @Override
+    public void messageResponsed(String serverName, String messageId, int command, byte[] body) {
+        peerGot.add(AbstractMessage.fromBytes(command, body));
+    }
+}
