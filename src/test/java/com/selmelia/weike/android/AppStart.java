@@ -1,33 +1,48 @@
 package com.selmelia.weike.android;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.selmelia.weike.android.entity.LoginedUser;
+import com.selmelia.weike.android.helper.ApplicationConfigHelper;
+import com.selmelia.weike.android.socket.ChatHarness;
+import com.selmelia.weike.android.socket.MsgClient;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
- * The app's start (README): launches the manifest's launcher activity, as a phone would, with Robolectric as the
- * host, and prints what the first screen shows. Kept out of the normal test run; run with -Dtest=AppStart.
+ * The app's start (README): starts the web and chat stand-ins on this machine, stores the user 1001 as a login
+ * would (his website settings pointing at both), points the time look-ups at the web stand-in, launches the
+ * manifest's launcher activity, as a phone would, with Robolectric as the host, waits until the chat connection is
+ * up and prints what the first screen shows. Kept out of the normal test run; run with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
     @Test
     public void start() throws Exception {
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        Intent launch = pm.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        System.out.println("== " + launcher.getSimpleName() + " (application " + activity.getApplication().getClass().getSimpleName() + ")");
-        print(activity.getWindow().getDecorView(), "");
+        ChatHarness standIns = new ChatHarness();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(standIns.timeProxyPort()));
+        try {
+            Activity activity = ChatHarness.launch(null).setup().get();
+            MsgClient client = standIns.runStartedService();
+            LoginedUser user = ApplicationConfigHelper.getLastLoginedUserInfo();
+            System.out.println("== " + activity.getClass().getSimpleName() + " (application " + activity.getApplication().getClass().getSimpleName()
+                    + "), user " + user.getUserId() + " " + user.getNickName());
+            print(activity.getWindow().getDecorView(), "");
+            System.out.println("chat connection " + (client.isLogined() ? "up" : "down") + ": user " + user.getUserId() + " at the chat stand-in "
+                    + user.getWebsiteConfig().getSocketHost() + ":" + user.getWebsiteConfig().getSocketPort() + ", web stand-in "
+                    + user.getWebsiteConfig().getEtohUrl());
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            standIns.stop();
+        }
     }
 
     private static void print(View view, String indent) {

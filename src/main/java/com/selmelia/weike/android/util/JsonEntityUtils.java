@@ -7,6 +7,7 @@ import com.selmelia.andframe.bigapple.utils.Validators;
 import com.selmelia.weike.android.entity.IndexFast;
 import com.selmelia.weike.android.entity.LoginedUser;
 import com.selmelia.weike.android.entity.MyCircle;
+import com.selmelia.weike.android.entity.PublicInfo;
 import com.selmelia.weike.android.entity.notice.Notice;
 import com.selmelia.weike.android.entity.subscription.Subscription;
 
@@ -62,5 +63,13 @@ public class JsonEntityUtils {
         Subscription subscription = json.toJavaObject(Subscription.class);
         subscription.setUserId(loginedUser.getUserId());
         return subscription;
+    }
+
+    /**
+     * 已绑定的公众号列表（data 的 publicList，每项 id name icon）；没有时为空列表
+     */
+    public static List<PublicInfo> getBindSubList(JSONObject json) {
+        JSONArray array = json.getJSONArray("publicList");
+        return array == null ? new ArrayList<PublicInfo>() : new ArrayList<PublicInfo>(array.toJavaList(PublicInfo.class));
     }
 }

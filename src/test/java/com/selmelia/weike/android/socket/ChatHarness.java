@@ -1,26 +1,33 @@
 package com.selmelia.weike.android.socket;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.selmelia.base.wpcf.WpcfClient;
 import com.selmelia.base.wpcf.WpcfClientHandler;
 import com.selmelia.base.wpcf.WpcfCodec.Frame;
 import com.selmelia.base.wpcf.util.UUIDUtils;
+import com.selmelia.weike.android.activity.BaseActivity;
+import com.selmelia.weike.android.activity.BaseActivity2;
 import com.selmelia.weike.android.db.DBHelper;
 import com.selmelia.weike.android.db.NoticeDB;
 import com.selmelia.weike.android.entity.LoginedUser;
 import com.selmelia.weike.android.entity.WebsiteConfig;
 import com.selmelia.weike.android.helper.ApplicationConfigHelper;
 import com.selmelia.weike.android.service.MsgClientService;
+import com.selmelia.weike.android.tabfragment.BaseFragmentActivity;
 
 import net.quatenex.weixinserver.enums.MsgType;
 import net.quatenex.weixinserver.enums.ToType;
@@ -33,6 +40,7 @@ import net.quatenex.weixinserver.message.httptype.resp.GroupDetailVersionIIResp;
 import org.apache.mina.core.session.IoSession;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.nio.charset.StandardCharsets;
@@ -51,15 +59,18 @@ import standin.WebStandIn;
  * For the MsgClient tests: both stand-ins on one StandInData, the user 1001 stored as a login stores him, with
  * website settings that point at the stand-ins, MsgClientService started as the app starts it, and the user 2001
  * logged in with a plain WpcfClient, pushing to 1001 through the chat stand-in where the server would.
+ * Also used by the app's start and the shell's tests: they launch the app, which starts the service itself.
  */
-class ChatHarness implements WpcfClientHandler {
+public class ChatHarness implements WpcfClientHandler {
 
-    static final String ME = "1001";
-    static final String PEER = "2001";
+    public static final String ME = "1001";
+    public static final String PEER = "2001";
 
-    final Application app = RuntimeEnvironment.getApplication();
+    public final Application app = RuntimeEnvironment.getApplication();
     final ChatStandIn chat;
-    final BlockingQueue<AbstractMessage> peerGot = new LinkedBlockingQueue<AbstractMessage>();
+    /** The stand-ins' state: a test may change it between requests. */
+    public final StandInData data;
+    public final BlockingQueue<AbstractMessage> peerGot = new LinkedBlockingQueue<AbstractMessage>();
     private final WebStandIn web;
     private final int port;
     private final List<WpcfClient> clients = new ArrayList<WpcfClient>();
@@ -67,8 +78,8 @@ class ChatHarness implements WpcfClientHandler {
     private final DBHelper db = new DBHelper(app);
     private ServiceController<MsgClientService> service;
 
-    ChatHarness() throws Exception {
-        StandInData data = StandInData.load();
+    public ChatHarness() throws Exception {
+        data = StandInData.load();
         web = new WebStandIn(data);
         String url = web.start(0, 0);
         chat = new ChatStandIn(data);
@@ -79,6 +90,7 @@ class ChatHarness implements WpcfClientHandler {
         user.setSchoolId("s1");
         user.setNickName("王老师");
         user.setJxhdEnable(true);
+        user.setLogin(true);
         WebsiteConfig config = new WebsiteConfig();
         config.setEtohUrl(url);
         config.setSocketHost("127.0.0.1");
@@ -100,16 +112,53 @@ class ChatHarness implements WpcfClientHandler {
 
     /** Starts MsgClientService and waits until its client logged in and told the server it is ready. */
     MsgClient startApp() throws Exception {
-        service = Robolectric.buildService(MsgClientService.class).create();
+        return startService(null);
+    }
+
+    /**
+     * As the system would: runs the MsgClientService that the app started last, answers the app's bindService calls
+     * with its binder, and waits until its client logged in and told the server it is ready.
+     */
+    public MsgClient runStartedService() throws Exception {
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(MsgClientService.class.getName(), intent.getComponent().getClassName());
+        return startService(intent);
+    }
+
+    private MsgClient startService(Intent intent) throws Exception {
+        service = Robolectric.buildService(MsgClientService.class, intent).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MsgClientService.class),
+                service.get().onBind(intent));
         waitFor(() -> client().isLogined() && !sent(LoginReadyMessage.class).isEmpty());
         return client();
+    }
+
+    /**
+     * Builds the manifest's launcher activity with its launch intent (and the extras, if any), as a phone would, in
+     * a fresh process: the screens' static user is the empty one again.
+     */
+    public static ActivityController<? extends Activity> launch(Bundle extras) throws Exception {
+        BaseActivity.setLoginedUser(new LoginedUser());
+        BaseActivity2.setLoginedUser(new LoginedUser());
+        BaseFragmentActivity.setLoginedUser(new LoginedUser());
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (extras != null) {
+            launch.putExtras(extras);
+        }
+        return Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
+    }
+
+    /** The web stand-in's time responder, for the JVM's http.proxyPort. */
+    public int timeProxyPort() {
+        return web.getTimeProxyPort();
     }
 
     MsgClient client() {
         return ((MsgClientService.MBinder) service.get().onBind(new Intent())).getService().getMsgClient();
     }
 
-    void stop() throws Exception {
+    public void stop() throws Exception {
         if (service != null) {
             service.destroy();
         }
@@ -142,7 +191,7 @@ class ChatHarness implements WpcfClientHandler {
     }
 
     /** The first message of the type that reached the peer, waited for. */
-    <T extends AbstractMessage> T peerGot(Class<T> type) throws Exception {
+    public <T extends AbstractMessage> T peerGot(Class<T> type) throws Exception {
         List<T> found = new ArrayList<T>();
         waitFor(() -> {
             for (AbstractMessage m : peerGot) {
@@ -156,7 +205,7 @@ class ChatHarness implements WpcfClientHandler {
     }
 
     /** A chat message from the peer: to me (groupId null) or to the group. */
-    static ToClientMsgMessage msg(String msgId, String groupId, String text, String ext) {
+    public static ToClientMsgMessage msg(String msgId, String groupId, String text, String ext) {
         return new ToClientMsgMessage(msgId, PEER, groupId == null ? ToType.USER.getValue() : ToType.GROUP.getValue(),
                 groupId, null, groupId == null ? null : "三年级一班家长群", MsgType.TEXT.getValue(),
                 text.getBytes(StandardCharsets.UTF_8), ext, new Date());
@@ -182,7 +231,7 @@ class ChatHarness implements WpcfClientHandler {
     }
 
     /** Polls the condition for up to 15 s, running what waits on the main looper in between. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
