@@ -208,7 +208,9 @@ public class WebStandIn {
             case "/push/unBind.htm":
                 JSONArray bindings = data.list("pushBindings");
                 for (JSONObject binding : StandInData.rows(bindings)) {
-                    if (uid.equals(binding.getString("userId")) && binding.getString("pushType").equals(f.get("pushType"))) {
+                    // bind replaces the user's binding of that push type; unBind drops the one with the device's id
+                    if (uid.equals(binding.getString("userId")) && binding.getString("pushType").equals(f.get("pushType"))
+                            && (path.equals("/push/bind.htm") || binding.getString("puserId").equals(f.get("puserId")))) {
                         bindings.remove(binding);
                     }
                 }

@@ -6,10 +6,13 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.coloros.mcssdk.PushManager;
 import com.selmelia.weike.android.R;
+import com.selmelia.weike.android.oppo.OppoPushCallBack;
 import com.selmelia.weike.android.service.MsgClientService;
 import com.selmelia.weike.android.util.AreaPackageConfig;
 import com.selmelia.weike.android.util.BaseActivityUtils;
+import com.selmelia.weike.android.util.OSUtils;
 
 /**
  * 主界面：标签页与底部导航；恢复已登录用户，启动聊天长连接服务，处理扫一扫结果
@@ -38,6 +41,10 @@ public class MainActivity extends BaseFragmentActivity {
         // 没有已登录的用户时（本代码没有登录页面）只显示底部导航
         if (!BaseActivityUtils.checkLoginedUser(getLoginedUser())) {
             startService(new Intent(this, MsgClientService.class));
+            // OPPO 手机注册 OPPO 推送，注册成功后在服务器上绑定
+            if (OSUtils.getRomType() == OSUtils.ROM_TYPE.OPPO && PushManager.isSupportPush(getApplicationContext())) {
+                PushManager.getInstance().register(getApplicationContext(), new OppoPushCallBack(getApplicationContext(), getLoginedUser()));
+            }
         }
     }
 
