@@ -69,6 +69,8 @@ import java.util.stream.Stream;
  * /public/2/bindPublicJudge.json        userId publicId                            {name icon}
  * /user/queryUsers.json                 userIds (comma-joined)                     {users: [{userId name headIconUrl ownerType}]}
  * /system/checkForbiddenWords.json      userId words                               {forbidden: bool, words: [the words found]}
+ * /clazzcircle/share/add.json           id groupId (a class of the user) words pics picsTip sounds timeLength shareType   {}, kept in classShares
+ * /learning/share/add.json              id words pics picsTip sounds timeLength shareType   {}, kept in learningShares
  * /file/upload.htm                      query path=/upload/..., the file as body   {url}; no ticket needed
  * GET /upload/...                       -                                          the stored file (seeded from standin/files)
  */
@@ -426,6 +428,18 @@ public class WebStandIn {
                 d.put("forbidden", !found.isEmpty());
                 d.put("words", found);
                 return ok(found.isEmpty() ? "" : "文字中含有敏感词", d);
+            case "/clazzcircle/share/add.json":
+            case "/learning/share/add.json":
+                boolean clazz = path.startsWith("/clazzcircle/");
+                JSONObject clazzRow = data.find("classes", "id", f.get("groupId"));
+                if (clazz && (clazzRow == null || !clazzRow.getJSONArray("userIds").contains(uid))) {
+                    return fail(3, "你不在该班级中");
+                }
+                JSONObject share = new JSONObject(new HashMap<String, Object>(f));
+                share.remove("ticket");
+                share.put("userId", uid);
+                data.list(clazz ? "classShares" : "learningShares").add(share);
+                return ok("发布成功", d);
             default:
                 return null;
         }

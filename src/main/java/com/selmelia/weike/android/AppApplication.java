@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.selmelia.andframe.bigapple.db.BasicDao2;
 import com.selmelia.weike.android.db.DBHelper;
+import com.selmelia.weike.android.util.bitmaploader.LocalImageLoaderFace;
 
 /**
  * 应用
@@ -21,5 +22,6 @@ public class AppApplication extends Application {
         super.onCreate();
         application = this;
         BasicDao2.setDatabaseHelper(new DBHelper(this));
+        LocalImageLoaderFace.init(this);
     }
 }

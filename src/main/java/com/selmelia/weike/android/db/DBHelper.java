@@ -71,6 +71,10 @@ public class DBHelper extends SQLiteOpenHelper {
                     + " doc_name TEXT, doc_type INTEGER, sounds TEXT, time_length INTEGER, title TEXT, top_id TEXT,"
                     + " top_pics TEXT, top_share_type INTEGER, top_sounds TEXT, top_words TEXT, user_id TEXT,"
                     + " words TEXT)",
+            "CREATE TABLE learning_circle (id TEXT PRIMARY KEY, owner_user_id TEXT, user_id TEXT, real_name TEXT,"
+                    + " head_icon_url TEXT, words TEXT, pics TEXT, pics_tip TEXT, sounds TEXT, time_length INTEGER,"
+                    + " doc_id TEXT, doc_name TEXT, doc_type INTEGER, doc_size TEXT, doc_path TEXT, creation_time INTEGER,"
+                    + " share_type INTEGER, status INTEGER, comment_data TEXT, praise_data TEXT, local_data INTEGER)",
             // end of friend and circle tables
     };
 

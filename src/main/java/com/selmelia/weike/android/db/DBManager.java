@@ -35,6 +35,7 @@ public class DBManager {
     private static final CircleInfoDao circleInfoDao = new CircleInfoDao();
     private static final CircleShareDao circleShareDao = new CircleShareDao();
     private static final CircleMessageDao circleMessageDao = new CircleMessageDao();
+    private static final LearningCircleDao learningCircleDao = new LearningCircleDao();
 
     public static CircleMemberDao getCircleMemberDao() {
         return circleMemberDao;
@@ -122,5 +123,9 @@ public class DBManager {
 
     public static CircleMessageDao getCircleMessageDao() {
         return circleMessageDao;
+    }
+
+    public static LearningCircleDao getLearningCircleDao() {
+        return learningCircleDao;
     }
 }

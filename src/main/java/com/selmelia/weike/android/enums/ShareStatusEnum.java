@@ -4,8 +4,12 @@ package com.selmelia.weike.android.enums;
  * 分享的发送状态
  */
 public enum ShareStatusEnum {
+    /** 已发送 */
+    SUCCESS(0),
     /** 发送中 */
-    ING(1);
+    ING(1),
+    /** 发送失败 */
+    FAIL(2);
 
     private int value;
 

@@ -227,10 +227,10 @@ public class VideoPlayerActivity extends BaseTitle2Activity{
 			e.printStackTrace();
 		}finally {
 			try {
-				// release runs even after a failed read, and its own RuntimeException is caught so
+				// release runs even after a failed read, and its own exception is caught so
 				// it cannot hide the duration result.
 				retriever.release();
-			}catch (RuntimeException e) {
+			}catch (Exception e) {
 				e.printStackTrace();
 			}
 		}

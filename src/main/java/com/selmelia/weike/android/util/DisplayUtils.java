@@ -1,0 +1,17 @@
+package com.selmelia.weike.android.util;
+
+import android.content.Context;
+
+/**
+ * 屏幕尺寸换算
+ */
+public class DisplayUtils {
+
+    /** 设计稿的宽度（px） */
+    private static final float DESIGN_WIDTH = 720f;
+
+    /** 设计稿上的 px 换成本机屏幕上的 px（按屏幕宽度等比） */
+    public static int getRealPx(Context context, int designPx) {
+        return Math.round(designPx * context.getResources().getDisplayMetrics().widthPixels / DESIGN_WIDTH);
+    }
+}
