@@ -79,8 +79,8 @@ public class FileUtils {
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(60000);
             conn.setDoOutput(true);
-            InputStream in = new FileInputStream(localPath);
             OutputStream out = conn.getOutputStream();
+            InputStream in = new FileInputStream(localPath);
             try {
                 byte[] buf = new byte[8192];
                 int len;
