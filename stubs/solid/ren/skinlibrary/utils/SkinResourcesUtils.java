@@ -11,6 +11,10 @@ public class SkinResourcesUtils {
         return application().getResources().getDrawable(resId);
     }
 
+    public static int getColor(int resId) {
+        return application().getResources().getColor(resId);
+    }
+
     /** The running application, as the library keeps it once the app has started. */
     private static Application application() {
         try {

@@ -4,12 +4,15 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.selmelia.andframe.bigapple.utils.Validators;
+import com.selmelia.weike.android.db.CircleMemberDao;
+import com.selmelia.weike.android.entity.CircleMember;
 import com.selmelia.weike.android.entity.IndexFast;
 import com.selmelia.weike.android.entity.LoginedUser;
 import com.selmelia.weike.android.entity.MyCircle;
 import com.selmelia.weike.android.entity.PublicInfo;
 import com.selmelia.weike.android.entity.notice.Notice;
 import com.selmelia.weike.android.entity.subscription.Subscription;
+import com.selmelia.weike.android.util.remarkname.RemarkNameUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,5 +74,26 @@ public class JsonEntityUtils {
     public static List<PublicInfo> getBindSubList(JSONObject json) {
         JSONArray array = json.getJSONArray("publicList");
         return array == null ? new ArrayList<PublicInfo>() : new ArrayList<PublicInfo>(array.toJavaList(PublicInfo.class));
+    }
+
+    /**
+     * 圈子成员列表（data 的 memberList，每项 circleId userId realName avatarUrl updatestamp canWriteTopic），
+     * 加上显示名后替换该圈子本地的成员；没有时为空列表，本地不变
+     */
+    public static List<CircleMember> getCircleMemberList(JSONObject json, String circleId, CircleMemberDao dao, String loginUserId) {
+        JSONArray array = json.getJSONArray("memberList");
+        List<CircleMember> members = array == null ? new ArrayList<CircleMember>() : new ArrayList<CircleMember>(array.toJavaList(CircleMember.class));
+        for (CircleMember member : members) {
+            member.setShowName(RemarkNameUtil.getShowName(loginUserId, member.getUserId(), member.getRealName()));
+        }
+        dao.addBatchMember(members, circleId);
+        return members;
+    }
+
+    /**
+     * 是否接收圈子新话题提醒（data 的 noticeEnable）："1" 或 "0"，没有时为 ""
+     */
+    public static String getNoticeEnable(JSONObject json) {
+        return getNotNullString(json, "noticeEnable");
     }
 }

@@ -192,7 +192,7 @@ public class ChooseCircleMemberActivity extends SocketServiceActivity implements
                 for (CircleMember circleMember : memberList) {
                     if (targetId.equals(circleMember.getUserId())) {
                         circleMember.setShowName(newRemarkName);
-                        memberAdapter.notifyDataSetChanged(memberList);
+                        memberAdapter.notifyDataSetChanged();
                         break;
                     }
                 }
@@ -322,7 +322,7 @@ public class ChooseCircleMemberActivity extends SocketServiceActivity implements
                         circleMemberDao.modifyRealName(circleId, targetId, realName);
                         circleMember.setShowName(RemarkNameUtil.getShowName(getLoginedUser().getUserId(), circleMember.getUserId(),
                                 circleMember.getRealName()));
-                        memberAdapter.notifyDataSetChanged(memberList);//刷新
+                        memberAdapter.notifyDataSetChanged();//刷新
                         break;
                     }
                 }
@@ -427,9 +427,7 @@ public class ChooseCircleMemberActivity extends SocketServiceActivity implements
                 title.setText("选择新群主");
                 noticeContent.setText("暂无教师成员");
             }
-            // removeAdminList drops whatever sits at index 0, so this relies on changeList having
-            // put the admin first. When adminId matched no member, the first sorted member is left
-            // out instead.
+            // removeAdminList drops index 0 when changeList put the admin there.
             changeAdminList = removeAdminList(memberList);//不包含管理员
             rightBtnArea.setVisibility(View.GONE);
             memberAdapter = new MemberAdapter(this, changeAdminList);
@@ -1080,15 +1078,17 @@ public class ChooseCircleMemberActivity extends SocketServiceActivity implements
     }
     
     /**
-     * Returns a new list without index 0 and leaves the input untouched. Empty or null input gives
-     * an empty list.
+     * Returns a new list without the admin at index 0 and leaves the input untouched. Empty or null
+     * input gives an empty list.
      */
     private List<CircleMember> removeAdminList(List<CircleMember> memberList) {
         
         List<CircleMember> newMembers = new ArrayList<CircleMember>();
         if (!Validators.isEmpty(memberList)) {
             newMembers.addAll(memberList);
-            newMembers.remove(0);
+            if (adminId.equals(memberList.get(0).getUserId())) {
+                newMembers.remove(0);
+            }
         }
         return newMembers;
     }

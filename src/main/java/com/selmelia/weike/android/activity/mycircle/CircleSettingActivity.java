@@ -579,7 +579,7 @@ public class CircleSettingActivity extends BaseActivity {
             public void successCallback(Results result) {
                 ToastUtils.displayTextShort(CircleSettingActivity.this, result.getMessage());
                 circleMemberDao.removeMemberByIds(circleId, getLoginedUser().getUserId());
-                circleInfoDao.updateMemberNum(circle.getMemberNum(), circleId);
+                circleInfoDao.updateMemberNum(circleMemberDao.findMemberCounts(circleId), circleId);
                 circleInfoDao.modifyIn(0, circleId, getLoginedUser().getUserId());
                 getNoticeDB().setBooleanValue("hasQuit" + circleId, true);
                 //发送退出圈子广播
