@@ -14,4 +14,9 @@ public class DisplayUtils {
     public static int getRealPx(Context context, int designPx) {
         return Math.round(designPx * context.getResources().getDisplayMetrics().widthPixels / DESIGN_WIDTH);
     }
+
+    /** dp 换算为像素 */
+    public static float getPxByDp(Context context, float dp) {
+        return dp * context.getResources().getDisplayMetrics().density;
+    }
 }
