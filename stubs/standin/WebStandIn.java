@@ -71,6 +71,7 @@ import java.util.stream.Stream;
  * /system/checkForbiddenWords.json      userId words                               {forbidden: bool, words: [the words found]}
  * /file/upload.htm                      query path=/upload/..., the file as body   {url}; no ticket needed
  * GET /upload/...                       -                                          the stored file (seeded from standin/files)
+ * A file uploaded under /upload/group/{groupId}/ becomes that group's avatar.
  */
 public class WebStandIn {
 
@@ -161,6 +162,13 @@ public class WebStandIn {
                 }
                 Files.createDirectories(file.getParent());
                 Files.write(file, body);
+                String[] parts = target.split("/");
+                synchronized (this.data) {
+                    JSONObject group = parts.length > 4 && "group".equals(parts[2]) ? this.data.group(parts[3]) : null;
+                    if (group != null) {
+                        group.put("avatarUrl", target);
+                    }
+                }
                 JSONObject data = new JSONObject();
                 data.put("url", target);
                 reply(exchange, 200, "application/json;charset=UTF-8", ok("上传成功", data));

@@ -2,16 +2,22 @@ package com.selmelia.weike.android.util;
 
 import android.content.Context;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.selmelia.andframe.bigapple.utils.Validators;
 import com.selmelia.weike.android.common.Constants;
+import com.selmelia.weike.android.entity.LoginedUser;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
 
 /**
  * 文件工具：下载、日志文件、聊天图片和语音文件
@@ -55,6 +61,46 @@ public class FileUtils {
             return false;
         } finally {
             temp.delete();
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
+    }
+
+    /**
+     * 把本地文件上传到网站的 serverPath（如 "/upload/clazzcircle/id.mp4"）
+     * @return 上传后的地址，失败时为 null
+     */
+    public static String uploadFile(LoginedUser loginedUser, String localPath, String serverPath) {
+        HttpURLConnection conn = null;
+        try {
+            conn = (HttpURLConnection) new URL(loginedUser.getWebsiteConfig().getEtohUrl() + "/file/upload.htm?path="
+                    + URLEncoder.encode(serverPath, "UTF-8")).openConnection();
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(60000);
+            conn.setDoOutput(true);
+            OutputStream out = conn.getOutputStream();
+            InputStream in = new FileInputStream(localPath);
+            try {
+                byte[] buf = new byte[8192];
+                int len;
+                while ((len = in.read(buf)) != -1) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                out.close();
+                in.close();
+            }
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                return null;
+            }
+            Scanner scanner = new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A");
+            JSONObject answer = JSON.parseObject(scanner.hasNext() ? scanner.next() : "{}");
+            return answer.getBooleanValue("success") ? answer.getJSONObject("data").getString("url") : null;
+        } catch (IOException e) {
+            LogUtils.error("FileUtils", "upload " + localPath, e);
+            return null;
+        } finally {
             if (conn != null) {
                 conn.disconnect();
             }

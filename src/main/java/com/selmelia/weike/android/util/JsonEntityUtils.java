@@ -38,6 +38,20 @@ public class JsonEntityUtils {
     }
 
     /**
+     * 单聊消息提醒开关（data 的 noticeEnable："1" 开，"0" 关）
+     */
+    public static String getUserEnable(JSONObject json) {
+        return getNotNullString(json, "noticeEnable");
+    }
+
+    /**
+     * 群聊消息提醒开关（data 的 noticeEnable："1" 开，"0" 关）
+     */
+    public static String getGroupEnable(JSONObject json) {
+        return getNotNullString(json, "noticeEnable");
+    }
+
+    /**
      * 最新公告（键同 Notice 的属性）
      */
     public static Notice getLatestNotice(JSONObject json, String userId) {

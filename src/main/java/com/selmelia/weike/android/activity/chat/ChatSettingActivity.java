@@ -203,6 +203,7 @@ public class ChatSettingActivity extends SocketServiceActivity {
     private List<MsgDetail> msgDetailList;
 
     private GroupMemberAdapter memberAdapter;
+    private Callback2 deleteBtnLister; // 删人回调，重建适配器时同样设置
 
     private int toType;
     private Map<String, EtohUser> allUserMap = new HashMap<String, EtohUser>();
@@ -295,6 +296,7 @@ public class ChatSettingActivity extends SocketServiceActivity {
                             showUser, toId, toType, getLoginedUser().getUserId(), getLoginedUser().getUserType(),
                             chatGroupVersionTag);
                     memberGridView.setAdapter(memberAdapter);
+                    memberAdapter.setdeleteBtnLister(deleteBtnLister);
                     chatGroupVersionTag = msgGroup.getIsHigher();
                     if (chatGroupVersionTag == 1) {
                         if (isAdmin) {
@@ -430,6 +432,7 @@ public class ChatSettingActivity extends SocketServiceActivity {
                                 showUser, toId, toType, getLoginedUser().getUserId(), getLoginedUser().getUserType(),
                                 chatGroupVersionTag);
                         memberGridView.setAdapter(memberAdapter);
+                        memberAdapter.setdeleteBtnLister(deleteBtnLister);
                     }
                 }
             }
@@ -915,7 +918,7 @@ public class ChatSettingActivity extends SocketServiceActivity {
                     getLoginedUser().getUserId(), getLoginedUser().getUserType(), chatGroupVersionTag);
             memberGridView.setAdapter(memberAdapter);
 
-            memberAdapter.setdeleteBtnLister(new Callback2() {
+            memberAdapter.setdeleteBtnLister(deleteBtnLister = new Callback2() {
                 @Override
                 public void callback(final Object... params) {
                     if (isdeleting) {
