@@ -1,6 +1,7 @@
 package com.selmelia.weike.android.util;
 
 import android.content.Context;
+import android.content.res.Resources;
 
 /**
  * 屏幕尺寸换算
@@ -18,5 +19,10 @@ public class DisplayUtils {
     /** dp 换算为像素 */
     public static float getPxByDp(Context context, float dp) {
         return dp * context.getResources().getDisplayMetrics().density;
+    }
+
+    /** dp 换算为像素（按系统的屏幕密度） */
+    public static float getPxByDp(float dp) {
+        return dp * Resources.getSystem().getDisplayMetrics().density;
     }
 }

@@ -53,4 +53,34 @@ public class ImageUtils {
         matrix.postRotate(degree);
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
+
+    /**
+     * 把图片缩到长边不超过 1280 像素，以 JPEG 存到 destPath，得到 destPath；源图读不出时为 null
+     */
+    public static Object compressImage(Context context, String srcPath, String destPath) throws IOException {
+        Bitmap bitmap = decode(srcPath, 1280);
+        if (bitmap == null) {
+            return null;
+        }
+        if (!BitmapUtils.saveBitmap2Local(bitmap, destPath, 80)) {
+            throw new IOException("cannot write " + destPath);
+        }
+        return destPath;
+    }
+
+    /** 按 2 的幂缩小读入，使长边接近 maxSide；读不出为 null */
+    static Bitmap decode(String path, int maxSide) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        if (options.outWidth <= 0 || options.outHeight <= 0) {
+            return null;
+        }
+        options.inSampleSize = 1;
+        while (Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= maxSide) {
+            options.inSampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        return BitmapFactory.decodeFile(path, options);
+    }
 }

@@ -4,6 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 
 import com.selmelia.andframe.bigapple.utils.Validators;
@@ -59,5 +62,20 @@ public class CommonDialogUtils {
             });
         }
         return builder.show();
+    }
+
+    /**
+     * 同上，提示文字为 messageColor 色；cancelable 为 false 时返回键不关闭
+     */
+    public static Dialog show(Context context, boolean cancelable, String message, int messageColor, String title,
+            String okText, OkOnclickListner ok, String cancelText, CancelOnclickListner cancel, String neutralText,
+            NeutralOnclickListner neutral, DialogInterface.OnDismissListener onDismiss) {
+        SpannableString text = new SpannableString(message);
+        text.setSpan(new ForegroundColorSpan(messageColor), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        AlertDialog dialog = (AlertDialog) show(context, message, title, okText, ok, cancelText, cancel, neutralText, neutral);
+        dialog.setMessage(text);
+        dialog.setCancelable(cancelable);
+        dialog.setOnDismissListener(onDismiss);
+        return dialog;
     }
 }
