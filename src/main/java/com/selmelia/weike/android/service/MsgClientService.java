@@ -25,6 +25,7 @@ import com.selmelia.weike.android.util.ThreadUtils;
 
 import java.util.ArrayList;
 
+import net.quatenex.weixinserver.message.LoginReadyMessage;
 import net.quatenex.weixinserver.message.httptype.FromClientMsgReaded;
 
 /**
@@ -119,7 +120,8 @@ public class MsgClientService extends Service {
     }
 
     /**
-     * broadcast.type 1：同步群资料（msgGroup、isFromQrCode），完成后通知界面；2：上传消息状态（isRead、msgIds、userId）
+     * broadcast.type 1：同步群资料（msgGroup、isFromQrCode），完成后通知界面；2：上传消息状态（isRead、msgIds、userId）；
+     * 3：消息页下拉刷新，已登录时再发就绪消息，服务器把等着的消息再下发，之后通知界面
      */
     private void doCommand(Intent intent) {
         int type = intent.getIntExtra("broadcast.type", 0);
@@ -136,6 +138,11 @@ public class MsgClientService extends Service {
             object.put("msgIds", msgIds);
             object.put("userId", intent.getStringExtra("userId"));
             msgClient.sendMessage(loginedUser.getUserId(), UUIDUtils.createId(), new FromClientMsgReaded(object.toJSONString()));
+        } else if (type == 3) {
+            if (msgClient.isLogined()) {
+                msgClient.sendMessage(null, null, new LoginReadyMessage(msgClient.readyString()));
+            }
+            sendBroadcast(new Intent(Constants.ACTION_OTHER_WEIXIN_BUSINESS));
         }
     }
 

@@ -465,7 +465,7 @@ public class MsgClient {
     /**
      * 就绪发送
      */
-    private String readyString() {
+    public String readyString() {
         JSONObject object = new JSONObject();
         // setLoginedUser must be called before any connect, since the ready message reads the
         // school id.

@@ -852,6 +852,7 @@ public class Fragment1 extends BaseFragment {
 					int showType = notice.getShowType();// 显示类型:0:焦点图,1:弹窗
 					if (showType == 0) {
 						noticeLayout.setVisibility(View.VISIBLE);
+						noticeViewPager.setVisibility(View.VISIBLE);
 						initViewPager();
 						noticeLayout.setBackgroundColor(Color.parseColor("#dedede"));
 						noticeText.setText("");

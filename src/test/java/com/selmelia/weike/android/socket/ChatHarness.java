@@ -25,6 +25,7 @@ import com.selmelia.weike.android.db.DBHelper;
 import com.selmelia.weike.android.db.NoticeDB;
 import com.selmelia.weike.android.entity.LoginedUser;
 import com.selmelia.weike.android.entity.WebsiteConfig;
+import com.selmelia.weike.android.enums.UserType;
 import com.selmelia.weike.android.helper.ApplicationConfigHelper;
 import com.selmelia.weike.android.service.MsgClientService;
 import com.selmelia.weike.android.tabfragment.BaseFragmentActivity;
@@ -67,7 +68,7 @@ public class ChatHarness implements WpcfClientHandler {
     public static final String PEER = "2001";
 
     public final Application app = RuntimeEnvironment.getApplication();
-    final ChatStandIn chat;
+    public final ChatStandIn chat;
     /** The stand-ins' state: a test may change it between requests. */
     public final StandInData data;
     public final BlockingQueue<AbstractMessage> peerGot = new LinkedBlockingQueue<AbstractMessage>();
@@ -89,6 +90,7 @@ public class ChatHarness implements WpcfClientHandler {
         user.setTicket("ticket-" + ME);
         user.setSchoolId("s1");
         user.setNickName("王老师");
+        user.setUserType(UserType.TEACHER);
         user.setJxhdEnable(true);
         user.setLogin(true);
         WebsiteConfig config = new WebsiteConfig();
@@ -171,7 +173,7 @@ public class ChatHarness implements WpcfClientHandler {
     }
 
     /** The peer sends the message to the user or group, as the server would push it; gives the message id. */
-    String push(String to, AbstractMessage m) {
+    public String push(String to, AbstractMessage m) {
         return push(to, m, UUIDUtils.createId());
     }
 
@@ -212,7 +214,7 @@ public class ChatHarness implements WpcfClientHandler {
     }
 
     /** The messages of the type that the app sent to the server so far, with their message ids. */
-    <T extends AbstractMessage> List<T> sent(Class<T> type) {
+    public <T extends AbstractMessage> List<T> sent(Class<T> type) {
         return sent(type, null);
     }
 
@@ -265,7 +267,7 @@ public class ChatHarness implements WpcfClientHandler {
     }
 
     /** Rows of the table that match the condition. */
-    long count(String tableAndWhere, String... args) {
+    public long count(String tableAndWhere, String... args) {
         return DatabaseUtils.longForQuery(db.getReadableDatabase(), "SELECT count(*) FROM " + tableAndWhere, args);
     }
 

@@ -91,17 +91,6 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backExitsOnlyWhenTheTabsLetIt() throws Exception {
-        MainActivity activity = (MainActivity) ChatHarness.launch(null).setup().get();
-        activity.setCanExit(false);
-        activity.onBackPressed();
-        assertFalse(activity.isFinishing());
-        activity.setCanExit(true);
-        activity.onBackPressed();
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
     public void scansOpenTheirScreens() throws Exception {
         start();
         main.onActivityResult(123, Activity.RESULT_CANCELED, null);

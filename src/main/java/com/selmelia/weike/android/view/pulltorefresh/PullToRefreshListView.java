@@ -1,0 +1,28 @@
+package com.selmelia.weike.android.view.pulltorefresh;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ListView;
+
+/**
+ * 可下拉刷新的 ListView
+ */
+public class PullToRefreshListView extends PullToRefreshBase<ListView> {
+
+    public PullToRefreshListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected ListView createRefreshableView(Context context) {
+        return new ListView(context);
+    }
+
+    @Override
+    protected boolean isReadyForPull() {
+        ListView list = getRefreshableView();
+        View first = list.getChildAt(0);
+        return first == null || list.getFirstVisiblePosition() == 0 && first.getTop() >= list.getPaddingTop();
+    }
+}
