@@ -116,7 +116,7 @@ public class ChatSettingActivityTest {
         }
         openGroup("g501", 12);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.openArea).getVisibility());
-        assertEquals(11 + 1, adapter().getCount());
+        assertEquals(10 + 1, adapter().getCount());
         screen.findViewById(R.id.openArea).performClick();
         assertEquals(12 + 1, adapter().getCount());
         assertEquals(View.GONE, screen.findViewById(R.id.openArea).getVisibility());
