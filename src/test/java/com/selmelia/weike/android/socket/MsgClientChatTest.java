@@ -168,7 +168,8 @@ public class MsgClientChatTest {
         for (AbstractMessage part : good) {
             h.push(ME, part, goodId);
         }
-        waitFor(() -> details.getMsgDetail("x2", ME) != null);
+        // the notification is the handler's last step: once it is up, nothing of this test runs on into the next
+        waitFor(() -> details.getMsgDetail("x2", ME) != null && h.notification(PEER) != null);
         assertEquals(big, details.getMsgDetail("x2", ME).getContent());
         assertNull(details.getMsgDetail("x1", ME));
     }
