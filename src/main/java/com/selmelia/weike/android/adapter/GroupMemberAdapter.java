@@ -17,6 +17,7 @@ import com.selmelia.weike.android.interfaces.Callback2;
 import com.selmelia.weike.android.util.BitmapUtils;
 import com.selmelia.weike.android.util.remarkname.RemarkNameUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.quatenex.weixinserver.enums.ToType;
@@ -42,7 +43,8 @@ public class GroupMemberAdapter extends BaseAdapter {
         this.context = context;
         this.adminId = adminId;
         this.canDelete = showDelete;
-        this.users = users;
+        // 复制一份：界面在后台线程里增删它的列表，只经 notifyDataSetChanged 换进来
+        this.users = new ArrayList<EtohUser>(users);
         this.groupId = groupId;
         this.toType = toType;
         this.loginUserId = loginUserId;
@@ -65,7 +67,7 @@ public class GroupMemberAdapter extends BaseAdapter {
 
     /** 换成这些成员，并进入或退出删除状态 */
     public void notifyDataSetChanged(List<EtohUser> users, boolean showDelete) {
-        this.users = users;
+        this.users = new ArrayList<EtohUser>(users);
         notifyDataSetChanged(showDelete);
     }
 
