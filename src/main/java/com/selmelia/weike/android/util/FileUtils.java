@@ -43,18 +43,7 @@ public class FileUtils {
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return false;
             }
-            InputStream in = conn.getInputStream();
-            OutputStream out = new FileOutputStream(temp);
-            try {
-                byte[] buf = new byte[8192];
-                int len;
-                while ((len = in.read(buf)) != -1) {
-                    out.write(buf, 0, len);
-                }
-            } finally {
-                out.close();
-                in.close();
-            }
+            copy(conn.getInputStream(), new FileOutputStream(temp));
             return temp.renameTo(file);
         } catch (IOException e) {
             e.printStackTrace();
@@ -80,17 +69,7 @@ public class FileUtils {
             conn.setReadTimeout(60000);
             conn.setDoOutput(true);
             OutputStream out = conn.getOutputStream();
-            InputStream in = new FileInputStream(localPath);
-            try {
-                byte[] buf = new byte[8192];
-                int len;
-                while ((len = in.read(buf)) != -1) {
-                    out.write(buf, 0, len);
-                }
-            } finally {
-                out.close();
-                in.close();
-            }
+            copy(new FileInputStream(localPath), out);
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
@@ -104,6 +83,20 @@ public class FileUtils {
             if (conn != null) {
                 conn.disconnect();
             }
+        }
+    }
+
+    /** 把 in 全部写到 out，再关闭两者 */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buf = new byte[8192];
+            int len;
+            while ((len = in.read(buf)) != -1) {
+                out.write(buf, 0, len);
+            }
+        } finally {
+            out.close();
+            in.close();
         }
     }
 

@@ -20,7 +20,6 @@ import com.selmelia.weike.android.helper.ApplicationConfigHelper;
 import com.selmelia.weike.android.socket.ChatHarness;
 import com.selmelia.weike.android.util.FileUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,26 +34,17 @@ import java.time.Duration;
 
 /** Voice clips on the buttons of a screen, from local files and from the web stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class MediaPlayerModelTest {
+public class MediaPlayerModelTest extends ChatHarness.PerTest {
 
-    private ChatHarness h;
     private Activity activity;
     private ImageButton first;
     private ImageButton second;
 
     @Before
     public void setUp() throws Exception {
-        h = new ChatHarness();
         activity = (Activity) ChatHarness.launch(null).setup().get();
         first = new ImageButton(activity);
         second = new ImageButton(activity);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        if (h != null) {
-            h.stop();
-        }
     }
 
     @Test

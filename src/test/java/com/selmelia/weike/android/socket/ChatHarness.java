@@ -284,4 +284,32 @@ public class ChatHarness implements WpcfClientHandler {
     public void messageResponsed(String serverName, String messageId, int command, byte[] body) {
         peerGot.add(AbstractMessage.fromBytes(command, body));
     }
+
+    /** A test class's base: a new harness before each test, stopped after it (unless the test set it to null). */
+    public abstract static class PerTest {
+
+        protected ChatHarness h;
+
+        @org.junit.Before
+        public void startHarness() throws Exception {
+            h = new ChatHarness();
+        }
+
+        @org.junit.After
+        public void stopHarness() throws Exception {
+            if (h != null) {
+                h.stop();
+            }
+        }
+    }
+
+    /** Also the app launched and its chat service running before each test. */
+    public abstract static class Launched extends PerTest {
+
+        @org.junit.Before
+        public void launchApp() throws Exception {
+            launch(null).setup();
+            h.runStartedService();
+        }
+    }
 }

@@ -29,8 +29,6 @@ import net.quatenex.weixinserver.message.httptype.resp.GroupAtRespMessage;
 import net.quatenex.weixinserver.message.httptype.resp.ToClientMsgStatusRespMessage;
 import net.quatenex.weixinserver.message.resp.ToClientMsgRespMessage;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,20 +40,9 @@ import java.util.List;
 
 /** Chat messages pushed to the client that MsgClientService runs: stored, listed, counted, answered. */
 @RunWith(RobolectricTestRunner.class)
-public class MsgClientChatTest {
+public class MsgClientChatTest extends ChatHarness.PerTest {
 
-    private ChatHarness h;
     private final MsgDetailDaoAdapter details = DBManager.getMsgDetailDaoAdapter();
-
-    @Before
-    public void setUp() throws Exception {
-        h = new ChatHarness();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        h.stop();
-    }
 
     @Test
     public void onlineMessagesAreStoredListedCountedAndNotified() throws Exception {

@@ -25,8 +25,6 @@ import net.quatenex.weixinserver.message.httptype.GroupDetailVersionII;
 import net.quatenex.weixinserver.message.httptype.ToClientMsgStatusMessage;
 import net.quatenex.weixinserver.message.httptype.resp.GroupDetailVersionIIResp;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,19 +36,7 @@ import java.util.List;
 
 /** The connection MsgClientService keeps: login, sending, group requests, reconnect and kick-out. */
 @RunWith(RobolectricTestRunner.class)
-public class MsgClientConnectionTest {
-
-    private ChatHarness h;
-
-    @Before
-    public void setUp() throws Exception {
-        h = new ChatHarness();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        h.stop();
-    }
+public class MsgClientConnectionTest extends ChatHarness.PerTest {
 
     private List<Boolean> socketStates() {
         List<Boolean> states = new ArrayList<Boolean>();

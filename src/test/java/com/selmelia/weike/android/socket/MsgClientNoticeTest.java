@@ -33,8 +33,6 @@ import net.quatenex.weixinserver.message.resp.ToClientNoticeRespMessage;
 import net.quatenex.weixinserver.message.resp.ToClientRequestHandledRespMessage;
 import net.quatenex.weixinserver.message.resp.ToRequestFriendRespMessage;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,20 +45,9 @@ import java.util.List;
 
 /** Notices, circles, public accounts and friends pushed to the client that MsgClientService runs. */
 @RunWith(RobolectricTestRunner.class)
-public class MsgClientNoticeTest {
+public class MsgClientNoticeTest extends ChatHarness.PerTest {
 
-    private ChatHarness h;
     private final CircleListDao circles = DBManager.getCircleListDao();
-
-    @Before
-    public void setUp() throws Exception {
-        h = new ChatHarness();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        h.stop();
-    }
 
     private void notice(int type, String targetId, String prompt, String ext) {
         h.push(new ToClientNoticeMessage(type, targetId, prompt, ext));

@@ -60,7 +60,6 @@ import net.quatenex.weixinserver.message.LoginReadyMessage;
 import net.quatenex.weixinserver.message.ToClientNoticeMessage;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -82,23 +81,16 @@ import java.util.concurrent.Callable;
 
 /** The 消息 tab as the app starts it in MainActivity, against the web and chat stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-public class Fragment1Test {
+public class Fragment1Test extends ChatHarness.PerTest {
 
     private static final long H = 3600 * 1000L;
     private final long now = System.currentTimeMillis();
-    private ChatHarness h;
     private ActivityController<? extends Activity> controller;
     private MainActivity main;
-
-    @Before
-    public void setUp() throws Exception {
-        h = new ChatHarness();
-    }
 
     @After
     public void tearDown() throws Exception {
         area(null);
-        h.stop();
     }
 
     @Test

@@ -20,8 +20,6 @@ import com.selmelia.weike.android.socket.ChatHarness;
 
 import net.quatenex.weixinserver.enums.ToType;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,22 +32,9 @@ import java.util.List;
 
 /** The group page that a scanned group QR code opens (BaseActivityUtils starts it with "chatGroupId"). */
 @RunWith(RobolectricTestRunner.class)
-public class ChatGroupInfoActivityTest {
+public class ChatGroupInfoActivityTest extends ChatHarness.Launched {
 
-    private ChatHarness h;
     private ChatGroupInfoActivity screen;
-
-    @Before
-    public void setUp() throws Exception {
-        h = new ChatHarness();
-        ChatHarness.launch(null).setup();
-        h.runStartedService();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        h.stop();
-    }
 
     @Test
     public void aStoredGroupIsShownWithItsOwnersName() throws Exception {

@@ -39,7 +39,6 @@ import net.quatenex.weixinserver.enums.MsgType;
 import net.quatenex.weixinserver.enums.ToType;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,24 +54,15 @@ import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChatSettingActivityTest {
+public class ChatSettingActivityTest extends ChatHarness.Launched {
 
     private static final int GROUP = ToType.GROUP.getValue();
-    private ChatHarness h;
     private ChatSettingActivity screen;
-
-    @Before
-    public void setUp() throws Exception {
-        h = new ChatHarness();
-        ChatHarness.launch(null).setup();
-        h.runStartedService();
-    }
 
     @After
     public void tearDown() throws Exception {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
-        h.stop();
     }
 
     @Test

@@ -39,7 +39,6 @@ import com.selmelia.weike.android.socket.ChatHarness;
 import com.selmelia.weike.android.util.FileUtils;
 import com.selmelia.weike.android.util.bitmaploader.LocalImageLoaderFaceTest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,27 +56,20 @@ import java.util.Arrays;
 
 /** The post-a-video screen as another screen opens it after recording, against the web stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class VideoPlayerActivityTest {
+public class VideoPlayerActivityTest extends ChatHarness.PerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private ChatHarness h;
     private File video;
     private File thumb;
 
     @Before
     public void setUp() throws Exception {
-        h = new ChatHarness();
         LoginedUser user = ApplicationConfigHelper.getLastLoginedUserInfo();
         user.setClassList(Arrays.asList(clazz("c301", "三年级一班"), clazz("c302", "三年级二班")));
         ApplicationConfigHelper.setLastLoginedUserInfo(user);
         ChatHarness.launch(null).setup();
         video = recording("v1", "3000");
         thumb = new File(video.getPath().replace(".mp4", ".jpg"));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        h.stop();
     }
 
     @Test

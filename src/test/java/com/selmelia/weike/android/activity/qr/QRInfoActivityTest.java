@@ -25,8 +25,6 @@ import com.selmelia.weike.android.enums.QRCodeEnum;
 import com.selmelia.weike.android.helper.ApplicationConfigHelper;
 import com.selmelia.weike.android.socket.ChatHarness;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,23 +37,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
-public class QRInfoActivityTest {
+public class QRInfoActivityTest extends ChatHarness.Launched {
 
     private static final String URL = "http://qr.example/qrCode.htm?objectId=g501&qrcodeType=7";
-    private ChatHarness h;
     private QRInfoActivity screen;
-
-    @Before
-    public void setUp() throws Exception {
-        h = new ChatHarness();
-        ChatHarness.launch(null).setup();
-        h.runStartedService();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        h.stop();
-    }
 
     @Test
     public void theGroupCardShowsItsCodeIsSavedAndSharedIntoAChat() throws Exception {

@@ -14,7 +14,6 @@ import net.quatenex.weixinserver.message.common.SplitedMessage;
 import net.quatenex.weixinserver.message.httptype.GroupDetailVersionII;
 import net.quatenex.weixinserver.message.httptype.resp.GroupDetailVersionIIResp;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,20 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class SocketServiceActivityTest {
-
-    private ChatHarness h;
-
-    @After
-    public void tearDown() throws Exception {
-        h.stop();
-    }
+public class SocketServiceActivityTest extends ChatHarness.Launched {
 
     @Test
     public void boundToTheChatServiceItSendsAndWaitsForReplies() throws Exception {
-        h = new ChatHarness();
-        ChatHarness.launch(null).setup();
-        h.runStartedService();
         ActivityController<SocketServiceActivity> controller = Robolectric.buildActivity(SocketServiceActivity.class).setup();
         SocketServiceActivity screen = controller.get();
 

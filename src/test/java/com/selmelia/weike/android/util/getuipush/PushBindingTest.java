@@ -14,8 +14,6 @@ import com.selmelia.weike.android.socket.ChatHarness;
 import com.selmelia.weike.android.tabfragment.BaseFragmentActivity;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,19 +21,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushBindingTest {
-
-    private ChatHarness h;
-
-    @Before
-    public void setUp() throws Exception {
-        h = new ChatHarness();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        h.stop();
-    }
+public class PushBindingTest extends ChatHarness.PerTest {
 
     @Test
     public void oppoPhoneBindsItsIdAtLaunchAndUnbindsIt() throws Exception {
