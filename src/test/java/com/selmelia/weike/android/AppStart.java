@@ -15,8 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The app's start (README): starts the web and chat stand-ins on this machine, stores the user 1001 as a login
- * would (his website settings pointing at both), points the time look-ups at the web stand-in, launches the
+ * The app's start (README): starts the web and chat stand-ins on this machine, stores the user 1001 and his home
+ * page's modules as a login would (his website settings pointing at both), points the time look-ups at the web stand-in, launches the
  * manifest's launcher activity, as a phone would, with Robolectric as the host, waits until the chat connection is
  * up and prints what the first screen shows. Kept out of the normal test run; run with -Dtest=AppStart.
  */

@@ -846,16 +846,8 @@ public class Fragment7 extends BaseFragment{
 			}
 		});
 
-		// These later blocks decide the final state of qunliao, line2 and line5 by user type
-		// alone, overriding line2 as set by the notice check above.
-		if (getLoginedUser().getUserType() == UserType.TEACHER) {
-			qunliao.setVisibility(View.VISIBLE);
-			line2.setVisibility(View.VISIBLE);
-		} else {
-			qunliao.setVisibility(View.GONE);
-			line2.setVisibility(View.GONE);
-		}
-
+		// The group-chat entry and its divider line5 follow the user type; line2 stays with the
+		// notice entry above.
 		if (getLoginedUser().getUserType() == UserType.TEACHER) {
 			qunliao.setVisibility(View.VISIBLE);
 			line5.setVisibility(View.VISIBLE);
@@ -1753,7 +1745,8 @@ public class Fragment7 extends BaseFragment{
 				holder = (MsgItemHolder) convertView.getTag();
 			}
 
-			holder.statusIv.setImageResource(msgItem.getRead() > 0?
+			// read is 1 for a read item and 0 for an unread one, which gets the unread dot.
+			holder.statusIv.setImageResource(msgItem.getRead() == 0?
 					R.drawable.img_index_dot_xxtx_unread :R.drawable.img_index_dot_xxtx);
 			TextViewHtmlUtil.setTextByBqImg(getContext(), holder.contentTv, msgItem.getContent(), dp14, dp14);
 			holder.timeTv.setText(DateUtils.getMsgLatestTimeString(msgItem.getReceiveTime()));

@@ -43,11 +43,12 @@ public class MainActivity extends BaseFragmentActivity {
     /** 服务器下发最新公告的提醒类型（NOTIFICATION_BROADCAST 的 new_msg） */
     private static final int NOTICE_LATEST = 13;
 
-    /** 底部标签的名称与其页面；其他标签的页面（如首页）在这里加一行 */
+    /** 底部标签的名称与其页面；其他标签的页面在这里加一行 */
     private static final Map<String, Class<? extends BaseFragment>> TAB_PAGES = new HashMap<String, Class<? extends BaseFragment>>();
 
     static {
         TAB_PAGES.put("消息", Fragment1.class);
+        TAB_PAGES.put("首页", Fragment7.class);
     }
 
     private ViewGroup footerTabs;
@@ -70,6 +71,8 @@ public class MainActivity extends BaseFragmentActivity {
                 callTabs(CommandEnum.REFRESH_MSG_CALLBACK.getValue(), tabs[currentTab] instanceof Fragment1);
             } else {
                 callTabs(CommandEnum.MSG_MSGLIST.getValue(), false);
+                // 首页的最新消息也按新消息刷新
+                callTabs(CommandEnum.REFRESH_MSG_CALLBACK.getValue(), false);
             }
         }
     };
@@ -108,6 +111,13 @@ public class MainActivity extends BaseFragmentActivity {
             }
         }
         showTab(getIntent().getIntExtra("currentTab", 0));
+    }
+
+    /** 用户恢复、各标签页建好后，按存下的模块列表显示首页的常用模块和快捷菜单 */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        callTabs(CommandEnum.REFRESH_FUNCTION_MODULE_LIST.getValue());
     }
 
     /** 各底部标签的页面放进 main_content（重建时用系统恢复的） */

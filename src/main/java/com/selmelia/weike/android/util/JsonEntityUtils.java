@@ -5,11 +5,16 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.selmelia.andframe.bigapple.utils.Validators;
 import com.selmelia.weike.android.db.CircleMemberDao;
+import com.selmelia.weike.android.db.DBManager;
+import com.selmelia.weike.android.db.NoticeDB;
+import com.selmelia.weike.android.db.StudyBaoFastDao;
 import com.selmelia.weike.android.entity.CircleMember;
 import com.selmelia.weike.android.entity.IndexFast;
 import com.selmelia.weike.android.entity.LoginedUser;
 import com.selmelia.weike.android.entity.MyCircle;
 import com.selmelia.weike.android.entity.PublicInfo;
+import com.selmelia.weike.android.entity.StudyBaoFast;
+import com.selmelia.weike.android.entity.banner.BannerPic;
 import com.selmelia.weike.android.entity.notice.Notice;
 import com.selmelia.weike.android.entity.subscription.Subscription;
 import com.selmelia.weike.android.util.remarkname.RemarkNameUtil;
@@ -30,6 +35,29 @@ public class JsonEntityUtils {
             return new ArrayList<IndexFast>();
         }
         return JSON.parseArray(json, IndexFast.class);
+    }
+
+    /**
+     * 首页轮播图（存下的 data 文本：pictures，每项 imgUrl clickUrl sequence）；空文本或没有时为空列表
+     */
+    public static List<BannerPic> getIndexBanner(String json) {
+        JSONArray array = Validators.isEmpty(json) ? null : JSON.parseObject(json).getJSONArray("pictures");
+        return array == null ? new ArrayList<BannerPic>() : new ArrayList<BannerPic>(array.toJavaList(BannerPic.class));
+    }
+
+    /**
+     * 我的应用（data 的 appList，键同 StudyBaoFast 的属性）替换该用户本地存的应用（首页推荐其中 homePage 为 1 的）
+     */
+    public static List<StudyBaoFast> getStudyBaoRecommendList(JSONObject json, String userId, boolean isNew, NoticeDB noticeDB) {
+        JSONArray array = json.getJSONArray("appList");
+        List<StudyBaoFast> apps = array == null ? new ArrayList<StudyBaoFast>() : new ArrayList<StudyBaoFast>(array.toJavaList(StudyBaoFast.class));
+        for (StudyBaoFast app : apps) {
+            app.setOwnerUserId(userId);
+        }
+        StudyBaoFastDao dao = DBManager.getStudyBaoFastDao();
+        dao.removeStudyBaoRecommendByUserId(userId);
+        dao.batchAddStudyBaoRecommend(apps);
+        return apps;
     }
 
     /**

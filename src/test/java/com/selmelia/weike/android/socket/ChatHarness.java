@@ -1,6 +1,7 @@
 package com.selmelia.weike.android.socket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +15,14 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.selmelia.base.wpcf.WpcfClient;
 import com.selmelia.base.wpcf.WpcfClientHandler;
 import com.selmelia.base.wpcf.WpcfCodec.Frame;
 import com.selmelia.base.wpcf.util.UUIDUtils;
+import com.selmelia.weike.android.R;
 import com.selmelia.weike.android.activity.BaseActivity;
 import com.selmelia.weike.android.activity.BaseActivity2;
 import com.selmelia.weike.android.db.DBHelper;
@@ -43,8 +47,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -60,12 +67,17 @@ import standin.WebStandIn;
  * For the MsgClient tests: both stand-ins on one StandInData, the user 1001 stored as a login stores him, with
  * website settings that point at the stand-ins, MsgClientService started as the app starts it, and the user 2001
  * logged in with a plain WpcfClient, pushing to 1001 through the chat stand-in where the server would.
- * Also used by the app's start and the shell's tests: they launch the app, which starts the service itself.
+ * Also used by the app's start and the shell's tests: they launch the app, which starts the service itself. The user's
+ * home page modules are stored with him, as the login stores them.
  */
 public class ChatHarness implements WpcfClientHandler {
 
     public static final String ME = "1001";
     public static final String PEER = "2001";
+    /** The user's home page modules (IndexFast's fields), as the login stores them. */
+    private static final String MODULES = "[{code:'txl',moduleName:'通讯录',displayOrder:1},{code:'bjtz',moduleName:'班级通知',displayOrder:2},"
+            + "{code:'dwtz',moduleName:'单位通知',displayOrder:3},{code:'fcj',moduleName:'发成绩',displayOrder:4},"
+            + "{code:'xyfc',moduleName:'校园风采',moduleType:1,moduleUrl:'{web}/upload/banner.png',modulePic:'{web}/upload/head.png',displayOrder:5}]";
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final ChatStandIn chat;
@@ -78,6 +90,7 @@ public class ChatHarness implements WpcfClientHandler {
     private final WpcfClient peer;
     private final DBHelper db = new DBHelper(app);
     private ServiceController<MsgClientService> service;
+    private ActivityController<? extends Activity> launched;
 
     public ChatHarness() throws Exception {
         data = StandInData.load();
@@ -99,6 +112,8 @@ public class ChatHarness implements WpcfClientHandler {
         config.setSocketPort(port);
         user.setWebsiteConfig(config);
         ApplicationConfigHelper.setLastLoginedUserInfo(user);
+        // the home page's modules, which the login stores with the user
+        noticeDB().setStringValue("index_fast_module", MODULES.replace("{web}", url));
         peer = login(PEER, this);
     }
 
@@ -149,6 +164,15 @@ public class ChatHarness implements WpcfClientHandler {
             launch.putExtras(extras);
         }
         return Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
+    }
+
+    /** Launches the app as a phone does (again: the last launch is left in the background). */
+    public Activity relaunch() throws Exception {
+        if (launched != null) {
+            launched.pause().stop();
+        }
+        launched = launch(null).setup();
+        return launched.get();
     }
 
     /** The web stand-in's time responder, for the JVM's http.proxyPort. */
@@ -242,6 +266,42 @@ public class ChatHarness implements WpcfClientHandler {
         }
     }
 
+    /** Polls, moving the main looper's clock on (screens that debounce and delay). */
+    public static void waitWithClock(Callable<Boolean> condition) throws Exception {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.call();
+        });
+    }
+
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The view in an open popup window (as a tab's quick menu) of the app, or null while none is open. */
+    public static View popupView(Activity activity, int id) {
+        ShadowWindowManagerImpl windows = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
+        for (View window : windows.getViews()) {
+            if (window.findViewById(id) != null) {
+                return window.findViewById(id);
+            }
+        }
+        return null;
+    }
+
+    /** Opens the tab's quick menu (unless open) and picks the entry: the menu closes and the screen opens. */
+    public static Intent menuPick(Activity activity, int id, Class<?> screen) {
+        if (popupView(activity, id) == null) {
+            activity.findViewById(R.id.topPupopBtnArea).performClick();
+        }
+        assertEquals(View.VISIBLE, popupView(activity, id).getVisibility());
+        popupView(activity, id).performClick();
+        assertNull(popupView(activity, id));
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
     List<Intent> broadcasts(String action) {
         List<Intent> list = new ArrayList<Intent>();
         for (Intent intent : new ArrayList<Intent>(shadowOf(app).getBroadcastIntents())) {
@@ -262,8 +322,12 @@ public class ChatHarness implements WpcfClientHandler {
         return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
-    NoticeDB noticeDB() {
+    public NoticeDB noticeDB() {
         return new NoticeDB(app, ME);
+    }
+
+    public void sql(String sql, Object... args) {
+        db.getWritableDatabase().execSQL(sql, args);
     }
 
     /** Rows of the table that match the condition. */

@@ -2,6 +2,10 @@ package com.selmelia.weike.android.tabfragment;
 
 import static com.selmelia.weike.android.socket.ChatHarness.ME;
 import static com.selmelia.weike.android.socket.ChatHarness.PEER;
+import static com.selmelia.weike.android.socket.ChatHarness.menuPick;
+import static com.selmelia.weike.android.socket.ChatHarness.popupView;
+import static com.selmelia.weike.android.socket.ChatHarness.text;
+import static com.selmelia.weike.android.socket.ChatHarness.waitWithClock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,14 +13,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -40,7 +42,6 @@ import com.selmelia.weike.android.activity.clazzcircle.ClassSendNoticeActivity;
 import com.selmelia.weike.android.activity.mycircle.MyCircleActivity;
 import com.selmelia.weike.android.activity.subscription.SubscriptionMsgListActivity;
 import com.selmelia.weike.android.activity.unitnotice.UnitNoticeActivity;
-import com.selmelia.weike.android.db.DBHelper;
 import com.selmelia.weike.android.db.NoticeDB;
 import com.selmelia.weike.android.entity.Clazz;
 import com.selmelia.weike.android.entity.HomePageMsg;
@@ -64,21 +65,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** The 消息 tab as the app starts it in MainActivity, against the web and chat stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,7 +83,6 @@ public class Fragment1Test {
     private static final long H = 3600 * 1000L;
     private final long now = System.currentTimeMillis();
     private ChatHarness h;
-    private ActivityController<? extends Activity> controller;
     private MainActivity main;
 
     @Before
@@ -116,13 +111,13 @@ public class Fragment1Test {
         db.addIntVal("conversation_count:" + PEER, 2);
         db.addIntVal("conversation_count:g501", 5);
         db.setBooleanValue("notice:g5012", false);
-        sql("INSERT INTO subscription (id, user_id, name, content, update_time) VALUES ('pub1', ?, '学校公众号', '本周食谱', ?)", ME,
+        h.sql("INSERT INTO subscription (id, user_id, name, content, update_time) VALUES ('pub1', ?, '学校公众号', '本周食谱', ?)", ME,
                 DateUtils.date2StringBySecond(new Date(now - 2 * H)));
-        sql("INSERT INTO sub_msg_detail (id, user_id, public_id, readed) VALUES ('m1', ?, 'pub1', 0)", ME);
-        sql("INSERT INTO attendance_history VALUES ('s9', ?, '已到校')", now - 1800000);
+        h.sql("INSERT INTO sub_msg_detail (id, user_id, public_id, readed) VALUES ('m1', ?, 'pub1', 0)", ME);
+        h.sql("INSERT INTO attendance_history VALUES ('s9', ?, '已到校')", now - 1800000);
         new PreferenceModel(h.app).saveSystemProperties("attendance_unreadnum" + ME, 1, Types.INTEGER);
-        sql("INSERT INTO my_circle (id, owner_id, name, share_time, unReadStatus) VALUES ('q701', ?, '读书圈', ?, 1)", ME, now - 4 * H);
-        sql("INSERT INTO circle_message (id, circle_id, ower_user_id, status) VALUES ('cm1', 'q701', ?, 1)", ME);
+        h.sql("INSERT INTO my_circle (id, owner_id, name, share_time, unReadStatus) VALUES ('q701', ?, '读书圈', ?, 1)", ME, now - 4 * H);
+        h.sql("INSERT INTO circle_message (id, circle_id, ower_user_id, status) VALUES ('cm1', 'q701', ?, 1)", ME);
         start();
 
         assertEquals(Arrays.asList("三年级一班家长群", "平安考勤消息", "学校公众号", "张妈妈", "读书圈"), titles());
@@ -141,7 +136,7 @@ public class Fragment1Test {
 
         // a new message from the chat server: the conversation moves up and the badge follows
         h.push(ME, ChatHarness.msg("x1", null, "明天见", null));
-        waitFor(() -> "6".contentEquals(badge().getText()));
+        waitWithClock(() -> "6".contentEquals(badge().getText()));
         assertEquals("张妈妈", titles().get(1));
         assertEquals("3", text(row("张妈妈"), R.id.item_unread));
     }
@@ -150,7 +145,7 @@ public class Fragment1Test {
     public void pinAndUnpin() throws Exception {
         home(1, PEER, "张妈妈", now - 2 * H, 0);
         home(1, "2002", "Tom Liu", now - H, 0);
-        sql("INSERT INTO my_circle (id, owner_id, name, share_time) VALUES ('q701', ?, '读书圈', ?)", ME, now - 3 * H);
+        h.sql("INSERT INTO my_circle (id, owner_id, name, share_time) VALUES ('q701', ?, '读书圈', ?)", ME, now - 3 * H);
         start();
         assertEquals(Arrays.asList("Tom Liu", "张妈妈", "读书圈"), titles());
         menu("读书圈", "置顶");
@@ -166,9 +161,9 @@ public class Fragment1Test {
     public void deletingAConversationTakesItsMessagesDraftsAndFiles() throws Exception {
         home(1, PEER, "张妈妈", now - H, 0);
         home(8, "8", "系统消息", now - 2 * H, 0);
-        sql("INSERT INTO msg_detail (id, user_id, to_type, to_id, msg_type, content) VALUES ('d1', ?, 1, ?, 2, 'img1')", ME, PEER);
-        sql("INSERT INTO msg_detail_sub (user_id, to_type, to_id, msg_id) VALUES (?, 1, ?, 'd0')", ME, PEER);
-        sql("INSERT INTO notice_category (id, user_id, super_type, msg_count, msg_unread) VALUES ('nc1', ?, 8, 3, 2), ('nc2', ?, 8, 1, 1)", ME, ME);
+        h.sql("INSERT INTO msg_detail (id, user_id, to_type, to_id, msg_type, content) VALUES ('d1', ?, 1, ?, 2, 'img1')", ME, PEER);
+        h.sql("INSERT INTO msg_detail_sub (user_id, to_type, to_id, msg_id) VALUES (?, 1, ?, 'd0')", ME, PEER);
+        h.sql("INSERT INTO notice_category (id, user_id, super_type, msg_count, msg_unread) VALUES ('nc1', ?, 8, 3, 2), ('nc2', ?, 8, 1, 1)", ME, ME);
         File image = new File(FileUtils.getDrawableFileName("img1/l"));
         assertTrue(image.getParentFile().mkdirs() && image.createNewFile());
         new NoticeDB(h.app, ME).setStringValue("chat_draft1" + PEER, "草稿");
@@ -177,7 +172,7 @@ public class Fragment1Test {
         menu("张妈妈", "删除");
         menu("系统消息", "删除");
         assertEquals(Collections.emptyList(), titles());
-        waitFor(() -> h.data.rows("readNoticeCategories").size() == 2 && !image.exists());
+        waitWithClock(() -> h.data.rows("readNoticeCategories").size() == 2 && !image.exists());
         assertEquals(0, h.count("home_page_msg_list") + h.count("msg_detail") + h.count("msg_detail_sub"));
         assertEquals(2, h.count("notice_category WHERE msg_count = 0 AND msg_unread = 0"));
         assertEquals("", new NoticeDB(h.app, ME).getStringValue("chat_draft1" + PEER));
@@ -197,16 +192,16 @@ public class Fragment1Test {
         pull();
         PullToRefreshListView area = (PullToRefreshListView) view(R.id.contentArea);
         assertTrue(area.isRefreshing());
-        waitFor(() -> h.sent(LoginReadyMessage.class).size() == 2 && !area.isRefreshing());
+        waitWithClock(() -> h.sent(LoginReadyMessage.class).size() == 2 && !area.isRefreshing());
         assertEquals(Arrays.asList("Tom Liu", "张妈妈"), titles());
-        waitFor(() -> "notice n20".contentEquals(text(main.getWindow().getDecorView(), R.id.noticeText)));
+        waitWithClock(() -> "notice n20".contentEquals(text(view(R.id.message), R.id.noticeText)));
     }
 
     @Test
     public void noticesAreClosedForGoodByTheirCloseButton() throws Exception {
         launch();
         // the teacher's latest notice is a text one
-        waitFor(() -> "教研活动通知".contentEquals(text(main.getWindow().getDecorView(), R.id.noticeText)));
+        waitWithClock(() -> "教研活动通知".contentEquals(text(view(R.id.message), R.id.noticeText)));
         assertEquals(View.GONE, view(R.id.noticeViewPager).getVisibility());
         view(R.id.noticeClose).performClick();
         assertEquals(View.GONE, view(R.id.noticeLayout).getVisibility());
@@ -218,7 +213,7 @@ public class Fragment1Test {
         advert.put("upperLinkUrl", "http://ad.example/a");
         h.data.list("notices").add(advert);
         launch();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitWithClock(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         ViewGroup popup = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
         popup.getChildAt(1).performClick();
@@ -230,20 +225,20 @@ public class Fragment1Test {
     @Test
     public void noticesPushedByTheServerShowAsBannerOrNotOutsideTheirTime() throws Exception {
         start();
-        waitFor(() -> "教研活动通知".contentEquals(text(main.getWindow().getDecorView(), R.id.noticeText)));
+        waitWithClock(() -> "教研活动通知".contentEquals(text(view(R.id.message), R.id.noticeText)));
 
         JSONObject banner = notice("n30", "2", 0, now - 1000, now + H);
         JSONObject picture = new JSONObject();
         picture.put("picUrl", "/upload/banner.png");
         banner.put("pictures", Arrays.asList(picture, picture));
         h.push(ME, new ToClientNoticeMessage(13, "", "公告", banner.toJSONString()));
-        waitFor(() -> ((ViewGroup) view(R.id.viewGroup)).getChildCount() == 2);
+        waitWithClock(() -> ((ViewGroup) view(R.id.viewGroup)).getChildCount() == 2);
         assertEquals(View.VISIBLE, view(R.id.noticeViewPager).getVisibility());
         assertEquals(Integer.MAX_VALUE, ((ViewPager) view(R.id.adv_pager)).getAdapter().getCount());
-        assertEquals("", text(main.getWindow().getDecorView(), R.id.noticeText));
+        assertEquals("", text(view(R.id.message), R.id.noticeText));
 
         h.push(ME, new ToClientNoticeMessage(13, "", "公告", notice("n31", "1", 0, now - 2 * H, now - H).toJSONString()));
-        waitFor(() -> view(R.id.noticeLayout).getVisibility() == View.GONE);
+        waitWithClock(() -> view(R.id.noticeLayout).getVisibility() == View.GONE);
     }
 
     @Test
@@ -259,20 +254,20 @@ public class Fragment1Test {
         NoticeDB db = new NoticeDB(h.app, ME);
         db.setStringValue("index_fast_module", "[{code:'bjtz'},{code:'fcj'},{code:'dwtz'}]");
         launch();
-        assertEquals("实验小学", text(main.getWindow().getDecorView(), R.id.frameHeadText));
+        assertEquals("实验小学", text(view(R.id.message), R.id.frameHeadText));
 
-        Intent intent = menuPick(R.id.top_quick_fatongzhi, ClassSendNoticeActivity.class);
+        Intent intent = menuPick(main, R.id.top_quick_fatongzhi, ClassSendNoticeActivity.class);
         assertEquals("c301|三年级一班", intent.getStringExtra("groupId") + "|" + intent.getStringExtra("groupName"));
-        menuPick(R.id.top_quick_cjgl, ScoreManageFaActivity.class);
+        menuPick(main, R.id.top_quick_cjgl, ScoreManageFaActivity.class);
         view(R.id.topPupopBtnArea).performClick();
-        assertEquals("单位通知", text(menuEntry(R.id.top_quick_common), R.id.commen_word));
-        intent = menuPick(R.id.top_quick_common, UnitNoticeActivity.class);
+        assertEquals("单位通知", text(popupView(main, R.id.top_quick_common), R.id.commen_word));
+        intent = menuPick(main, R.id.top_quick_common, UnitNoticeActivity.class);
         assertEquals(0, intent.getIntExtra("param.current.tab", -1));
         assertEquals(ME, intent.getStringExtra("param.toId"));
-        menuPick(R.id.top_quick_qunliao, AddressBookActivity.class);
-        menuPick(R.id.top_quick_addFriend, AddressBookaddFriendActivity.class);
+        menuPick(main, R.id.top_quick_qunliao, AddressBookActivity.class);
+        menuPick(main, R.id.top_quick_addFriend, AddressBookaddFriendActivity.class);
         view(R.id.topPupopBtnArea).performClick();
-        menuEntry(R.id.top_quick_saoyisao).performClick();
+        popupView(main, R.id.top_quick_saoyisao).performClick();
         assertEquals(CaptureActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         // a parent without those modules: adding a friend and scanning only
@@ -282,10 +277,10 @@ public class Fragment1Test {
         launch();
         view(R.id.topPupopBtnArea).performClick();
         for (int id : new int[] { R.id.top_quick_fatongzhi, R.id.top_quick_cjgl, R.id.top_quick_common, R.id.top_quick_qunliao }) {
-            assertEquals(View.GONE, menuEntry(id).getVisibility());
+            assertEquals(View.GONE, popupView(main, id).getVisibility());
         }
-        assertEquals("学校通知", text(menuEntry(R.id.top_quick_common), R.id.commen_word));
-        assertEquals(View.VISIBLE, menuEntry(R.id.top_quick_saoyisao).getVisibility());
+        assertEquals("学校通知", text(popupView(main, R.id.top_quick_common), R.id.commen_word));
+        assertEquals(View.VISIBLE, popupView(main, R.id.top_quick_saoyisao).getVisibility());
     }
 
     @Test
@@ -293,9 +288,9 @@ public class Fragment1Test {
         area(AreaTypeEnum.XINGHUA);
         launch();
         view(R.id.topPupopBtnArea).performClick();
-        assertNotNull(menuEntry(R.id.top_quick_addFriend));
+        assertNotNull(popupView(main, R.id.top_quick_addFriend));
         main.onBackPressed();
-        assertNull(menuEntry(R.id.top_quick_addFriend));
+        assertNull(popupView(main, R.id.top_quick_addFriend));
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
@@ -308,13 +303,13 @@ public class Fragment1Test {
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         h.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor(() -> view(R.id.no_netWork).getVisibility() == View.VISIBLE);
+        waitWithClock(() -> view(R.id.no_netWork).getVisibility() == View.VISIBLE);
         view(R.id.no_netWork).performClick();
         assertEquals(NoNetworkActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         shadowOf(cm).setActiveNetworkInfo(online);
         h.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor(() -> view(R.id.no_netWork).getVisibility() == View.GONE);
+        waitWithClock(() -> view(R.id.no_netWork).getVisibility() == View.GONE);
     }
 
     @Test
@@ -322,27 +317,23 @@ public class Fragment1Test {
         start();
         assertEquals(View.GONE, view(R.id.netWorkStatus).getVisibility());
         h.chat.drop(ME);
-        waitFor(() -> view(R.id.netWorkStatus).getVisibility() == View.VISIBLE);
+        waitWithClock(() -> view(R.id.netWorkStatus).getVisibility() == View.VISIBLE);
         // the client logs in again by itself
-        waitFor(() -> view(R.id.netWorkStatus).getVisibility() == View.GONE);
+        waitWithClock(() -> view(R.id.netWorkStatus).getVisibility() == View.GONE);
     }
 
     /** Launches the app as a phone does (again, the last launch left in the background) and picks the 消息 tab. */
     private void launch() throws Exception {
-        if (controller != null) {
-            controller.pause().stop();
-        }
-        controller = ChatHarness.launch(null).setup();
-        main = (MainActivity) controller.get();
+        main = (MainActivity) h.relaunch();
         footer().performClick();
-        waitFor(() -> true);
+        waitWithClock(() -> true);
     }
 
     /** Launches the app and runs the chat service it starts. */
     private void start() throws Exception {
         launch();
         h.runStartedService();
-        waitFor(() -> true);
+        waitWithClock(() -> true);
     }
 
     /** The footer tab called 消息. */
@@ -355,12 +346,9 @@ public class Fragment1Test {
         return (TextView) ((ViewGroup) footer().getParent()).getChildAt(1);
     }
 
+    /** The view in the 消息 tab (the 首页 tab has views of the same ids). */
     private View view(int id) {
-        return main.findViewById(id);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+        return main.getSupportFragmentManager().findFragmentByTag("消息").getView().findViewById(id);
     }
 
     private ListView list() {
@@ -395,31 +383,7 @@ public class Fragment1Test {
         List<CharSequence> items = Arrays.asList(shadowOf(dialog).getItems());
         assertTrue(items.contains(entry));
         shadowOf(dialog).clickOnItem(items.indexOf(entry));
-        waitFor(() -> true);
-    }
-
-    /** The view in the quick menu's popup, or null while the popup is closed. */
-    private View menuEntry(int id) {
-        ShadowWindowManagerImpl windows = Shadow.extract(main.getSystemService(Context.WINDOW_SERVICE));
-        for (View window : windows.getViews()) {
-            if (window.findViewById(id) != null) {
-                return window.findViewById(id);
-            }
-        }
-        return null;
-    }
-
-    /** Opens the quick menu (unless open) and picks the entry: the menu closes and the screen opens. */
-    private Intent menuPick(int id, Class<?> screen) {
-        if (menuEntry(id) == null) {
-            view(R.id.topPupopBtnArea).performClick();
-        }
-        assertEquals(View.VISIBLE, menuEntry(id).getVisibility());
-        menuEntry(id).performClick();
-        assertNull(menuEntry(id));
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return intent;
+        waitWithClock(() -> true);
     }
 
     /** A finger pulling the list down from its top. */
@@ -449,22 +413,8 @@ public class Fragment1Test {
     }
 
     private void home(int type, String id, String title, long modifyTime, long topTime) {
-        sql("INSERT INTO home_page_msg_list (user_id, type, content_id, title, modify_time, top_time) VALUES (?, ?, ?, ?, ?, ?)", ME, type,
+        h.sql("INSERT INTO home_page_msg_list (user_id, type, content_id, title, modify_time, top_time) VALUES (?, ?, ?, ?, ?, ?)", ME, type,
                 id, title, modifyTime, topTime);
-    }
-
-    private void sql(String sql, Object... args) {
-        DBHelper db = new DBHelper(h.app);
-        db.getWritableDatabase().execSQL(sql, args);
-        db.close();
-    }
-
-    /** Polls, moving the main looper's clock on (the tab debounces and delays). */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        ChatHarness.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.call();
-        });
     }
 
     /** The area is cached once read; the tests of another area set it. */
