@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.selmelia.andframe.bigapple.utils.Validators;
 import com.selmelia.andframe.bigapple.utils.sharepreference.PreferenceModel;
 import com.selmelia.andframe.bigapple.utils.sharepreference.helper.Types;
 import com.selmelia.weike.android.R;
@@ -21,11 +22,22 @@ import com.selmelia.weike.android.activity.clazzcircle.ClassCircleActivity;
 import com.selmelia.weike.android.activity.mycircle.MyCircleActivity;
 import com.selmelia.weike.android.activity.subscription.SubscriptionMsgListActivity;
 import com.selmelia.weike.android.activity.unitnotice.UnitNoticeActivity;
+import com.selmelia.weike.android.db.DBManager;
 import com.selmelia.weike.android.db.EtohUserDaoAdapter;
 import com.selmelia.weike.android.db.NoticeDB;
+import com.selmelia.weike.android.entity.EtohUser;
 import com.selmelia.weike.android.entity.HomePageMsg;
 import com.selmelia.weike.android.entity.LoginedUser;
+import com.selmelia.weike.android.entity.chat.MsgDetail;
+import com.selmelia.weike.android.entity.chat.MsgGroup;
+import com.selmelia.weike.android.entity.sysandappnotice.NoticeCategory;
+import com.selmelia.weike.android.enums.NewMsgTypeEnum;
+import com.selmelia.weike.android.tabfragment.NewContactActivity;
+import com.selmelia.weike.android.util.ChatUtils;
 import com.selmelia.weike.android.util.DateUtils;
+import com.selmelia.weike.android.util.remarkname.RemarkNameUtil;
+
+import net.quatenex.weixinserver.enums.MsgType;
 
 import java.util.List;
 
@@ -48,6 +60,7 @@ public class ContentAreaAdapter extends BaseAdapter {
     private final DelMshListener delMshListener;
     private final SetTopListener setTopListener;
     private LoginedUser loginedUser;
+    private final EtohUserDaoAdapter etohUserDaoAdapter;
     private NoticeDB db;
     private final PreferenceModel preferenceModel;
 
@@ -58,6 +71,7 @@ public class ContentAreaAdapter extends BaseAdapter {
         this.delMshListener = delMshListener;
         this.setTopListener = setTopListener;
         this.loginedUser = loginedUser;
+        this.etohUserDaoAdapter = etohUserDaoAdapter;
         this.db = db;
         this.preferenceModel = preferenceModel;
     }
@@ -95,8 +109,8 @@ public class ContentAreaAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.content_area_item, parent, false);
         }
         final HomePageMsg m = list.get(position);
-        ((TextView) convertView.findViewById(R.id.item_title)).setText(m.getTitle());
-        ((TextView) convertView.findViewById(R.id.item_content)).setText(m.getContent());
+        ((TextView) convertView.findViewById(R.id.item_title)).setText(getTitle(m));
+        ((TextView) convertView.findViewById(R.id.item_content)).setText(getContent(m));
         ((TextView) convertView.findViewById(R.id.item_time)).setText(DateUtils.getMsgLatestTimeString(m.getModifyTime()));
         int unread = getUnread(m);
         TextView unreadView = (TextView) convertView.findViewById(R.id.item_unread);
@@ -130,6 +144,54 @@ public class ContentAreaAdapter extends BaseAdapter {
             return (Integer) preferenceModel.getSystemProperties("attendance_unreadnum" + loginedUser.getUserId(), 0, Types.INTEGER);
         default:
             return m.getUnreadedNum();
+        }
+    }
+
+    /** 单聊显示对方的名字（有备注名时用备注名），群聊显示群名，没有标题的显示类型名 */
+    private String getTitle(HomePageMsg m) {
+        switch (m.getType()) {
+        case PERSON:
+            EtohUser user = etohUserDaoAdapter.getEtohUserOnlyNameAndIcon(m.getContentId());
+            return RemarkNameUtil.getShowName(loginedUser.getUserId(), m.getContentId(), user == null ? m.getTitle() : user.getName());
+        case GROUP:
+            MsgGroup group = DBManager.getMsgGroupDaoAdapter().getGroup(m.getContentId(), loginedUser.getUserId());
+            if (group != null) {
+                return group.getName();
+            }
+            // 没有这个群时同其他行
+        default:
+            return Validators.isEmpty(m.getTitle()) ? m.getType().getNameValue() : m.getTitle();
+        }
+    }
+
+    /** 单聊、群聊显示最后一条消息，系统、应用通知显示最新类别的最后一条，新好友显示最新请求的验证信息 */
+    private String getContent(HomePageMsg m) {
+        String userId = loginedUser.getUserId();
+        switch (m.getType()) {
+        case PERSON:
+        case GROUP:
+            MsgDetail last = DBManager.getMsgDetailDaoAdapter().getLastMsgDetail(userId, m.getType().getValue(), m.getContentId());
+            String groupId = m.getType() == NewMsgTypeEnum.GROUP ? m.getContentId() : null;
+            if (last == null) {
+                return m.getContent();
+            } else if (last.getMsgType() == -1) {
+                return ChatUtils.forCancelTypeMessage(last.getFromUserId(), userId, null, groupId);
+            } else if (last.getMsgType() == MsgType.NOTICE.getValue()) {
+                return ChatUtils.forNoticeTypeMessage(last.getContent(), userId, groupId);
+            } else if (last.getMsgType() == MsgType.IMAGE.getValue()) {
+                return "[图片]";
+            } else if (last.getMsgType() == MsgType.VOICE.getValue()) {
+                return "[语音]";
+            }
+            return last.getContent();
+        case SYS_NOTICE:
+        case APP_NOTICE:
+            NoticeCategory category = DBManager.getNoticeCategoryDaoAdapter().getLastestNoticeCategory(userId, m.getType().getValue());
+            return category == null ? m.getContent() : category.getLastMsg();
+        case NEW_FRIEND:
+            return DBManager.getFriendRequestDaoAdapter().getLatestVerifyMessage(userId);
+        default:
+            return m.getContent();
         }
     }
 
@@ -184,6 +246,9 @@ public class ContentAreaAdapter extends BaseAdapter {
             intent.setClass(context, MyCircleActivity.class);
             intent.putExtra("circleId", m.getContentId());
             intent.putExtra("circleName", m.getTitle());
+            break;
+        case NEW_FRIEND:
+            intent.setClass(context, NewContactActivity.class);
             break;
         default:
             return;

@@ -47,6 +47,17 @@ public class FriendRequestDaoAdapter extends BasicDao2 {
         return true;
     }
 
+    /** 最新一条好友请求的验证信息，没有请求时为 null */
+    public String getLatestVerifyMessage(String userId) {
+        return query("SELECT verify_message FROM friend_request WHERE user_id = ? ORDER BY creation_time DESC LIMIT 1",
+                new String[] { userId }, new SingleRowMapper<String>() {
+                    @Override
+                    public String mapRow(Cursor cursor) throws SQLException {
+                        return cursor.getString(cursor.getColumnIndex("verify_message"));
+                    }
+                });
+    }
+
     private static boolean same(Object a, Object b) {
         return a == null ? b == null : a.equals(b);
     }

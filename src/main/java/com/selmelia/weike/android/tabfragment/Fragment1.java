@@ -999,6 +999,15 @@ public class Fragment1 extends BaseFragment {
 		}
 		// 先从homePageMsgList表中取出消息
 		homePageMsgList = homePageMsgListDaoAdapter.getHomePageMsgLists(getLoginedUser().getUserId(), getLoginedUser().isJxhdEnable());
+		// 单聊、群聊的未读数取会话计数（关了提醒的不计），系统、应用消息取各类别未读数之和
+		for (HomePageMsg m : homePageMsgList) {
+			if (m.getType() == NewMsgTypeEnum.PERSON || m.getType() == NewMsgTypeEnum.GROUP) {
+				boolean isShow = getNoticeDB().getNoticeState("notice:" + m.getContentId() + m.getType().getValue());
+				m.setUnreadedNum(isShow ? getNoticeDB().getIntegerValue("conversation_count:" + m.getContentId()) : 0);
+			} else if (m.getType() == NewMsgTypeEnum.SYS_NOTICE || m.getType() == NewMsgTypeEnum.APP_NOTICE) {
+				m.setUnreadedNum(DBManager.getNoticeCategoryDaoAdapter().getSumNoticeCategoryUnread(getLoginedUser().getUserId(), m.getType().getValue()));
+			}
+		}
 		// These entries are appended to the list the DAO returned, so that list must accept add.
 		addSubscription();
 		addAttendance();
@@ -1340,6 +1349,7 @@ public class Fragment1 extends BaseFragment {
 					getNoticeDB().removeKey("chat_draft" + m.getType().getValue() + m.getContentId());
 					getNoticeDB().removeKey("chat_draft_atIds" + m.getType().getValue() + m.getContentId());
 					getNoticeDB().removeKey("chat_draft_atSpans" + m.getType().getValue() + m.getContentId());
+					getNoticeDB().removeKey("conversation_count:" + m.getContentId());
 
 					if (m.getType() == NewMsgTypeEnum.GROUP) {
 						DBManager.getMsgGroupAtDao().deleteAt(getLoginedUser().getUserId(), m.getContentId());

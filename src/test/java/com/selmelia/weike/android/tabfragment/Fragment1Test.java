@@ -44,7 +44,6 @@ import com.selmelia.weike.android.activity.subscription.SubscriptionMsgListActiv
 import com.selmelia.weike.android.activity.unitnotice.UnitNoticeActivity;
 import com.selmelia.weike.android.db.NoticeDB;
 import com.selmelia.weike.android.entity.Clazz;
-import com.selmelia.weike.android.entity.HomePageMsg;
 import com.selmelia.weike.android.entity.LoginedUser;
 import com.selmelia.weike.android.entity.Student;
 import com.selmelia.weike.android.enums.AreaTypeEnum;
@@ -97,8 +96,15 @@ public class Fragment1Test extends ChatHarness.PerTest {
         child.setId("s9");
         user.setChildList(new ArrayList<Student>(Collections.singletonList(child)));
         ApplicationConfigHelper.setLastLoginedUserInfo(user);
-        home(1, PEER, "张妈妈", now - 3 * H, 0);
-        home(2, "g501", "三年级一班家长群", now - H, now - 60000);
+        // the chats' names come from the users and groups, their last messages from the stored ones
+        home(1, PEER, null, now - 3 * H, 0);
+        h.sql("INSERT INTO etoh_user (user_id, name) VALUES (?, '张妈妈')", PEER);
+        h.sql("INSERT INTO msg_detail (id, user_id, from_user_id, to_type, to_id, msg_type, content, receive_time) VALUES"
+                + " ('d1', ?, ?, 1, ?, -1, '', 1), ('d2', ?, ?, 2, 'g501', 4, '0#2002#Tom Liu', 2)", ME, PEER, PEER, ME, PEER);
+        home(2, "g501", null, now - H, now - 60000);
+        h.sql("INSERT INTO msg_group (id, owner_id, name) VALUES ('g501', ?, '三年级一班家长群')", ME);
+        home(11, "22222222222", null, now - 5 * H, 0);
+        h.sql("INSERT INTO friend_request (user_id, from_user_id, verify_message, creation_time) VALUES (?, '2002', '我是Tom', 1)", ME);
         NoticeDB db = new NoticeDB(h.app, ME);
         db.addIntVal("conversation_count:" + PEER, 2);
         db.addIntVal("conversation_count:g501", 5);
@@ -112,12 +118,16 @@ public class Fragment1Test extends ChatHarness.PerTest {
         h.sql("INSERT INTO circle_message (id, circle_id, ower_user_id, status) VALUES ('cm1', 'q701', ?, 1)", ME);
         start();
 
-        assertEquals(Arrays.asList("三年级一班家长群", "平安考勤消息", "学校公众号", "张妈妈", "读书圈"), titles());
+        assertEquals(Arrays.asList("三年级一班家长群", "平安考勤消息", "学校公众号", "张妈妈", "读书圈", "新好友"), titles());
         // 2 chat messages, the public account's, the attendance count and the circle's; the muted group's not
         assertEquals("5", badge().getText());
         assertEquals(View.VISIBLE, badge().getVisibility());
         assertEquals("已到校", text(row("平安考勤消息"), R.id.item_content));
         assertEquals("5", text(row("三年级一班家长群"), R.id.item_unread));
+        assertEquals("创建者将Tom Liu移出了群聊", text(row("三年级一班家长群"), R.id.item_content));
+        assertEquals("张妈妈撤回了一条消息", text(row("张妈妈"), R.id.item_content));
+        assertEquals("我是Tom", text(row("新好友"), R.id.item_content));
+        open("新好友", NewContactActivity.class);
 
         Intent intent = open("张妈妈", ChatActivity.class);
         assertEquals(PEER, intent.getStringExtra("toId"));
@@ -131,6 +141,7 @@ public class Fragment1Test extends ChatHarness.PerTest {
         waitWithClock(() -> "6".contentEquals(badge().getText()));
         assertEquals("张妈妈", titles().get(1));
         assertEquals("3", text(row("张妈妈"), R.id.item_unread));
+        assertEquals("明天见", text(row("张妈妈"), R.id.item_content));
     }
 
     @Test
@@ -152,22 +163,33 @@ public class Fragment1Test extends ChatHarness.PerTest {
     @Test
     public void deletingAConversationTakesItsMessagesDraftsAndFiles() throws Exception {
         home(1, PEER, "张妈妈", now - H, 0);
-        home(8, "8", "系统消息", now - 2 * H, 0);
+        home(8, "8", null, now - 2 * H, 0);
         h.sql("INSERT INTO msg_detail (id, user_id, to_type, to_id, msg_type, content) VALUES ('d1', ?, 1, ?, 2, 'img1')", ME, PEER);
         h.sql("INSERT INTO msg_detail_sub (user_id, to_type, to_id, msg_id) VALUES (?, 1, ?, 'd0')", ME, PEER);
         h.sql("INSERT INTO notice_category (id, user_id, super_type, msg_count, msg_unread) VALUES ('nc1', ?, 8, 3, 2), ('nc2', ?, 8, 1, 1)", ME, ME);
+        h.sql("UPDATE notice_category SET last_msg = '放假通知' WHERE id = 'nc1'");
         File image = new File(FileUtils.getDrawableFileName("img1/l"));
         assertTrue(image.getParentFile().mkdirs() && image.createNewFile());
         new NoticeDB(h.app, ME).setStringValue("chat_draft1" + PEER, "草稿");
+        new NoticeDB(h.app, ME).addIntVal("conversation_count:" + PEER, 2);
         start();
+        assertEquals("[图片]", text(row("张妈妈"), R.id.item_content));
+        // the notice row: the newest category's last message and the sum of their unread, which the badge counts
+        assertEquals("放假通知", text(row("系统消息"), R.id.item_content));
+        assertEquals("3", text(row("系统消息"), R.id.item_unread));
+        assertEquals("5", badge().getText());
 
         menu("张妈妈", "删除");
+        assertEquals("3", badge().getText());
         menu("系统消息", "删除");
+        assertEquals(View.GONE, badge().getVisibility());
         assertEquals(Collections.emptyList(), titles());
         waitWithClock(() -> h.data.rows("readNoticeCategories").size() == 2 && !image.exists());
         assertEquals(0, h.count("home_page_msg_list") + h.count("msg_detail") + h.count("msg_detail_sub"));
         assertEquals(2, h.count("notice_category WHERE msg_count = 0 AND msg_unread = 0"));
         assertEquals("", new NoticeDB(h.app, ME).getStringValue("chat_draft1" + PEER));
+        // a new message after the delete counts from 1 again
+        assertEquals(0, new NoticeDB(h.app, ME).getIntegerValue("conversation_count:" + PEER));
         // the categories are read on the server too
         assertEquals("nc1,nc2", h.data.rows("readNoticeCategories").get(0).getString("categoryId") + ","
                 + h.data.rows("readNoticeCategories").get(1).getString("categoryId"));
@@ -347,11 +369,12 @@ public class Fragment1Test extends ChatHarness.PerTest {
         return ((PullToRefreshListView) view(R.id.contentArea)).getRefreshableView();
     }
 
+    /** The rows' titles as the list draws them. */
     private List<String> titles() {
         List<String> titles = new ArrayList<String>();
         Adapter adapter = list().getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
-            titles.add(((HomePageMsg) adapter.getItem(i)).getTitle());
+            titles.add(text(adapter.getView(i, null, list()), R.id.item_title));
         }
         return titles;
     }

@@ -97,6 +97,23 @@ public class MsgDetailDaoAdapter extends BasicDao2 {
         return query(sqlCreator.getSQL() + " ORDER BY receive_time", sqlCreator.getArgs(), new DetailMultiRow());
     }
 
+    /**
+     * 一个会话最新的一条消息，没有时为 null
+     */
+    public MsgDetail getLastMsgDetail(String userId, int toType, String toId) {
+        SqlCreator sqlCreator = new SqlCreator(FIND_MSG_DETAIL, false);
+        sqlCreator.and("user_id = ?", userId, true);
+        sqlCreator.and("to_type = ?", String.valueOf(toType), true);
+        sqlCreator.and("to_id = ?", toId, true);
+        return query(sqlCreator.getSQL() + " ORDER BY receive_time DESC, rowid DESC LIMIT 1", sqlCreator.getArgs(),
+                new SingleRowMapper<MsgDetail>() {
+                    @Override
+                    public MsgDetail mapRow(Cursor cursor) throws SQLException {
+                        return new DetailMultiRow().mapRow(cursor, 0);
+                    }
+                });
+    }
+
     public void removeMsgsByToIdAndUserId(String userId, int toType, String toId) {
         delete("msg_detail", "user_id = ? AND to_type = ? AND to_id = ?",
                 new String[]{userId, String.valueOf(toType), toId});
