@@ -23,6 +23,7 @@ import com.selmelia.weike.android.util.AreaPackageConfig;
 import com.selmelia.weike.android.util.BaseActivityUtils;
 import com.selmelia.weike.android.util.OSUtils;
 import com.selmelia.weike.android.util.ReceiverUtils;
+import com.selmelia.weike.android.util.alterdialog.CommonDialogUtils;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -65,6 +66,9 @@ public class MainActivity extends BaseFragmentActivity {
             if (intent.hasExtra("socket_no_network")) {
                 boolean ready = intent.getBooleanExtra("socket_no_network", false);
                 callTabs((ready ? CommandEnum.SOCKET_READY : CommandEnum.SOCKET_ERROR).getValue());
+            } else if (Constants.ACTION_WEIXIN_LOGIN_IN_OTHER.equals(intent.getAction())) {
+                // 同一账号在其他地方登录，聊天连接被服务器断开且不再重连
+                CommonDialogUtils.show(MainActivity.this, "您的账号已在其他地方登录", "提示", "确定", null, null, null, null, null);
             } else if (intent.getIntExtra("new_msg", 0) == NOTICE_LATEST) {
                 callTabs(CommandEnum.REFRESH_NOTICE.getValue());
             } else if (Constants.ACTION_OTHER_WEIXIN_BUSINESS.equals(intent.getAction())) {
@@ -103,6 +107,7 @@ public class MainActivity extends BaseFragmentActivity {
             IntentFilter filter = new IntentFilter(Constants.ACTION_NEW_WEIXIN_MESSAGE);
             filter.addAction(Constants.NOTIFICATION_BROADCAST);
             filter.addAction(Constants.ACTION_OTHER_WEIXIN_BUSINESS);
+            filter.addAction(Constants.ACTION_WEIXIN_LOGIN_IN_OTHER);
             registerReceiver(receiver, filter);
             startService(new Intent(this, MsgClientService.class));
             // OPPO 手机注册 OPPO 推送，注册成功后在服务器上绑定

@@ -7,6 +7,7 @@ import static com.selmelia.weike.android.socket.ChatHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -28,6 +29,7 @@ import net.quatenex.weixinserver.message.httptype.resp.GroupDetailVersionIIResp;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,11 +67,15 @@ public class MsgClientConnectionTest extends ChatHarness.PerTest {
 
     @Test
     public void secondLoginKicksTheClientOutForGood() throws Exception {
-        MsgClient client = h.startApp();
+        ChatHarness.launch(null).setup();
+        MsgClient client = h.runStartedService();
         h.login(ME, h);
         waitFor(() -> !h.broadcasts(Constants.ACTION_WEIXIN_LOGIN_IN_OTHER).isEmpty());
         assertFalse(client.isLogined());
         assertFalse(socketStates().contains(Boolean.FALSE));
+        // MainActivity tells the user
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("您的账号已在其他地方登录", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

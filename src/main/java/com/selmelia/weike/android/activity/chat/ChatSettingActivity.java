@@ -416,7 +416,10 @@ public class ChatSettingActivity extends SocketServiceActivity {
             }
         };
 
-        ReceiverUtils.registerReceiver(this, groupNameChangeCast, Constants.CHAT_GROUP_NAME_UPDATE);
+        // 单聊没有群（msgGroup 为 null），不收群名称变更
+        if (toType == ToType.GROUP.getValue()) {
+            ReceiverUtils.registerReceiver(this, groupNameChangeCast, Constants.CHAT_GROUP_NAME_UPDATE);
+        }
 
         // 群资料同步回调后刷新群信息
         groupOtherReceiver = new BroadcastReceiver() {

@@ -37,6 +37,7 @@ import com.selmelia.weike.android.util.DateUtils;
 
 import net.quatenex.weixinserver.enums.MsgType;
 import net.quatenex.weixinserver.enums.ToType;
+import net.quatenex.weixinserver.message.ToClientNoticeMessage;
 
 import org.junit.After;
 import org.junit.Test;
@@ -133,6 +134,12 @@ public class ChatSettingActivityTest extends ChatHarness.Launched {
         assertEquals("聊天信息", text(R.id.title));
         CheckBox notice = (CheckBox) screen.findViewById(R.id.switchBtn);
         ChatHarness.waitFor(() -> !notice.isChecked());
+        // a group-space push renames a group while this one-to-one screen is open
+        h.sql("INSERT INTO msg_group (id, owner_id, name) VALUES ('g501', ?, '旧群名')", ChatHarness.ME);
+        h.push(ChatHarness.ME, new ToClientNoticeMessage(14, "g501", "分享了动态", "{\"newsType\":0,\"realName\":\"李老师\","
+                + "\"circleName\":\"三年级一班家长群\",\"creationTime\":1,\"shareId\":\"sh1\",\"shareUserId\":\"1002\",\"memberState\":2}"));
+        ChatHarness.waitFor(() -> shadowOf(h.app).getBroadcastIntents().stream().anyMatch(i -> Constants.CHAT_GROUP_NAME_UPDATE.equals(i.getAction())));
+        assertEquals("聊天信息", text(R.id.title));
         assertFalse(new NoticeDB(h.app, ChatHarness.ME).getNoticeState("notice:2001" + ToType.USER.getValue()));
 
         notice.performClick();
