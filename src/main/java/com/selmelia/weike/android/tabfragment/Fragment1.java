@@ -999,7 +999,7 @@ public class Fragment1 extends BaseFragment {
 		}
 		// 先从homePageMsgList表中取出消息
 		homePageMsgList = homePageMsgListDaoAdapter.getHomePageMsgLists(getLoginedUser().getUserId(), getLoginedUser().isJxhdEnable());
-		// 单聊、群聊的未读数取会话计数（关了提醒的不计），系统、应用消息取各类别未读数之和
+		// 单聊、群聊的未读数取会话计数（关了提醒的不计），系统、应用消息取各类别未读数之和；角标和删除都按它算
 		for (HomePageMsg m : homePageMsgList) {
 			if (m.getType() == NewMsgTypeEnum.PERSON || m.getType() == NewMsgTypeEnum.GROUP) {
 				boolean isShow = getNoticeDB().getNoticeState("notice:" + m.getContentId() + m.getType().getValue());
@@ -1025,17 +1025,9 @@ public class Fragment1 extends BaseFragment {
 			if (needRefreshBadge) {
 				for (HomePageMsg m : homePageMsgList) {
 					if (m != null) {
-						if (m.getType() == NewMsgTypeEnum.PERSON || m.getType() == NewMsgTypeEnum.GROUP) {
-							// Person and group chats count toward the badge only when
-							// notifications are on for that conversation. The count then comes
-							// from the stored conversation counter, not from the row.
-							boolean isShow = getNoticeDB().getNoticeState("notice:" + m.getContentId() + m.getType().getValue());
-							if (isShow) {
-								unreadNum += getNoticeDB().getIntegerValue("conversation_count:" + m.getContentId());
-							}
-						} else {
-							unreadNum += m.getUnreadedNum();
-						}
+						// Chat rows carry their conversation counter (0 with notifications off),
+						// set where the list is read above.
+						unreadNum += m.getUnreadedNum();
 					}
 				}
 				// Attendance unread is added whenever the user has a child list, even if no
