@@ -175,7 +175,14 @@ public class ChatGroupInfoActivity extends SocketServiceActivity {
             rightBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    joinGroup(msgGroup);
+                    // joinGroup waits for the server's reply, so it runs off the UI thread. Its
+                    // toasts and the chat screen go through handler.
+                    ThreadUtils.schedule(new Runnable() {
+                        @Override
+                        public void run() {
+                            joinGroup(msgGroup);
+                        }
+                    });
                 }
             });
         } else {

@@ -369,6 +369,12 @@ public class ChatSettingActivity extends SocketServiceActivity {
                             ChatSettingActivity.this.handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    for (EtohUser user : etohUsers) {
+                                        if (user.getUserId().equals(etohUser.getUserId())) {
+                                            etohUsers.remove(user);
+                                            break;
+                                        }
+                                    }
                                     title.setText("群信息（" + etohUsers.size() + "人）");
                                     memberAdapter.notifyDataSetChanged(etohUsers, false);
                                 }
@@ -830,6 +836,8 @@ public class ChatSettingActivity extends SocketServiceActivity {
                     }
 
                 } catch (TimeoutException e) {
+                    ToastUtils.displayTextLong2Handler(ChatSettingActivity.this, "处理超时,请稍后重试",
+                            handler);
                     e.printStackTrace();
                 } finally {
                     ChatSettingActivity.this.handler.post(new Runnable() {
@@ -931,6 +939,9 @@ public class ChatSettingActivity extends SocketServiceActivity {
                     isdeleting = true;
 
                     final EtohUser etohUser = (EtohUser) params[0];
+                    // 删除后的成员；界面的列表等服务器确认删除成功后再改
+                    final List<EtohUser> leftUsers = new ArrayList<EtohUser>(etohUsers);
+                    leftUsers.remove(etohUser);
 
                     progressDialog.show();
 
@@ -938,15 +949,13 @@ public class ChatSettingActivity extends SocketServiceActivity {
                     ThreadUtils.schedule(new Runnable() {
                         @Override
                         public void run() {
-                            etohUsers.remove(etohUser);
-
-                            if (etohUsers.size() < 9) {
+                            if (leftUsers.size() < 9) {
                                 ArrayList<String> nineUserIds = new ArrayList<String>();
                                 String masterId = DBManager.getMsgGroupDaoAdapter().getMasterId(toId,
                                         getLoginedUser().getUserId());
 
                                 List<String> tempList = new ArrayList<String>();
-                                for (EtohUser user : etohUsers) {
+                                for (EtohUser user : leftUsers) {
                                     tempList.add(user.getUserId());
                                 }
                                 List<EtohUser> users = SzxyHttpUtils.queryUsers(getLoginedUser(),
@@ -1034,6 +1043,7 @@ public class ChatSettingActivity extends SocketServiceActivity {
                                             ChatSettingActivity.this.handler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    etohUsers.remove(etohUser);
                                                     title.setText("群信息（" + etohUsers.size() + "人）");
                                                     memberAdapter.notifyDataSetChanged(etohUsers, false);
                                                 }
@@ -1426,7 +1436,8 @@ public class ChatSettingActivity extends SocketServiceActivity {
                         MsgGroup msgGroup = DBManager.getMsgGroupDaoAdapter().getGroup(toId,
                                 ChatSettingActivity.this.getLoginedUser().getUserId());
                         MsgGroupAdded groupAdded = new MsgGroupAdded(getLoginedUser().getUserId(), toId,
-                                groupNameText, msgGroup.getAvatarUrl(), System.currentTimeMillis());
+                                groupNameText, msgGroup == null ? "" : msgGroup.getAvatarUrl(),
+                                System.currentTimeMillis());
                         DBManager.getMsgGroupAddedDaoAdapter().addOrModify(groupAdded);
                         ToastUtils.displayTextShort(ChatSettingActivity.this, "已保存至通讯录");
                     } else {

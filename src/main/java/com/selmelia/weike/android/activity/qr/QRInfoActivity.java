@@ -185,6 +185,7 @@ public class QRInfoActivity extends BaseActivity {
 
                     } catch (IOException e) {
                         ToastUtils.displayTextShort(QRInfoActivity.this, "图片压缩失败！");
+                        shareQrCodeBtn.setEnabled(true);
                         e.printStackTrace();
                     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -63,9 +61,12 @@ public class ChatGroupInfoActivityTest extends ChatHarness.Launched {
         TextView join = (TextView) screen.findViewById(R.id.rightBtn2);
         assertEquals("加入|" + View.VISIBLE, join.getText() + "|" + join.getVisibility());
 
-        join.performClick();
+        // the server is busy when the user taps: the tap does not wait for it, and the join goes on when it answers
+        synchronized (h.data) {
+            join.performClick();
+        }
         // the chat opens 100 ms after the join
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ChatHarness.waitWithClock(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent chat = shadowOf(screen).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("g503|" + ToType.GROUP.getValue(), chat.getStringExtra("toId") + "|" + chat.getIntExtra("toType", -1));

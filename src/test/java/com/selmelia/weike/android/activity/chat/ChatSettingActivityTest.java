@@ -108,6 +108,10 @@ public class ChatSettingActivityTest extends ChatHarness.Launched {
         openGroup("g501", 12);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.openArea).getVisibility());
         assertEquals(10 + 1, adapter().getCount());
+        // 304 has left by himself meanwhile: the server refuses, and the page keeps him
+        h.data.group("g501").getJSONArray("members").removeIf(m -> "304".equals(((JSONObject) m).getString("userId")));
+        removeMember(adapter(), "304");
+        toast("删除失败");
         screen.findViewById(R.id.openArea).performClick();
         assertEquals(12 + 1, adapter().getCount());
         assertEquals(View.GONE, screen.findViewById(R.id.openArea).getVisibility());
@@ -116,7 +120,7 @@ public class ChatSettingActivityTest extends ChatHarness.Launched {
         toast("删除成功");
         ChatHarness.waitFor(() -> "群信息（11人）".equals(text(R.id.title)));
         assertTrue(started(GroupRemovePortraitService.class).isEmpty());
-        assertEquals(11, h.data.group("g501").getJSONArray("members").size());
+        assertEquals(10, h.data.group("g501").getJSONArray("members").size());
         assertFalse(DBManager.getMsgGroupMemberDaoAdapter().isInGroup("g501", "305"));
     }
 
@@ -219,6 +223,13 @@ public class ChatSettingActivityTest extends ChatHarness.Launched {
         save.performClick();
         toast("修改失败");
         assertFalse(DBManager.getMsgGroupAddedDaoAdapter().isInTel(ChatHarness.ME, "g501"));
+
+        // no chat server to sync g502 from, so it is not stored here yet: it is saved all the same
+        h.chat.stop();
+        openGroup("g502", 0);
+        ((CheckBox) screen.findViewById(R.id.switchBtn1)).performClick();
+        toast("已保存至通讯录");
+        assertTrue(DBManager.getMsgGroupAddedDaoAdapter().isInTel(ChatHarness.ME, "g502"));
     }
 
     @Test
