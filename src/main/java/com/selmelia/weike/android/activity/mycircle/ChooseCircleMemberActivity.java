@@ -351,13 +351,13 @@ public class ChooseCircleMemberActivity extends SocketServiceActivity implements
     private void initList() {
         // Group-owner transfer mode. Candidates come from the chat group's member table, users
         // missing locally are fetched over HTTP and cached, and only teachers are kept. This runs
-        // off the main thread, and the UI work is posted back through handler.
+        // off the main thread, and the list and the UI work are posted back through handler.
         if (isChangeAdmin && isChatGroupChangeAdmin) {
             ThreadUtils.schedule(new Runnable(){
 
                 @Override
                 public void run() {
-                    memberList.clear();
+                    final List<CircleMember> teachers = new ArrayList<CircleMember>();
                     List<MsgGroupMember> groupMembers = groupMemberDaoAdapter.getGroupMembers(circleId);
                     List<String> memberIds = groupMemberDaoAdapter.getMemberUserIds(circleId);
                     // Works on a copy so memberIds still holds every member for the allUserMap
@@ -381,13 +381,14 @@ public class ChooseCircleMemberActivity extends SocketServiceActivity implements
                             circleMember.setUserId(member.getUserId());
                             circleMember.setAvatarUrl(etohUser.getHeadIconUrl());
                             circleMember.setRealName(etohUser.getName());
-                            memberList.add(circleMember);
+                            teachers.add(circleMember);
                         }
                     }
                     handler.post(new Runnable() {
                         
                         @Override
                         public void run() {
+                            memberList = teachers;
                             if (!Validators.isEmpty(memberList)) {
                                 initLocalList();
                             }
@@ -454,9 +455,9 @@ public class ChooseCircleMemberActivity extends SocketServiceActivity implements
     private void initCircleMember() {
         
         title.setText("圈子成员");
-        // The admin is expected at index 0 after changeList. This reference is kept so
-        // removeMemberSuccess can put the admin back at the head.
-        adminMember = memberList.get(0);
+        // The admin is expected at index 0 after changeList (an empty list has none). This
+        // reference is kept so removeMemberSuccess can put the admin back at the head.
+        adminMember = Validators.isEmpty(memberList) ? null : memberList.get(0);
         memberAdapter = new MemberAdapter(this, memberList);
         memberListView.setAdapter(memberAdapter);
         memberListView.setEmptyView(emptyView);
@@ -604,7 +605,9 @@ public class ChooseCircleMemberActivity extends SocketServiceActivity implements
             public void successCallback(Results result) {
                 List<CircleMember> list = (List<CircleMember>) result.getObject();
                 if (list != null) {
-                    if(memberList == null) {
+                    // An empty list may be the sort's immutable emptyList, so it is swapped for a
+                    // writable one.
+                    if(Validators.isEmpty(memberList)) {
                         memberList = new ArrayList<CircleMember>();
                     }
                     // The list is cleared and refilled in place rather than reassigned. The server
@@ -768,37 +771,53 @@ public class ChooseCircleMemberActivity extends SocketServiceActivity implements
         params.put("userId", getLoginedUser().getUserId());
         params.put("userName", getLoginedUser().getNickName());
         String jsonStringParams = NewTypeSocketUtil.getJsonStringParams(params);
-        GroupMasterChange groupMasterChange = new GroupMasterChange(jsonStringParams);
-        try {
-            // Waits for the reply with 6000 as the limit passed to sendForResp. A TimeoutException
-            // means no reply came in that time.
-            AbstractMessage message = sendForResp(null, null, groupMasterChange, 6000);
-            if (message instanceof GroupMasterChangeResp) {
-                GroupMasterChangeResp gr = (GroupMasterChangeResp) message;
-                String respJson = gr.getReturnJson();
-                if (!Validators.isEmpty(respJson)) {
-                    LogUtils.debug(TAG, "GroupMasterChangeResp:" + respJson);
-                    JSONObject o = null;
-                    try {
-                        o = JSON.parseObject(respJson);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                    if (o != null) {
-                        // fastjson's getIntValue gives 0 for a missing key, so only an explicit
-                        // success of 1 counts. Anything else goes to the failure path.
-                        if (o.getIntValue("success") == 1) {
-                            changeGroupAdminSuccess(o, newAdminId, newAdminName);
-                        } else {
-                            changeGroupAdminFailed(o);
+        final GroupMasterChange groupMasterChange = new GroupMasterChange(jsonStringParams);
+        // The reply is awaited on a background thread and handled on the main thread.
+        ThreadUtils.schedule(new Runnable(){
+            @Override
+            public void run() {
+                try {
+                    // Waits for the reply with 6000 as the limit passed to sendForResp. A
+                    // TimeoutException means no reply came in that time.
+                    final AbstractMessage message = sendForResp(null, null, groupMasterChange, 6000);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (message instanceof GroupMasterChangeResp) {
+                                GroupMasterChangeResp gr = (GroupMasterChangeResp) message;
+                                String respJson = gr.getReturnJson();
+                                if (!Validators.isEmpty(respJson)) {
+                                    LogUtils.debug(TAG, "GroupMasterChangeResp:" + respJson);
+                                    JSONObject o = null;
+                                    try {
+                                        o = JSON.parseObject(respJson);
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                    if (o != null) {
+                                        // fastjson's getIntValue gives 0 for a missing key, so only an
+                                        // explicit success of 1 counts. Anything else goes to the
+                                        // failure path.
+                                        if (o.getIntValue("success") == 1) {
+                                            changeGroupAdminSuccess(o, newAdminId, newAdminName);
+                                        } else {
+                                            changeGroupAdminFailed(o);
+                                        }
+                                    }
+                                }
+                            }
                         }
-                    }
+                    });
+                } catch (TimeoutException e) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            returnBtn.setEnabled(true);
+                        }
+                    });
+                    LogUtils.error(TAG, "转让群主失败");
                 }
-            }
-        } catch (TimeoutException e) {
-            returnBtn.setEnabled(true);
-            LogUtils.error(TAG, "转让群主失败");
-        }
+            }});
         
     }
 
@@ -847,9 +866,15 @@ public class ChooseCircleMemberActivity extends SocketServiceActivity implements
                 try {
                     AbstractMessage resp = sendForResp(null, null, message, 6000);
                     if (resp instanceof GroupExitRespMessage) {
-                        GroupExitRespMessage m = (GroupExitRespMessage) resp;
+                        final GroupExitRespMessage m = (GroupExitRespMessage) resp;
                         if(m.isSuccess()){
-                            exitGroupSuccess(m);
+                            // The cleanup ends in this screen's UI, so it runs on the main thread.
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    exitGroupSuccess(m);
+                                }
+                            });
                         } else{
                             toChatSettingAndRefresh(newAdminId);
                         }
@@ -1147,9 +1172,9 @@ public class ChooseCircleMemberActivity extends SocketServiceActivity implements
                     // "@" entries sort before everything and "#" entries after everything. All
                     // others compare by full pinyin with String.compareTo, which is
                     // case-sensitive.
-                    if (s1.equals("@") || s2.equals("#")) {
+                    if ((s1.equals("@") && !s2.equals("@")) || (s2.equals("#") && !s1.equals("#"))) {
                         return -1;
-                    } else if (s1.equals("#") || s2.equals("@")) {//#号放到最后
+                    } else if ((s1.equals("#") && !s2.equals("#")) || (s2.equals("@") && !s1.equals("@"))) {//#号放到最后
                         return 1;
                     } else {
                         return name1.compareTo(name2);//拼音排序

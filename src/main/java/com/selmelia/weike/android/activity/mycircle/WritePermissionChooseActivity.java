@@ -909,9 +909,9 @@ public class WritePermissionChooseActivity extends SocketServiceActivity impleme
                     String name2 = o2.getPinYin();
                     String firstLetter2 = o2.getFirstLetter();
 
-                    if (firstLetter1.equals("@") || firstLetter2.equals("#")) {
+                    if ((firstLetter1.equals("@") && !firstLetter2.equals("@")) || (firstLetter2.equals("#") && !firstLetter1.equals("#"))) {
                         return -1;
-                    } else if (firstLetter1.equals("#") || firstLetter2.equals("@")) {
+                    } else if ((firstLetter1.equals("#") && !firstLetter2.equals("#")) || (firstLetter2.equals("@") && !firstLetter1.equals("@"))) {
                         return 1;
                     } else {
                         return name1.compareTo(name2);

@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.selmelia.andframe.bigapple.utils.sharepreference.PreferenceModel;
 import com.selmelia.andframe.bigapple.utils.sharepreference.helper.Types;
@@ -136,6 +137,18 @@ public class ChooseCircleMemberActivityTest {
         s.broadcast(new Intent(Constants.CIRCLE_REALNAME_CHANGE).putExtra("targetId", "2002").putExtra("realName", "刘汤姆"));
         assertEquals(Arrays.asList("王老师", "刘汤姆", "张妈妈"), rows(list));
         assertEquals("刘汤姆", s.sql("SELECT real_name x FROM circle_member WHERE user_id = '2002'"));
+
+        // the server lists no members, then some again
+        JSONArray members = s.h.data.circle("q701").getJSONArray("members");
+        List<Object> all = new ArrayList<Object>(members);
+        members.clear();
+        s.broadcast(new Intent(Constants.CIRCLE_ADDMEMBER_CHANGE));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitForRows(list);
+        members.addAll(all);
+        s.broadcast(new Intent(Constants.CIRCLE_ADDMEMBER_CHANGE));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitForRows(list, "王老师", "Tom Liu", "张妈妈");
     }
 
     @Test
@@ -180,7 +193,11 @@ public class ChooseCircleMemberActivityTest {
         // the chat server refuses: the group is not his (any more)
         tapRow(list, 0);
         assertEquals("确定要将群主转让给李老师吗？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        choose("确定");
+        synchronized (s.h.data) {
+            // the screen stays live while the chat server is slow to answer
+            choose("确定");
+            assertFalse(screen.findViewById(R.id.returnBtn).isEnabled());
+        }
         toast("转让失败");
         assertTrue(screen.findViewById(R.id.returnBtn).isEnabled());
 
