@@ -228,6 +228,8 @@ public class MediaPlayerModel {
                         // Any failure in setDataSource, prepare or start ends here. The user sees
                         // a toast, and the button and focus are restored.
                         LogUtils.error("error.out", e.getMessage(), e);
+                        // Back to Idle, so the next clip can set its data source.
+                        mediaPlayer.reset();
                         ToastUtils.displayTextShort(context, "播放似乎有点问题，请稍后再试！");
                         isPlaying = false;
                         if (type == TYPE_NEW) {

@@ -2119,7 +2119,8 @@ public class MsgClient {
                             addHomepageWithSaveGroup(toId, msgGroup);
                         }
                     } else if (str[0].equals("5")) {
-                        String jsonStr = str[1];
+                        // Everything after the first "#" is the JSON, so a "#" inside it (a name) stays.
+                        String jsonStr = content.substring(content.indexOf("#") + 1);
                         if (Validators.isEmpty(jsonStr)) {
                             return;
                         }
@@ -2499,7 +2500,8 @@ public class MsgClient {
 						}						
 					} else if (str[0].equals("5")) {
 						
-						String jsonStr = str[1];
+						// Everything after the first "#" is the JSON, so a "#" inside it (a name) stays.
+						String jsonStr = contentStr.substring(contentStr.indexOf("#") + 1);
 						if (Validators.isEmpty(jsonStr)) {
 							// An empty payload skips the whole message, so no MsgDetail row is
 							// written for it.

@@ -164,7 +164,8 @@ public class ChatUtils {
 
         }else if(str[0].equals("5") ){// 多语言  群通知消息类型 如：xxx移出了群聊
             // 用特定字符串标记  占位符
-            String showValue = str[1];
+            // Everything after the first "#" is the JSON, so a "#" inside it (a name) stays.
+            String showValue = noticeMsg.substring(noticeMsg.indexOf("#") + 1);
             // An empty payload leaves the result as an empty string.
             if(!Validators.isEmpty(showValue)) {
                 //获取json数据
@@ -217,7 +218,7 @@ public class ChatUtils {
     public static String forCancelTypeMessage(String fromUserId, String userId, String fromUserName, String groupId){
         String showStr = "";
         // An empty sender id is treated as the current user.
-        if(fromUserId.equals(userId) || Validators.isEmpty(fromUserId)){
+        if(Validators.isEmpty(fromUserId) || fromUserId.equals(userId)){
             showStr = "你撤回了一条消息";
         }else{
             String remarkName = RemarkNameUtil.getShowName(userId, fromUserId, groupId, fromUserName);

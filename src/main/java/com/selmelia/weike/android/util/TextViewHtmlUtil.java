@@ -61,6 +61,9 @@ public abstract class TextViewHtmlUtil {
 		} else if (Validators.isEmpty(txt)) {
 			textView.setText(appendTxt);
 		} else {
+			if (appendTxt == null) {
+				appendTxt = "";
+			}
 			String finalStr = txt + appendTxt;
 			if (append) {
 				finalStr = appendTxt + txt;
@@ -291,7 +294,9 @@ public abstract class TextViewHtmlUtil {
 	public static void changeToBQResoure(Context context, String content, SpannableString spannableStringBuilder, int w,
 			int h) {
 		// 匹配<img src='1'>形式的表情标签
-		Pattern patternBQ = Pattern.compile("<img\\s+src='(\\d*)'>");
+		// The id has 1 to 9 digits, so it always parses to an int. A tag with an empty or longer id
+		// has no emoticon and stays as text.
+		Pattern patternBQ = Pattern.compile("<img\\s+src='(\\d{1,9})'>");
 		Matcher matcherBQ = patternBQ.matcher(content);
 		while (matcherBQ.find()) {
 			int start = matcherBQ.start();

@@ -17,7 +17,9 @@ import com.selmelia.weike.android.db.DBManager;
 import com.selmelia.weike.android.db.chat.MsgDetailDaoAdapter;
 import com.selmelia.weike.android.enums.ChatSendEnum;
 
+import net.quatenex.weixinserver.enums.MsgType;
 import net.quatenex.weixinserver.enums.ToType;
+import net.quatenex.weixinserver.message.ToClientMsgMessage;
 import net.quatenex.weixinserver.message.common.AbstractMessage;
 import net.quatenex.weixinserver.message.common.SplitedMessage;
 import net.quatenex.weixinserver.message.httptype.CancelMessage;
@@ -33,9 +35,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 /** Chat messages pushed to the client that MsgClientService runs: stored, listed, counted, answered. */
@@ -69,6 +73,12 @@ public class MsgClientChatTest extends ChatHarness.PerTest {
         // each message acknowledged (above); the one that asks for a receipt gets it
         ToClientMsgStatusMessage receipt = h.peerGot(ToClientMsgStatusMessage.class);
         assertEquals("[\"m1\"]", JSON.parseObject(receipt.getParamsJson()).getString("msgIds"));
+        // a group notice whose JSON holds "#" (in a name) is stored whole
+        String notice = "5#{\"code\":\"P01\",\"content\":\"$1改了群名\",\"params\":[{\"id\":\"2001\",\"name\":\"A#1\"}]}";
+        h.push("g501", new ToClientMsgMessage("n1", PEER, ToType.GROUP.getValue(), "g501", null, "三年级一班家长群",
+                MsgType.NOTICE.getValue(), notice.getBytes(StandardCharsets.UTF_8), null, new Date()));
+        waitFor(() -> details.getMsgDetail("n1", ME) != null);
+        assertEquals(notice, details.getMsgDetail("n1", ME).getContent());
     }
 
     @Test

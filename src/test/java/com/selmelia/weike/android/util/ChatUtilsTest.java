@@ -37,6 +37,7 @@ public class ChatUtilsTest {
         assertEquals("Tom已将群主转让给Jimmy", notice("4#u2#Tom#Jim#u6"));
         assertEquals("Jimmy移出了Tom", notice(
                 "5#{\"code\":\"P01\",\"content\":\"$1移出了$2\",\"params\":[{\"id\":\"u6\",\"name\":\"Jim\"},{\"id\":\"u2\",\"name\":\"Tom\"}]}"));
+        assertEquals("Tom#1进群", notice("5#{\"code\":\"P01\",\"content\":\"$1进群\",\"params\":[{\"id\":\"u2\",\"name\":\"Tom#1\"}]}"));
         assertEquals(UPGRADE, notice("5#{\"code\":\"P09\",\"content\":\"new\"}"));
         assertEquals(UPGRADE, notice("9#anything"));
         assertEquals("", notice("no separator"));
@@ -46,6 +47,7 @@ public class ChatUtilsTest {
     public void recallTextNamesTheSenderUnlessItIsYou() {
         assertEquals("你撤回了一条消息", ChatUtils.forCancelTypeMessage("c1", "c1", "Me", "g1"));
         assertEquals("你撤回了一条消息", ChatUtils.forCancelTypeMessage("", "c1", "Me", "g1"));
+        assertEquals("你撤回了一条消息", ChatUtils.forCancelTypeMessage(null, "c1", "Me", "g1"));
         assertEquals("Tom撤回了一条消息", ChatUtils.forCancelTypeMessage("u2", "c1", "Tom", "g1"));
     }
 }

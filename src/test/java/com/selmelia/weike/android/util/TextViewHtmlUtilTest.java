@@ -27,7 +27,7 @@ public class TextViewHtmlUtilTest {
     public void emoticonTagsWithAKnownIdBecomeImageSpans() {
         TextView tv = new TextView(context);
         String beyond = "<img src='" + Constants.imageNames.length + "'>";
-        String text = "hi<img src='1'>" + beyond + "<img src='01'>";
+        String text = "hi<img src='1'>" + beyond + "<img src='01'><img src=''><img src='12345678901'>";
         TextViewHtmlUtil.setTextByBqImg(context, tv, text, 14, 20);
 
         Spanned shown = (Spanned) tv.getText();

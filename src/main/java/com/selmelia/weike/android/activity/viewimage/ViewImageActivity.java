@@ -99,6 +99,7 @@ public class ViewImageActivity extends FragmentActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(STATE_POSITION, viewPager.getCurrentItem());
     }
 
