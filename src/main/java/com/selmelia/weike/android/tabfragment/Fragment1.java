@@ -280,6 +280,9 @@ public class Fragment1 extends BaseFragment {
 		LogUtils.debug(TAG, "onDestroy");
 		super.onDestroy();
 		unregisterReceiver();
+		if (advertDialog != null) {
+			advertDialog.dismiss();
+		}
 	}
 
 	private void initViewPager() {
@@ -289,10 +292,11 @@ public class Fragment1 extends BaseFragment {
 		final List<NoticePic> picLists = notice.getPictures();
 
 		List<View> ivs = new ArrayList<View>();
+		List<View> copies = new ArrayList<View>();
 		if (!Validators.isEmpty(picLists)) {
 			LogUtils.info("Fragment1", "轮播图片数=====" + picLists.size());
 			// One dot slot per picture, in picture order. A dot is only added to the row when its
-			// picture has a usable URL.
+			// picture has a usable URL, and the first dot added is the highlighted one.
 			imageViews = new ImageView[picLists.size()];
 			for (int j = 0; j < picLists.size(); j++) {
 				final NoticePic noticePic = picLists.get(j);
@@ -303,7 +307,7 @@ public class Fragment1 extends BaseFragment {
 					dotparams.rightMargin = 10;
 					dotImageView.setLayoutParams(dotparams);
 					imageViews[j] = dotImageView;
-					if (j == 0) {
+					if (group.getChildCount() == 0) {
 						imageViews[j].setBackgroundResource(R.drawable.banner_dian_focus);
 					} else {
 						imageViews[j].setBackgroundResource(R.drawable.banner_dian_blur);
@@ -315,23 +319,32 @@ public class Fragment1 extends BaseFragment {
 						LogUtils.info(TAG, "picUrl : " + picUrl);
 						LogUtils.info(TAG, "getContext : " + getContext());
 
-						ImageView imageview = new ImageView(schoolBadge.getContext());
-						imageview.setScaleType(ImageView.ScaleType.FIT_XY);
-						BitmapUtils.loadImg4Url(getContext(), imageview, picUrl, ImageEnums.IMAGE_N);
-						ivs.add(imageview);
+						// Of two pictures each gets a second view too, kept in copies.
+						for (int k = 0; k < (picLists.size() == 2 ? 2 : 1); k++) {
+							ImageView imageview = new ImageView(schoolBadge.getContext());
+							imageview.setScaleType(ImageView.ScaleType.FIT_XY);
+							BitmapUtils.loadImg4Url(getContext(), imageview, picUrl, ImageEnums.IMAGE_N);
+							(k == 0 ? ivs : copies).add(imageview);
 
-						imageview.setOnClickListener(new View.OnClickListener() {
-							@Override
-							public void onClick(View arg0) {
-								if (notice != null) {
-									String linkUrl = noticePic.getLinkUrl();
-									LogUtils.info(TAG, "picUrl : " + linkUrl);
-									CommonWebViewActivity.showWebViewPageByUrl(getContext(), linkUrl, true);
+							imageview.setOnClickListener(new View.OnClickListener() {
+								@Override
+								public void onClick(View arg0) {
+									if (notice != null) {
+										String linkUrl = noticePic.getLinkUrl();
+										LogUtils.info(TAG, "picUrl : " + linkUrl);
+										CommonWebViewActivity.showWebViewPageByUrl(getContext(), linkUrl, true);
+									}
 								}
-							}
-						});
+							});
+						}
 					}
 				}
+			}
+
+			// With exactly two pictures the pages on both sides of the shown one would be the same
+			// view, so the pager gets both a second time: four pages, still two dots.
+			if (ivs.size() == 2) {
+				ivs.addAll(copies);
 			}
 
 			// One child means a single dot. The dot row is hidden and the ticker is stopped.
@@ -381,12 +394,13 @@ public class Fragment1 extends BaseFragment {
 		@Override
 		public void onPageSelected(int position) {
 			LogUtils.debug("wangqg:fragment1", "onPageSelected:" + position);
-			// Uses the same modulo as the adapter so the highlighted dot follows the shown image.
-			int current = position % imageViews.length;
-			for (int i = 0; i < imageViews.length; i++) {
-				imageViews[current].setBackgroundResource(R.drawable.banner_dian_focus);
+			// The row holds a dot for each shown picture, so the page modulo the dots is the shown
+			// picture's dot, also when the pager holds each of two pictures twice.
+			int current = position % group.getChildCount();
+			for (int i = 0; i < group.getChildCount(); i++) {
+				group.getChildAt(current).setBackgroundResource(R.drawable.banner_dian_focus);
 				if (current != i) {
-					imageViews[i].setBackgroundResource(R.drawable.banner_dian_blur);
+					group.getChildAt(i).setBackgroundResource(R.drawable.banner_dian_blur);
 				}
 			}
 		}
@@ -749,8 +763,8 @@ public class Fragment1 extends BaseFragment {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(getContext(), NoNetworkActivity.class);
-				getContext().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 				getContext().startActivity(intent);
+				getContext().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 			}
 		});
 	}
@@ -851,7 +865,8 @@ public class Fragment1 extends BaseFragment {
 				if (noticeType.equals("2")) {// 2:广告
 					int showType = notice.getShowType();// 显示类型:0:焦点图,1:弹窗
 					if (showType == 0) {
-						noticeLayout.setVisibility(View.VISIBLE);
+						// The banner stays away once this user has closed it.
+						noticeLayout.setVisibility(getNoticeDB().getNoticeClosed(getLoginedUser().getUserId()) ? View.GONE : View.VISIBLE);
 						noticeViewPager.setVisibility(View.VISIBLE);
 						initViewPager();
 						noticeLayout.setBackgroundColor(Color.parseColor("#dedede"));
@@ -1042,12 +1057,15 @@ public class Fragment1 extends BaseFragment {
 				public int compare(HomePageMsg lhs, HomePageMsg rhs) {
 					int com = 1;
 					// Higher top time sorts first. Unpinned table rows store 0, so they tie here
-					// and fall through to modify time, newest first. A null modify time returns 1.
+					// and fall through to modify time, newest first. Rows without a modify time
+					// go after those with one.
 					if (lhs.getTopTime() < rhs.getTopTime()) {
 						com = 1;
 					} else if (lhs.getTopTime() > rhs.getTopTime()) {
 						com = -1;
-					} else if (lhs.getModifyTime() != null && rhs.getModifyTime() != null && !lhs.getModifyTime().before(rhs.getModifyTime())) {
+					} else if (lhs.getModifyTime() == null || rhs.getModifyTime() == null) {
+						com = (lhs.getModifyTime() == null ? 1 : 0) - (rhs.getModifyTime() == null ? 1 : 0);
+					} else if (!lhs.getModifyTime().before(rhs.getModifyTime())) {
 						com = lhs.getModifyTime().after(rhs.getModifyTime()) ? -1 : 0;
 					}
 					return com;
@@ -1151,12 +1169,14 @@ public class Fragment1 extends BaseFragment {
 				}
 			}
 			if (!Validators.isEmpty(as)) {
-				// Newest attendance record first. The entry shows the latest record across all
-				// children.
+				// Newest attendance record first, records without a time last. The entry shows
+				// the latest record across all children.
 				Collections.sort(as, new Comparator<Attendance>() {
 					@Override
 					public int compare(Attendance lhs, Attendance rhs) {
-						if (lhs.getAttTime() == null || rhs.getAttTime() == null || lhs.getAttTime().before(rhs.getAttTime())) {
+						if (lhs.getAttTime() == null || rhs.getAttTime() == null) {
+							return (lhs.getAttTime() == null ? 1 : 0) - (rhs.getAttTime() == null ? 1 : 0);
+						} else if (lhs.getAttTime().before(rhs.getAttTime())) {
 							return 1;
 						} else {
 							return lhs.getAttTime().after(rhs.getAttTime()) ? -1 : 0;

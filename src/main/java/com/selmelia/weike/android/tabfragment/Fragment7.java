@@ -1899,7 +1899,7 @@ public class Fragment7 extends BaseFragment{
 							getContext().startActivity(intent);
 						} else if ("cjd".equals(fast.getCode())) {
 							intent.setClass(getContext(), ScoreManageActivity.class);
-							intent.putExtra("toId", String.valueOf(CacheUtils.getObjectFromCache("report.lastest.child.id" + getLoginedUser().getUserId())));
+							intent.putExtra("toId", (String) CacheUtils.getObjectFromCache("report.lastest.child.id" + getLoginedUser().getUserId()));
 							getContext().startActivity(intent);
 						} else if ("wdbj".equals(fast.getCode())) {
 							intent.setClass(getContext(), MyClassActivity.class);

@@ -89,13 +89,7 @@ public class Fragment1Test extends ChatHarness.PerTest {
 
     @Test
     public void conversationsFromTheDatabasePinnedFirstWithTheBadge() throws Exception {
-        LoginedUser user = ApplicationConfigHelper.getLastLoginedUserInfo();
-        user.setUserType(UserType.PARENT);
-        user.setOpenAttendance(1);
-        Student child = new Student();
-        child.setId("s9");
-        user.setChildList(new ArrayList<Student>(Collections.singletonList(child)));
-        ApplicationConfigHelper.setLastLoginedUserInfo(user);
+        parentWithAttendance("s9");
         // the chats' names come from the users and groups, their last messages from the stored ones
         home(1, PEER, null, now - 3 * H, 0);
         h.sql("INSERT INTO etoh_user (user_id, name) VALUES (?, '张妈妈')", PEER);
@@ -158,6 +152,10 @@ public class Fragment1Test extends ChatHarness.PerTest {
         menu("读书圈", "取消置顶");
         menu("张妈妈", "取消置顶");
         assertEquals(Arrays.asList("Tom Liu", "张妈妈", "读书圈"), titles());
+        // a parent's attendance row before any record has no time: it goes after the rows that have one
+        parentWithAttendance("s9");
+        launch();
+        assertEquals(Arrays.asList("Tom Liu", "张妈妈", "读书圈", "平安考勤消息"), titles());
     }
 
     @Test
@@ -249,6 +247,11 @@ public class Fragment1Test extends ChatHarness.PerTest {
         waitWithClock(() -> ((ViewGroup) view(R.id.viewGroup)).getChildCount() == 2);
         assertEquals(View.VISIBLE, view(R.id.noticeViewPager).getVisibility());
         assertEquals(Integer.MAX_VALUE, ((ViewPager) view(R.id.adv_pager)).getAdapter().getCount());
+        // past the first picture the pages on both sides of the shown one are views of their own: none is blank
+        ViewPager pager = (ViewPager) view(R.id.adv_pager);
+        pager.setCurrentItem(1);
+        waitWithClock(() -> true);
+        assertEquals(3, pager.getChildCount());
         assertEquals("", text(view(R.id.message), R.id.noticeText));
 
         h.push(ME, new ToClientNoticeMessage(13, "", "公告", notice("n31", "1", 0, now - 2 * H, now - H).toJSONString()));
@@ -430,6 +433,17 @@ public class Fragment1Test extends ChatHarness.PerTest {
     private void home(int type, String id, String title, long modifyTime, long topTime) {
         h.sql("INSERT INTO home_page_msg_list (user_id, type, content_id, title, modify_time, top_time) VALUES (?, ?, ?, ?, ?, ?)", ME, type,
                 id, title, modifyTime, topTime);
+    }
+
+    /** The stored user becomes a parent of the child, with attendance on. */
+    private static void parentWithAttendance(String childId) {
+        LoginedUser user = ApplicationConfigHelper.getLastLoginedUserInfo();
+        user.setUserType(UserType.PARENT);
+        user.setOpenAttendance(1);
+        Student child = new Student();
+        child.setId(childId);
+        user.setChildList(new ArrayList<Student>(Collections.singletonList(child)));
+        ApplicationConfigHelper.setLastLoginedUserInfo(user);
     }
 
     /** The area is cached once read; the tests of another area set it. */
