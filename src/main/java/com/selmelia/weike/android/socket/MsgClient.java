@@ -178,7 +178,7 @@ public class MsgClient {
     private final ConcurrentMap<String, AbstractMessageWrap> messageId2RespMsgMap = new ConcurrentHashMap<String, AbstractMessageWrap>();
     private final ConcurrentMap<String, Integer> messageId2PercentMap = new ConcurrentHashMap<String, Integer>();
     /**
-     * This static 10 s limit is shared by the login wait and the response wait.
+     * This static 10 s limit is the login wait's; the response wait takes the caller's limit.
      */
     private static long timeOut = 10 * 1000;
 
@@ -281,10 +281,9 @@ public class MsgClient {
             final String uniqueId = ACMForSocketProcess.getString("00000000000000000000000000000000", "unique_key");
 
             String uniqueKey = "|" + uniqueId + "|";
-            // The buffer is fixed at 35 bytes plus the key length. Two of those bytes are the 0
-            // flags, which leaves 33 bytes for the UTF-8 userId; a longer userId overflows the
-            // buffer. The flip and the copy into bs keep only the bytes actually written.
-            final int packageSize = 35 + uniqueKey.getBytes().length;
+            // The buffer holds the two 0 flags, the UTF-8 userId and the key, whatever the userId's
+            // length. The flip and the copy into bs keep only the bytes actually written.
+            final int packageSize = 2 + StringUtil.getBytes(userId, "UTF-8").length + uniqueKey.getBytes().length;
             IoBuffer buf = IoBuffer.allocate(packageSize);
             buf.put((byte) 0);  // pkg header flag
 
@@ -304,7 +303,7 @@ public class MsgClient {
             disconnectedListener = new DisconnectedListener() {
 
                 @Override
-                public void onDisconnected() {
+                public synchronized void onDisconnected() {
                     LogUtils.error(TAG + ":dis", "onDisconnected()---是否正在连接：" + isReconnecting);
                     // Only the first disconnect callback schedules a retry. Later ones are ignored
                     // until the finally block, reconnect() or the interrupted branch clears
@@ -610,9 +609,9 @@ public class MsgClient {
                     saveRespLog(message.getClass().getSimpleName() + ":loginStateLock InterruptedException");
                     throw new TimeoutException("timeout");
                 }
-                // Elapsed time is measured from startTimeMillis, so the login wait counts against
-                // the same 10 s budget. For example, 4 s spent waiting here leaves 6 s before the
-                // response check below reports a timeout.
+                // Elapsed time is measured from startTimeMillis, so the login wait also counts
+                // against the caller's limit in the response check below. For example, with 6 s
+                // given, 4 s spent waiting here leaves 2 s before that check reports a timeout.
                 if ((System.currentTimeMillis() - startTimeMillis) >= timeOut) {
 
                     if (disconnectedListener != null) {
@@ -641,9 +640,12 @@ public class MsgClient {
 
             //wait
             try {
-                // This waits a full timeOut again rather than the time remaining, so one call can
-                // block for close to 20 s in total.
-                amw.wait(timeOut);
+                // A reply stored before this block is not waited for. Otherwise this waits the
+                // caller's full limit again rather than the time remaining, so one call can block
+                // for close to 10 s plus that limit in total.
+                if (amw.message == null) {
+                    amw.wait(timeOutMillis);
+                }
                 LogUtils.debug(TAG + ":sendMessage2WaitResponse", "wait timeout or notify");
             } catch (InterruptedException e) {
                 messageId2RespMsgMap.remove(messageId);
@@ -655,7 +657,7 @@ public class MsgClient {
             // Past the deadline, a stored reply is still returned; only a missing one becomes
             // TimeoutException. If woken before the deadline, the line after this block returns
             // whatever message the wrapper holds.
-            if ((System.currentTimeMillis() - startTimeMillis) >= timeOut) {
+            if ((System.currentTimeMillis() - startTimeMillis) >= timeOutMillis) {
                 AbstractMessage resp = messageId2RespMsgMap.remove(messageId).message;
                 if (resp == null) {
                     LogUtils.debug(TAG + ":sendMessage2WaitResponse", "resp Null");
@@ -965,11 +967,13 @@ public class MsgClient {
                 String contentExtFive = map.get("contentExtFive");
 
                 // A notice whose content begins with "1#" is shown as a toast of the part after
-                // the '#' and is not written to the database.
+                // the '#', when there is one, and is not written to the database.
                 if (isNotice) {
                     String[] str = content.split("#");
                     if (str[0].equals("1")) {
-                        ToastUtils.displayTextShort2Handler(context, str[1], handler);
+                        if (str.length > 1) {
+                            ToastUtils.displayTextShort2Handler(context, str[1], handler);
+                        }
                         continue;
                     }
                 }
@@ -2054,10 +2058,12 @@ public class MsgClient {
                 boolean isNotice = ((ToClientMsgMessage) m).getMsgType() == MsgType.NOTICE.getValue() ? true : false;
                 if (isNotice) {
                     String[] str = content.split("#");
-                    // Code 1 only shows a toast and returns, so the message is never stored and no
-                    // notification is raised.
+                    // Code 1 only shows a toast (when it has text) and returns, so the message is
+                    // never stored and no notification is raised.
                     if (str[0].equals("1")) {
-                        ToastUtils.displayTextShort2Handler(context, str[1], handler);
+                        if (str.length > 1) {
+                            ToastUtils.displayTextShort2Handler(context, str[1], handler);
+                        }
                         return;
                     } else if (str[0].equals("0")) {
                         // 如果是自己 处理被踢出群聊事物
@@ -2590,9 +2596,9 @@ public class MsgClient {
 			if (!hasDealChatForbidden) {
 				LogUtils.debug(TAG, "离线中没有禁言、解禁消息");
 				
-	            // Same condition as the sub record above: more history remains on the server, so a
-	            // ban change may have been missed.
-	            if (ungetCount >= 0 && count >= 20) {
+	            // For a group, same condition as the sub record above: more history remains on the
+	            // server, so a ban change may have been missed.
+	            if (toType == ToType.GROUP.getValue() && ungetCount >= 0 && count >= 20) {
 	            	
 	            	LogUtils.debug(TAG, "离线消息收到后，还有历史消息");
 	            	

@@ -16,7 +16,10 @@ import com.selmelia.base.wpcf.util.SecurityUtils;
 import com.selmelia.weike.android.common.Constants;
 import com.selmelia.weike.android.db.DBManager;
 import com.selmelia.weike.android.entity.EtohUser;
+import com.selmelia.weike.android.entity.LoginedUser;
 import com.selmelia.weike.android.entity.chat.MsgGroup;
+import com.selmelia.weike.android.helper.ApplicationConfigHelper;
+import com.selmelia.weike.android.service.MsgClientService;
 
 import net.quatenex.weixinserver.message.LoginReadyMessage;
 import net.quatenex.weixinserver.message.ToClientMsgMessage;
@@ -28,7 +31,9 @@ import net.quatenex.weixinserver.message.httptype.resp.GroupDetailVersionIIResp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -63,6 +68,22 @@ public class MsgClientConnectionTest extends ChatHarness.PerTest {
         assertTrue(client.isLogined());
         assertEquals(Boolean.FALSE, socketStates().get(1));
         assertEquals(Boolean.TRUE, socketStates().get(socketStates().size() - 1));
+    }
+
+    @Test
+    public void logsInWithAUserIdOfMoreThan33Bytes() throws Exception {
+        String id = "6f1c2a9e-3b7d-4e85-a0c4-2d9b8e7f1a36";
+        h.data.list("users").add(JSON.parseObject("{\"userId\":\"" + id + "\",\"ticket\":\"t36\",\"schoolId\":\"s1\"}"));
+        LoginedUser user = ApplicationConfigHelper.getLastLoginedUserInfo();
+        user.setUserId(id);
+        user.setTicket("t36");
+        ApplicationConfigHelper.setLastLoginedUserInfo(user);
+        ServiceController<MsgClientService> service = Robolectric.buildService(MsgClientService.class).create();
+        try {
+            waitFor(() -> service.get().getMsgClient().isLogined());
+        } finally {
+            service.destroy();
+        }
     }
 
     @Test
