@@ -2039,12 +2039,12 @@ public class MsgClient {
                 noticeToHomePageForChatMsg();
             } else {
                 // 消息处理开始
-                String contentStr = StringUtil.newString(((ToClientMsgMessage) m).getContent(), "UTF-8");
+                String contentStr = StringUtil.newString(m.getContent(), "UTF-8");
                 LogUtils.debug(TAG, m.getMsgId() + "------" + contentStr);
 
                 logChatRec("online:" + contentStr);
                 //消息额外处理
-                Map<String, String> map = dealExtJson(MsgType.valueOf(((ToClientMsgMessage) m).getMsgType()), contentStr, m.getMsgId(), json);
+                Map<String, String> map = dealExtJson(MsgType.valueOf(m.getMsgType()), contentStr, m.getMsgId(), json);
                 String content = map.get("content");
                 String contentExt = map.get("contentExt");
                 String contentExtOne = map.get("contentExtOne");
@@ -2055,7 +2055,7 @@ public class MsgClient {
 
                 boolean isGroupKickOut = false;
                 // 是否是特殊消息
-                boolean isNotice = ((ToClientMsgMessage) m).getMsgType() == MsgType.NOTICE.getValue() ? true : false;
+                boolean isNotice = m.getMsgType() == MsgType.NOTICE.getValue() ? true : false;
                 if (isNotice) {
                     String[] str = content.split("#");
                     // Code 1 only shows a toast (when it has text) and returns, so the message is
@@ -2166,7 +2166,7 @@ public class MsgClient {
                         }
                     }
                 }
-                MsgDetail msgDetail = new MsgDetail(m.getMsgId(), loginedUser.getUserId(), m.getFromUserId(), m.getToType(), toId, false, ((ToClientMsgMessage) m).getMsgType(),
+                MsgDetail msgDetail = new MsgDetail(m.getMsgId(), loginedUser.getUserId(), m.getFromUserId(), m.getToType(), toId, false, m.getMsgType(),
                         content, m.getSendTime(), VoiceMsgType.UNREAD, ChatSendEnum.READED.getValue(), needBack, creationTime);
                 msgDetail.setContentExt(contentExt);
                 msgDetail.setContentExtOne(contentExtOne);
@@ -2179,13 +2179,13 @@ public class MsgClient {
                 // returns false.
                 if (!DBManager.getMsgDetailDaoAdapter().addDetails(msgDetail)) {
                     // 需要回执的单聊消息 发送应答
-                    if (needBack == 1 && ((ToClientMsgMessage) m).getToType() == ToType.USER.getValue()) {
+                    if (needBack == 1 && m.getToType() == ToType.USER.getValue()) {
                         List<String> msgIds = new ArrayList<String>();
                         msgIds.add(m.getMsgId());
                         sendFromClientMsgReaded(0, msgIds, m.getFromUserId());
                     }
                     LogUtils.debug(TAG, m.getMsgId() + "------" + contentStr + m.toString());
-                    LogUtils.debug("ChatActivity", "MsgClient--msgId:" + ((ToClientMsgMessage) m).getMsgId() + "--------" + m.toString());
+                    LogUtils.debug("ChatActivity", "MsgClient--msgId:" + m.getMsgId() + "--------" + m.toString());
                     // 是@消息的向服务器发送应答
                     if (!isNotice && isAtMe) {
                         LogUtils.debug(TAG, "在线@消息");
@@ -2256,7 +2256,7 @@ public class MsgClient {
                             if (m.getMsgType() == MsgType.TEXT.getValue()) {
                                 // The text body is decoded again here rather than reusing the
                                 // processed content from dealExtJson.
-                                noticeMessage = noticeName + ":" + StringUtil.newString(((ToClientMsgMessage) m).getContent(), "UTF-8");
+                                noticeMessage = noticeName + ":" + StringUtil.newString(m.getContent(), "UTF-8");
                             } else if (m.getMsgType() == MsgType.IMAGE.getValue()) {
                                 noticeMessage = noticeName + "发来一张图片";
                             } else if (m.getMsgType() == MsgType.VOICE.getValue()) {
