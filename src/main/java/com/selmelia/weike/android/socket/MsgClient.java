@@ -1010,11 +1010,11 @@ public class MsgClient {
      * 通知到窗体
      *
      * @param toId
-     * @param isNotNotifyInForeground true,则在前台的时候也通知；false,则在前台的时候不通知
+     * @param isNotifyInForeground true,则在前台的时候也通知；false,则在前台的时候不通知
      * @param intent
      */
     @SuppressWarnings ( "deprecation")
-    private void notifyToWindow(String content, String title, String toId, boolean isNotNotifyInForeground, Intent intent) {
+    private void notifyToWindow(String content, String title, String toId, boolean isNotifyInForeground, Intent intent) {
         // FLAG_ACTIVITY_CLEAR_TOP is set on the intent the notification will launch.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // In the background a notification with badge is always attempted. In the foreground
@@ -1026,7 +1026,7 @@ public class MsgClient {
             doVibration();
             playVoice();
         } else {
-            if (isNotNotifyInForeground) {
+            if (isNotifyInForeground) {
                 LogUtils.debug(TAG, "程序在前台");
                 boolean b = ACMForSocketProcess.getBoolean(loginedUser.getUserId(), "chat_notice:" + toId);
 
