@@ -809,8 +809,8 @@ public class MsgClient {
                 break;
             case VOICE:
                 contentExt = contentStr;
-                String savePath1 = Constants.VOICE_PATH + mId + ".amr";
-                FileUtils.loadVoiceUrl(contentExt, savePath1);
+                String voicePath = Constants.VOICE_PATH + mId + ".amr";
+                FileUtils.loadVoiceUrl(contentExt, voicePath);
                 // For voice the stored content is the message id, which is also the .amr file
                 // name. The URL moves to contentExtOne and contentExt holds the length.
                 content = mId;
@@ -1028,9 +1028,9 @@ public class MsgClient {
         } else {
             if (isNotifyInForeground) {
                 LogUtils.debug(TAG, "程序在前台");
-                boolean b = ACMForSocketProcess.getBoolean(loginedUser.getUserId(), "chat_notice:" + toId);
+                boolean isChatNotice = ACMForSocketProcess.getBoolean(loginedUser.getUserId(), "chat_notice:" + toId);
 
-                if (b) {
+                if (isChatNotice) {
                     LogUtils.debug(TAG, "不在聊天界面");
                     showNoticeInTop(content, title, toId, intent, false);
                 } else {
@@ -1093,11 +1093,11 @@ public class MsgClient {
         // Vibration is throttled to once per 120 * 1000 = 120000 ms. A message 90 s after the last
         // vibration does not vibrate, and one after 130 s does. With the initial value of 0 the
         // first call always passes the time check.
-        boolean b1 = (currentTimeMills - lastVibratTime) > 120 * 1000;
+        boolean isIntervalPassed = (currentTimeMills - lastVibratTime) > 120 * 1000;
 
         boolean isNoticeShake = ACMForSocketProcess.getBoolean(loginedUser.getUserId(), "new_msg_shake");
 
-        if (isNoticeShake && b1) {
+        if (isNoticeShake && isIntervalPassed) {
             lastVibratTime = System.currentTimeMillis();
             Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             vibrator.vibrate(500);
@@ -1830,10 +1830,10 @@ public class MsgClient {
 					// 解散群聊
 					groupDissolution(toId);
 					//1/发广播
-					Intent intent2 = new Intent(Constants.ACTION_OTHER_WEIXIN_BUSINESS);
-					intent2.putExtra("param.group.dissolution", true);
-					intent2.putExtra("param.group.id", toId);
-					context.sendBroadcast(intent2);
+					Intent dissolutionIntent = new Intent(Constants.ACTION_OTHER_WEIXIN_BUSINESS);
+					dissolutionIntent.putExtra("param.group.dissolution", true);
+					dissolutionIntent.putExtra("param.group.id", toId);
+					context.sendBroadcast(dissolutionIntent);
 					
 					//2/通知首页
 					noticeToHomePageForChatMsg();
@@ -2012,10 +2012,10 @@ public class MsgClient {
             if (ToType.GROUP.getValue() == m.getToType() && groupDetailState == 2) {
                 //群解散
                 groupDissolution(toId);
-                Intent intent2 = new Intent(Constants.ACTION_OTHER_WEIXIN_BUSINESS);
-                intent2.putExtra("param.group.dissolution", true);
-                intent2.putExtra("param.group.id", toId);
-                context.sendBroadcast(intent2);
+                Intent dissolutionIntent = new Intent(Constants.ACTION_OTHER_WEIXIN_BUSINESS);
+                dissolutionIntent.putExtra("param.group.dissolution", true);
+                dissolutionIntent.putExtra("param.group.id", toId);
+                context.sendBroadcast(dissolutionIntent);
                 noticeToHomePageForChatMsg();
             } else if (isCancel) {
                 // 撤销消息
@@ -2155,10 +2155,10 @@ public class MsgClient {
                         // branch above.
                         case "P04":// 群解散
                             groupDissolution(toId);
-                            Intent intent2 = new Intent(Constants.ACTION_OTHER_WEIXIN_BUSINESS);
-                            intent2.putExtra("param.group.dissolution", true);
-                            intent2.putExtra("param.group.id", toId);
-                            context.sendBroadcast(intent2);
+                            Intent dissolutionIntent = new Intent(Constants.ACTION_OTHER_WEIXIN_BUSINESS);
+                            dissolutionIntent.putExtra("param.group.dissolution", true);
+                            dissolutionIntent.putExtra("param.group.id", toId);
+                            context.sendBroadcast(dissolutionIntent);
                             noticeToHomePageForChatMsg();
                             return;
                         default:
@@ -2448,8 +2448,8 @@ public class MsgClient {
 					String[] str = contentStr.split("#");
 					if (str[0].equals("0")) {
 
-						String userIdNoticed1 = str[1];
-						if (userIdNoticed1.equals(loginedUser.getUserId())) {
+						String userIdNoticed = str[1];
+						if (userIdNoticed.equals(loginedUser.getUserId())) {
 							DBManager.getMsgGroupAddedDaoAdapter().deleteSingle(loginedUser.getUserId(), toId);
 						}
 					} else if (str[0].equals("4")) {
@@ -2904,9 +2904,9 @@ public class MsgClient {
                         superType = category.getSuperType();
 
                         // 添加首页消息
-                        NewMsgTypeEnum enum1 = NewMsgTypeEnum.get(superType);
-                        HomePageMsg hpm = new HomePageMsg(loginedUser.getUserId(), enum1, superType + "", new Date());
-                        hpm.setTitle(enum1.getNameValue());
+                        NewMsgTypeEnum newMsgType = NewMsgTypeEnum.get(superType);
+                        HomePageMsg hpm = new HomePageMsg(loginedUser.getUserId(), newMsgType, superType + "", new Date());
+                        hpm.setTitle(newMsgType.getNameValue());
                         // addHomePageMsgList stamps the row with the current time. The following
                         // call then sets it to the server's creationTime, so keep this order.
                         DBManager.getHomePageMsgListDaoAdapter().addHomePageMsgList(hpm);
@@ -3100,11 +3100,11 @@ public class MsgClient {
                         }
 
                         // 更新圈子list
-                        Intent intent11 = new Intent(Constants.CIRCLE_ALLOW_TOPIC_UPDATE);
-                        intent11.putExtra("param.group.id", targetId);
+                        Intent topicIntent = new Intent(Constants.CIRCLE_ALLOW_TOPIC_UPDATE);
+                        topicIntent.putExtra("param.group.id", targetId);
                         // The group branch names the group in the broadcast, while the circle
                         // branch below sends it without an id.
-                        context.sendBroadcast(intent11);
+                        context.sendBroadcast(topicIntent);
                     } else {
 
                         if (Validators.isEmpty(promptStr) || Validators.isEmpty(targetId)) {
@@ -3124,8 +3124,8 @@ public class MsgClient {
 
                             DBManager.getCircleListDao().updateAllowSendTopic(targetId, loginedUser.getUserId(), myCircle.getAllowSendTopic());
 
-                            Intent intent11 = new Intent(Constants.CIRCLE_ALLOW_TOPIC_UPDATE);
-                            context.sendBroadcast(intent11);
+                            Intent topicIntent = new Intent(Constants.CIRCLE_ALLOW_TOPIC_UPDATE);
+                            context.sendBroadcast(topicIntent);
                         }
                     }
 
@@ -3191,7 +3191,7 @@ public class MsgClient {
 		 * 群空间更新
 		 */
 		private void dealGroupSpaceWork(String paramsJson, String content, String ToId, String msgId,
-				Intent intent, Intent intent2) {
+				Intent intent, Intent notifyIntent) {
 			// Every exception is caught and printed, so any broadcast or notification after a
 			// failing step is skipped.
 			try {
@@ -3279,19 +3279,19 @@ public class MsgClient {
 				context.sendBroadcast(new Intent(Constants.CHAT_SPACE_NOTICE_UPDATE));
 				// An empty group id opens MainActivity instead of the circle page.
 				if(Validators.isEmpty(ToId)){
-					intent2.setClass(context, MainActivity.class);
+					notifyIntent.setClass(context, MainActivity.class);
 				}else{
-					intent2.setClass(context, MyCircleActivity.class);
+					notifyIntent.setClass(context, MyCircleActivity.class);
 				}
-				intent2.putExtra("circleId", ToId);
-				intent2.putExtra("circleName", shareTitle);
-				intent2.putExtra("is_space", true);
-				intent2.putExtra("messageNum", 1);
+				notifyIntent.putExtra("circleId", ToId);
+				notifyIntent.putExtra("circleName", shareTitle);
+				notifyIntent.putExtra("is_space", true);
+				notifyIntent.putExtra("messageNum", 1);
 				// The per-group switch is keyed by "notice:" plus the group id plus the group type
 				// value. A popup needs both that switch and non-empty content.
 				boolean circleMessageNotice = noticeDB.getNoticeState("notice:" + ToId + ToType.GROUP.getValue());
 				if (!Validators.isEmpty(content) && circleMessageNotice) {
-					notifyToWindow(content, shareTitle, ToId, true, intent2);
+					notifyToWindow(content, shareTitle, ToId, true, notifyIntent);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -3352,14 +3352,14 @@ public class MsgClient {
 							return JsonEntityUtils.getCircleList(jsonObject, loginedUser.getUserId(), EventTypeEnum.PAGE_DOWN.getValue());
 						}
 					});
-					Params params0 = new Params(loginedUser.getTicket());
+					Params ticket = new Params(loginedUser.getTicket());
 					String requestURL = loginedUser.getWebsiteConfig().getEtohUrl() + "/circle/my_circle.json";
-					Params params = new Params(requestURL);
+					Params urlParams = new Params(requestURL);
 					HashMap<String, String> request = new HashMap<String, String>();
 					request.put("userId", loginedUser.getUserId());
 					request.put("updatestamp", "0");
-					Params params1 = new Params(request);
-					task.execute(params0, params, params1);
+					Params mapParams = new Params(request);
+					task.execute(ticket, urlParams, mapParams);
 				}
 			});
 		}
@@ -3496,20 +3496,20 @@ public class MsgClient {
 					// An unknown circle is stored with an empty name, topics allowed and unread
 					// status 0. Its summary is filled only when both realName and summary are
 					// non-empty.
-					MyCircle circle2 = new MyCircle();
-					circle2.setId(circleId);
-					circle2.setName("");
-					circle2.setOwner_id(loginedUser.getUserId());
-					circle2.setUpdatestamp(0);
-					circle2.setShareTime(creationTime);
-					circle2.setAllowSendTopic(1);
+					MyCircle newCircle = new MyCircle();
+					newCircle.setId(circleId);
+					newCircle.setName("");
+					newCircle.setOwner_id(loginedUser.getUserId());
+					newCircle.setUpdatestamp(0);
+					newCircle.setShareTime(creationTime);
+					newCircle.setAllowSendTopic(1);
 					if(!Validators.isEmpty(realName) && !Validators.isEmpty(msgStr)){
-						circle2.setSummary(realName + " ：" + msgStr);
+						newCircle.setSummary(realName + " ：" + msgStr);
 					}else{
-						circle2.setSummary("");
+						newCircle.setSummary("");
 					}
-					circle2.setUnReadStatus(0);
-					DBManager.getCircleListDao().addCircle(circle2);
+					newCircle.setUnReadStatus(0);
+					DBManager.getCircleListDao().addCircle(newCircle);
 				}
 			}
 			//点赞通知、评论通知
@@ -3817,15 +3817,15 @@ public class MsgClient {
                         return JsonEntityUtils.getSubscription(dataJson, loginedUser);
                     }
                 });
-                Params params0 = new Params(loginedUser.getTicket());
+                Params ticket = new Params(loginedUser.getTicket());
                 String url = loginedUser.getWebsiteConfig().getEtohUrl() + "/public/getPublicInfoById.htm";
-                Params params1 = new Params(url);
+                Params urlParams = new Params(url);
                 HashMap<String, String> dataMap = new HashMap<String, String>();
                 dataMap.put("publicId", subscription.getId());
                 dataMap.put("userId", loginedUser.getUserId());
-                Params params2 = new Params(dataMap);
+                Params mapParams = new Params(dataMap);
                 // The task receives its arguments in this order: ticket, URL, then form data.
-                baseHttpTask.execute(params0, params1, params2);
+                baseHttpTask.execute(ticket, urlParams, mapParams);
                 return;
             }
 
