@@ -1530,7 +1530,7 @@ public class MsgClient {
                 ToClientRequestHandledMessage toClientRequestHandledMessage = (ToClientRequestHandledMessage) message;
                 // Only handle code 3 changes local data: the request is marked AGREE and read, and
                 // the friend is added if not already present.
-                if (toClientRequestHandledMessage.getHandleCode() == 3) {
+                if (toClientRequestHandledMessage.getHandleCode() == FriendRequestStateType.AGREE.getValue()) {
                     Intent intent = new Intent(Constants.ACTION_FRIEND_CHANGE);
                     intent.putExtra("isForceUpdate", true);
                     context.sendBroadcast(intent);
