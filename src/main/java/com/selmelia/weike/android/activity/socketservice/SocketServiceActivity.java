@@ -63,9 +63,9 @@ public class SocketServiceActivity extends BaseActivity {
     }
 
     /**
-     * @param gourpId 群组的id
+     * @param groupId 群组的id
      */
-    protected GroupDetailResponse requestGroupDetailInfo(String gourpId, MsgGroup analyVer, boolean isFromQrCode){
+    protected GroupDetailResponse requestGroupDetailInfo(String groupId, MsgGroup msgGroup, boolean isFromQrCode){
         GroupDetailResponse res = null;
         // Returns null, not an exception, when the service is not bound yet.
         if(msgClientService == null){
@@ -81,7 +81,7 @@ public class SocketServiceActivity extends BaseActivity {
         try {
             // Any exception from the request is printed and swallowed, so callers see the same
             // null as for "not bound".
-            res = msgClientService.getMsgClient().updateGroupInfoFull(gourpId, analyVer, isFromQrCode);
+            res = msgClientService.getMsgClient().updateGroupInfoFull(groupId, msgGroup, isFromQrCode);
         } catch (Exception e) {
             e.printStackTrace();
         }
