@@ -1082,8 +1082,7 @@ public class ChatSettingActivity extends SocketServiceActivity {
      */
     private void getNoticeReceiveEnable() {
         String key = "notice:" + toId + toType;
-        boolean o = getNoticeDB().getNoticeState(key);
-        checkBox.setChecked(o);
+        checkBox.setChecked(getNoticeDB().getNoticeState(key));
         BaseHttpTask getUserTask = new BaseHttpTask(this, true);
         getUserTask.setAsyncTaskSuccessCallback(new AsyncTaskSuccessCallback() {
             @Override
