@@ -27,7 +27,7 @@ public class CommonWebViewActivity extends Activity {
         showWebViewPageByUrl(context, url, null, flag);
     }
 
-    /** extras 随页面一起传入（如 "param.navigation.settings"）；flag 的含义调用处没有给出，页面打开方式相同 */
+    /** extras 随页面一起传入（如 "param.navigation.settings"）；flag 不影响页面的打开方式 */
     public static void showWebViewPageByUrl(Context context, String url, Bundle extras, boolean flag) {
         Intent intent = new Intent(context, CommonWebViewActivity.class);
         if (extras != null) {
