@@ -841,11 +841,11 @@ public class ChooseCircleMemberActivity extends SocketServiceActivity implements
         // over instead of returning to the chat.
         if (!isChatExitChangeAdmin) {
             ToastUtils.displayTextShort(ChooseCircleMemberActivity.this, "转让成功");
-            Intent intent6 = new Intent(ChooseCircleMemberActivity.this, ChatActivity.class);
+            Intent intent = new Intent(ChooseCircleMemberActivity.this, ChatActivity.class);
             // CLEAR_TOP with SINGLE_TOP returns to the ChatActivity instance already in the task,
             // closing screens above it, instead of creating a new chat screen.
-            intent6.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            startActivity(intent6);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            startActivity(intent);
         } else {
             exitGroup(newAdminId);
         }

@@ -464,12 +464,12 @@ public class WritePermissionChooseActivity extends SocketServiceActivity impleme
     }
 
     // 获取允许或禁止发话题的提示语
-    private String getTipString(String top, String normalNames, List<String> normalId) {
+    private String getTipString(String action, String names, List<String> ids) {
         // Names are already capped at ten by getPermissionNames; above ten ids a count is added.
         // Example: 12 ids gives ten names joined by "、" then "等12人".
-        String temp = "2#你已" + top + normalNames;
-        if (normalId.size() > 10) {
-            temp = temp + "等" + normalId.size() + "人";
+        String temp = "2#你已" + action + names;
+        if (ids.size() > 10) {
+            temp = temp + "等" + ids.size() + "人";
         }
         temp = temp + "在群空间发动态";
         return temp;
@@ -511,15 +511,15 @@ public class WritePermissionChooseActivity extends SocketServiceActivity impleme
         return temp;
     }
 
-    private String getPermissionNames(List<String> normalNameList) {
+    private String getPermissionNames(List<String> allNames) {
         StringBuilder names = new StringBuilder();
         List<String> namesList;
         // Only the first ten names are joined. subList is a view of the caller's list and is only
         // read here. An empty list gives "".
-        if (normalNameList.size() > 10) {
-            namesList = normalNameList.subList(0, 10);
+        if (allNames.size() > 10) {
+            namesList = allNames.subList(0, 10);
         } else {
-            namesList = normalNameList;
+            namesList = allNames;
         }
         int i = 0;
         for (String name : namesList) {
@@ -700,9 +700,9 @@ public class WritePermissionChooseActivity extends SocketServiceActivity impleme
         }
 
         Map<String, EtohUser> allUserMap = etohUserDao.getEtohUsers(userIds.toArray(new String[userIds.size()]));
-        for (String string : userIds) {
-            if (allUserMap.get(string) != null) {
-                etohUsers.add(allUserMap.get(string));
+        for (String userId : userIds) {
+            if (allUserMap.get(userId) != null) {
+                etohUsers.add(allUserMap.get(userId));
             }
         }
 
