@@ -644,7 +644,7 @@ public class ChooseCircleMemberActivity extends SocketServiceActivity implements
 
             @Override
             public Object dataCallback(JSONObject jSONObject) throws JSONException {
-                return (List<CircleMember>)JsonEntityUtils.getCircleMemberList(jSONObject, circleId, circleMemberDao, getLoginedUser()
+                return JsonEntityUtils.getCircleMemberList(jSONObject, circleId, circleMemberDao, getLoginedUser()
                         .getUserId());
             }
         });
@@ -1143,10 +1143,7 @@ public class ChooseCircleMemberActivity extends SocketServiceActivity implements
      */
     private List<CircleMember> orderByShowName(List<CircleMember> memberList) {
         
-        List<CircleMember> fullPinYinList = new ArrayList<CircleMember>();
-        fullPinYinList=sortByFullPinYinList(memberList);
-
-        return fullPinYinList;
+        return sortByFullPinYinList(memberList);
     }
     
     /**圈子成员拼音排序

@@ -455,8 +455,7 @@ public class CircleSettingActivity extends BaseActivity {
 
         task.setAsyncTaskDataCallback(new AsyncTaskDataCallback() {
             public Object dataCallback(JSONObject jsonObject) throws JSONException {
-                String isNotice = JsonEntityUtils.getNoticeEnable(jsonObject);
-                return isNotice;
+                return JsonEntityUtils.getNoticeEnable(jsonObject);
             }
         });
 

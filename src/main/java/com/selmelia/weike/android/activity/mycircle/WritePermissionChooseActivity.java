@@ -868,9 +868,7 @@ public class WritePermissionChooseActivity extends SocketServiceActivity impleme
      * @return
      */
     private List<CircleMember> orderByShowName(List<CircleMember> memberList) {
-        List<CircleMember> list = new ArrayList<CircleMember>();
-        list = sortByFirstLetterList(memberList);
-        return list;
+        return sortByFirstLetterList(memberList);
     }
 
     @Override
