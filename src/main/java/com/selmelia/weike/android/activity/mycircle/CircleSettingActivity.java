@@ -173,11 +173,11 @@ public class CircleSettingActivity extends BaseActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent != null) {
-                    int type = intent.getIntExtra("type", 0);
-                    if (type == 0) {
+                    int type = intent.getIntExtra(TYPE, TYPE_WRITE_TOPIC);
+                    if (type == TYPE_WRITE_TOPIC) {
                         writeTopicNumber = intent.getIntExtra("newNumber", 0);
                         setTopicPermissionTip(writeTopicNumber);
-                    } else if (type == 1) {
+                    } else if (type == TYPE_GROUP_TALK) {
                         chatForbiddenNum = intent.getIntExtra("newNumber", 0);
                         setGroupTalkPermissionTip(chatForbiddenNum);
                     }
@@ -296,11 +296,11 @@ public class CircleSettingActivity extends BaseActivity {
                 Intent intent = new Intent(CircleSettingActivity.this, WritePermissionChooseActivity.class);
                 if (isChatSetting) {
                     intent.putExtra("circleId", msgGroup.getId());
-                    intent.putExtra("param.type", 1);
+                    intent.putExtra(WritePermissionChooseActivity.PARAM_TYPE, WritePermissionChooseActivity.TYPE_GROUP_WRITE_PERMISSION);
                 }
                 else {
                     intent.putExtra("circleId", circleId);
-                    intent.putExtra("param.type", 0);
+                    intent.putExtra(WritePermissionChooseActivity.PARAM_TYPE, WritePermissionChooseActivity.TYPE_CIRCLE_WRITE_PERMISSION);
                 }
                 startActivity(intent);
                 overridePendingTransition(R.anim.slide_in_from_bottom, 0);
@@ -312,7 +312,7 @@ public class CircleSettingActivity extends BaseActivity {
             public void onNoDoubleClick(View v) {
                 Intent intent = new Intent(CircleSettingActivity.this, WritePermissionChooseActivity.class);
                 intent.putExtra("circleId", msgGroup.getId());
-                intent.putExtra("param.type", 2);//禁言
+                intent.putExtra(WritePermissionChooseActivity.PARAM_TYPE, WritePermissionChooseActivity.TYPE_GROUP_CHAT_FORBIDDEN);//禁言
                 startActivity(intent);
                 overridePendingTransition(R.anim.slide_in_from_bottom, 0);
             }

@@ -122,7 +122,7 @@ public class WritePermissionChooseActivity extends SocketServiceActivity impleme
     private Map<CircleMember, String> selectMap = new HashMap<CircleMember, String>(); // 当前选中的用户
     private Map<CircleMember, String> initSelectMap = new HashMap<CircleMember, String>();
 
-    private int type = 0;
+    private int type = TYPE_CIRCLE_WRITE_PERMISSION;
     private String circleId;
 
     @Override
@@ -151,8 +151,7 @@ public class WritePermissionChooseActivity extends SocketServiceActivity impleme
             if (intent.hasExtra("circleId")) {
                 circleId = intent.getStringExtra("circleId");
             }
-            // A missing extra falls back to 0, which is TYPE_CIRCLE_WRITE_PERMISSION.
-            type = intent.getIntExtra(PARAM_TYPE, 0);
+            type = intent.getIntExtra(PARAM_TYPE, TYPE_CIRCLE_WRITE_PERMISSION);
         }
     }
 
@@ -646,9 +645,9 @@ public class WritePermissionChooseActivity extends SocketServiceActivity impleme
         // Receivers get type 0 for the write-permission modes and 1 for chat-forbidden, plus the
         // size of the current selection.
         if (type == TYPE_CIRCLE_WRITE_PERMISSION || type == TYPE_GROUP_WRITE_PERMISSION) {
-            intent.putExtra("type", 0);
+            intent.putExtra(CircleSettingActivity.TYPE, CircleSettingActivity.TYPE_WRITE_TOPIC);
         } else {
-            intent.putExtra("type", 1);
+            intent.putExtra(CircleSettingActivity.TYPE, CircleSettingActivity.TYPE_GROUP_TALK);
         }
         intent.putExtra("newNumber", selectMap.size());
         sendBroadcast(intent);
