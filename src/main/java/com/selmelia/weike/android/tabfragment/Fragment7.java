@@ -864,7 +864,7 @@ public class Fragment7 extends BaseFragment{
 				Intent intent = new Intent(getContext(), CaptureActivity.class);
 				// Request code 123 identifies the scan result when it comes back to the host
 				// activity.
-				getContext().startActivityForResult(intent, 123);
+				getContext().startActivityForResult(intent, Fragment1.RESULT_SAOYISAO);
 			}
 		});
 		
