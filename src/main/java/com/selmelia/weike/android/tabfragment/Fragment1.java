@@ -1495,11 +1495,11 @@ public class Fragment1 extends BaseFragment {
 			if (runnable != null) {
 				handler.removeCallbacks(runnable);
 			}
-			final boolean isOnlineUpdate2 = isOnlineUpdate;
+			final boolean onlineUpdate = isOnlineUpdate;
 			runnable = new Runnable() {
 				@Override
 				public void run() {
-					if (isOnlineUpdate2) {
+					if (onlineUpdate) {
 						callActivity(CommandEnum.MSG_PULL_DOWN_REFRESH.getValue());
 					} else {
 						refreshMessageList(false, true);

@@ -733,7 +733,7 @@ public class Fragment7 extends BaseFragment{
 	}
 
 	private void initQuickMenu() {
-		int padding = (int) DisplayUtils.getRealPx(80);
+		int px80 = (int) DisplayUtils.getRealPx(80);
 		LinearLayout quick_menu = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.quick_menu_top, null);
 		final View line1 = quick_menu.findViewById(R.id.topLine1);
 		final View line2 = quick_menu.findViewById(R.id.topLine2);
@@ -891,7 +891,7 @@ public class Fragment7 extends BaseFragment{
 		});
 
 		// The popup is 3.5 times getRealPx(80) wide. If that value is 80 px, the popup is 280 px.
-		int popupWidth = (int) (padding * 3.5);
+		int popupWidth = (int) (px80 * 3.5);
 
 		popupWindowTop = new PopupWindow(quick_menu, popupWidth, LayoutParams.WRAP_CONTENT, true);
 
@@ -909,10 +909,10 @@ public class Fragment7 extends BaseFragment{
 				if (popupWindowTop != null) {
 					int dp54 = (int) DisplayUtils.getPxByDp(getContext(), 54);
 					int statusBarHeight = DisplayUtils.getStatusBarHeight(getContext());
-					int width = (int) (DisplayUtils.getPxByDp(getContext(), 25) - DisplayUtils.getPxByDp(getContext(), 19));
+					int xOffset = (int) (DisplayUtils.getPxByDp(getContext(), 25) - DisplayUtils.getPxByDp(getContext(), 19));
 					// The popup is anchored top-right. The x offset is 25 dp − 19 dp = 6 dp, and y
 					// is 54 dp plus the status bar height.
-					popupWindowTop.showAtLocation(index, Gravity.TOP | Gravity.RIGHT, width, dp54 + statusBarHeight);
+					popupWindowTop.showAtLocation(index, Gravity.TOP | Gravity.RIGHT, xOffset, dp54 + statusBarHeight);
 				}
 			}
 		});
