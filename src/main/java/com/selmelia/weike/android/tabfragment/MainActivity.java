@@ -101,7 +101,7 @@ public class MainActivity extends BaseFragmentActivity {
             });
         }
         msgBadge = (TextView) findViewById(Arrays.asList(labels).indexOf("消息") == 0 ? R.id.footer_badge_1 : R.id.footer_badge_2);
-        // 没有已登录的用户时（本代码没有登录页面）只显示底部导航
+        // 没有已登录的用户时只显示底部导航
         if (!BaseActivityUtils.checkLoginedUser(getLoginedUser())) {
             addTabs(labels);
             IntentFilter filter = new IntentFilter(Constants.ACTION_NEW_WEIXIN_MESSAGE);
