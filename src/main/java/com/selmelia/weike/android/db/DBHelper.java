@@ -13,7 +13,7 @@ public class DBHelper extends SQLiteOpenHelper {
     private static final int DB_VERSION = 1;
 
     private static final String[] TABLES = {
-            // tables of the present DAOs
+            // circle member, class, app, public account, group and home list tables
             "CREATE TABLE circle_member (circle_id TEXT, user_id TEXT, real_name TEXT, avatar_url TEXT,"
                     + " updatestamp INTEGER, show_name TEXT, canWriteTopic INTEGER DEFAULT 0)",
             "CREATE TABLE clazz (id TEXT, name TEXT, user_id TEXT, class_icon TEXT)",
@@ -38,7 +38,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     + " last_msg TEXT, last_msg_time TEXT, icon_url TEXT, is_slient INTEGER, version TEXT)",
             "CREATE TABLE home_page_msg_list (user_id TEXT, type INTEGER, content_id TEXT, title TEXT, content TEXT,"
                     + " head_icon TEXT, modify_time INTEGER, top_time INTEGER DEFAULT 0, unreaded_num INTEGER DEFAULT 0)",
-            // end of the present DAOs' tables
+            // end of circle member, class, app, public account, group and home list tables
             // chat tables
             "CREATE TABLE msg_detail (id TEXT, user_id TEXT, from_user_id TEXT, to_type INTEGER, to_id TEXT,"
                     + " is_send INTEGER, msg_type INTEGER, content TEXT, receive_time INTEGER, voice_state INTEGER,"

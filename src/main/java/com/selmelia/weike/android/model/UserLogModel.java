@@ -4,7 +4,7 @@ import com.selmelia.weike.android.entity.WebsiteConfig;
 
 /**
  * 用户使用记录的模型，带着登录用户的网站设置；首页打开外部应用时交给 BaseFragment.startOutApp。
- * 代码里没有给出记录的网站接口，所以这里还不发送记录
+ * 它不发送记录
  */
 public class UserLogModel {
 
