@@ -164,13 +164,11 @@ public class CircleMemberDao extends BasicDao2 {
     private class MMultiRowMapper implements MultiRowMapper<CircleMember>{
         @Override
         public CircleMember mapRow(Cursor cursor, int rowNum) throws SQLException {
-            String avatar_url = cursor.getString(cursor.getColumnIndex("avatar_url"));
-            String user_id = cursor.getString(cursor.getColumnIndex("user_id"));
             CircleMember circleMember = new CircleMember();
             circleMember.setCircleId(cursor.getString(cursor.getColumnIndex("circle_id")));
-            circleMember.setUserId(user_id);
+            circleMember.setUserId(cursor.getString(cursor.getColumnIndex("user_id")));
             circleMember.setRealName(cursor.getString(cursor.getColumnIndex("real_name")));
-            circleMember.setAvatarUrl(avatar_url);
+            circleMember.setAvatarUrl(cursor.getString(cursor.getColumnIndex("avatar_url")));
             circleMember.setUpdatestamp(cursor.getLong(cursor.getColumnIndex("updatestamp")));
             circleMember.setShowName(cursor.getString(cursor.getColumnIndex("show_name")));
             circleMember.setCanWriteTopic(cursor.getInt(cursor.getColumnIndex("canWriteTopic")));

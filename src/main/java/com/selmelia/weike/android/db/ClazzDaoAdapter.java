@@ -10,7 +10,6 @@ import com.selmelia.andframe.bigapple.utils.Validators;
 import com.selmelia.weike.android.entity.Clazz;
 
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -73,7 +72,6 @@ public class ClazzDaoAdapter extends BasicDao2 {
         if(userId == null){
             return Collections.emptyList();
         }
-        List<Clazz> classList = new ArrayList<Clazz>();
 
         SqlCreator sqlCreator = new SqlCreator(FIND_CLAZZ, false);
         sqlCreator.and("user_id = ? ", userId, true);

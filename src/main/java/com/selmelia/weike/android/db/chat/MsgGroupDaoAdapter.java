@@ -36,8 +36,7 @@ public class MsgGroupDaoAdapter extends BasicDao2 {
         SqlCreator sqlCreator = new SqlCreator(FIND_MSG_GROUP, false);
         sqlCreator.and("id = ?", id, true);
         sqlCreator.and("owner_id = ?", ownerId, true);
-        MsgGroup group = query(sqlCreator.getSQL(), sqlCreator.getArgs(), new GroupSingleRow());
-        return group;
+        return query(sqlCreator.getSQL(), sqlCreator.getArgs(), new GroupSingleRow());
     }
 
     /**

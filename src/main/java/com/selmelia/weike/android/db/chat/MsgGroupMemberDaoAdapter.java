@@ -96,8 +96,7 @@ public class MsgGroupMemberDaoAdapter extends BasicDao2 {
             }
         });
         
-        ArrayList<String> rtnValue = (ArrayList<String>) userIdList;
-        return rtnValue;
+        return (ArrayList<String>) userIdList;
     }
     
     /**
@@ -114,15 +113,13 @@ public class MsgGroupMemberDaoAdapter extends BasicDao2 {
         final String groupBy = null;
         final String having = null;
         final String orderBy = "user_id";  // 按照用户ID进行排序
-        final List<String> userIdList = query("msg_group_member",columns,where,selectionArgs,groupBy,having,orderBy,new MultiRowMapper<String>(){
+        return query("msg_group_member",columns,where,selectionArgs,groupBy,having,orderBy,new MultiRowMapper<String>(){
         
             @Override
             public String mapRow(Cursor rs, int rowNum) throws SQLException {
                 return rs.getString(rs.getColumnIndex("user_id"));
             }
         });
-        
-        return userIdList;
     }
 
     /**
@@ -137,8 +134,7 @@ public class MsgGroupMemberDaoAdapter extends BasicDao2 {
                 new SingleRowMapper<MsgGroupMember>() {
                     @Override
                     public MsgGroupMember mapRow(Cursor rs) throws SQLException {
-                        MsgGroupMember member = new MsgGroupMember();
-                        return member;
+                        return new MsgGroupMember();
                     }
                 });
         return member != null;
@@ -159,8 +155,7 @@ public class MsgGroupMemberDaoAdapter extends BasicDao2 {
         if (Validators.isEmpty(groupId) || Validators.isEmpty(memberIds)) {
             return;
         }
-        Set<String> members = new HashSet<>(memberIds);
-        removeAndAddGroupMembers(groupId, members,chatForbiddeIds);
+        removeAndAddGroupMembers(groupId, new HashSet<>(memberIds),chatForbiddeIds);
     }
 
     /**
@@ -288,9 +283,8 @@ public class MsgGroupMemberDaoAdapter extends BasicDao2 {
 
         List<Object[]> datasList = new ArrayList<>();
         for (MsgGroupMember msgGroupMember : list) {
-            Object[] datas = new Object[] { msgGroupMember.getRemarkName(), msgGroupMember.getGroupId(),
-                    msgGroupMember.getUserId() };
-            datasList.add(datas);
+            datasList.add(new Object[] { msgGroupMember.getRemarkName(), msgGroupMember.getGroupId(),
+                    msgGroupMember.getUserId() });
         }
 
         updateBatch(UPDATE_REMARK, datasList);

@@ -80,8 +80,7 @@ public class NoticeCategoryDaoAdapter extends BasicDao2 {
         sqlCreator.and("msg_count >0", true);
         // Newest message first; last_msg_time is stored as text, so the order is text order.
         sqlCreator.orderByDesc("last_msg_time");
-        List<NoticeCategory> list = query(sqlCreator.getSQL(), sqlCreator.getArgs(), new NoticeCategoryMulti());
-        return list;
+        return query(sqlCreator.getSQL(), sqlCreator.getArgs(), new NoticeCategoryMulti());
     }
 
     /**
@@ -328,8 +327,7 @@ public class NoticeCategoryDaoAdapter extends BasicDao2 {
         public NoticeCategory mapRow(Cursor cursor) throws SQLException {
             // Delegates to the list mapper so single and list results are built the same way; the
             // row number is not used.
-            NoticeCategory noticeCategory = new NoticeCategoryMulti().mapRow(cursor, 0);
-            return noticeCategory;
+            return new NoticeCategoryMulti().mapRow(cursor, 0);
         }
 
     }
