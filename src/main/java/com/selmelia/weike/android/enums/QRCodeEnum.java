@@ -25,10 +25,10 @@ public enum QRCodeEnum {
      * This method sits alongside the implicit valueOf(String). Any int outside 1 to 7, including
      * negatives, gives UNKNOWN and never null.
      */
-    public static QRCodeEnum valueOf(int userType) {
+    public static QRCodeEnum valueOf(int value) {
 
         QRCodeEnum qrCodeEnum = UNKNOWN;
-        switch (userType) {
+        switch (value) {
             case 1:
                 qrCodeEnum = CLAZZ;
                 break;
@@ -61,17 +61,17 @@ public enum QRCodeEnum {
     /**
      * 无法解析的字符串按 0 处理，返回 UNKNOWN
      */
-    public static QRCodeEnum valueOfStr(String userTypeStr) {
-        int userType = 0;
+    public static QRCodeEnum valueOfStr(String valueStr) {
+        int value = 0;
         try {
             // A null argument also ends up in the catch, because Integer.parseInt throws
             // NumberFormatException for null. Leading zeros and a plus sign parse, so "07" and
             // "+7" give GROUP_CHAT. Surrounding spaces do not parse, so " 7" gives UNKNOWN.
-            userType = Integer.parseInt(userTypeStr);
+            value = Integer.parseInt(valueStr);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
-        return valueOf(userType);
+        return valueOf(value);
     }
 
     private QRCodeEnum(int value) {
