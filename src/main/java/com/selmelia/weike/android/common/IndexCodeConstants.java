@@ -47,7 +47,7 @@ public class IndexCodeConstants
             return Collections.emptyList();
         }
         NoticeDB noticeDB = new NoticeDB(context, loginedUser.getUserId());
-        String jsonList = noticeDB.getStringValue("index_fast_module");
+        String jsonList = noticeDB.getStringValue(PreferenceConstants.INDEX_FAST_MODULE);
         List<IndexFast> indexFastList = JsonEntityUtils.getIndexModuleList(jsonList);
 
         if (Validators.isEmpty(indexFastList))
