@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 public class b {
 
-    final Context b_4;
+    final Context context;
     /** 任务队列 */
     final ConcurrentLinkedQueue<b_2> a = new ConcurrentLinkedQueue<b_2>();
     private final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
@@ -27,7 +27,7 @@ public class b {
     });
 
     public b(Context context) {
-        this.b_4 = context;
+        this.context = context;
     }
 
     /** 队列里的任务：b() 做事，c() 收尾 */
@@ -60,7 +60,7 @@ public class b {
     }
 
     /** 延时后执行队列 */
-    static void access$13700(final b owner, long delayMs) {
+    static void scheduleQueue(final b owner, long delayMs) {
         owner.worker.schedule(new Runnable() {
             @Override
             public void run() {

@@ -8,44 +8,44 @@ import java.util.Date;
  */
 class c extends b.b_2 {
 	// 打包生成的日志文件
-	File a;
-	final b h;
-	final int b_4;
+	File logFile;
+	final b owner;
+	final int limit;
 	// 开始日期
-	final Date c_3;
+	final Date startDate;
 	// 结束日期
-	final Date d;
-	final String e;
-	final String f;
-	final boolean g;
+	final Date endDate;
+	final String title;
+	final String description;
+	final boolean upload;
 
 	// 构造函数
 	c(b owner, int limit, Date startDate, Date endDate, String title, String description,
 			boolean upload) {
 		owner.super();
-		this.h = owner;
-		this.b_4 = limit;
-		this.c_3 = startDate;
-		this.d = endDate;
-		this.e = title;
-		this.f = description;
-		this.g = upload;
+		this.owner = owner;
+		this.limit = limit;
+		this.startDate = startDate;
+		this.endDate = endDate;
+		this.title = title;
+		this.description = description;
+		this.upload = upload;
 	}
 
 	// 在外部存储的 .logcache 目录中打包日志
 	@Override
 	public void b() {
-		// When this check fails, a stays null and c() queues no upload.
+		// When this check fails, logFile stays null and c() queues no upload.
 		if (com.xiaomi.channel.commonutils.file.c.d()) {
 			try {
-				File logDir = new File(h.b_4.getExternalFilesDir(null) + "/.logcache");
+				File logDir = new File(owner.context.getExternalFilesDir(null) + "/.logcache");
 				logDir.mkdirs();
-				// The mkdirs result is not checked; this test covers both a new and an already
-				// existing directory.
+				// The mkdirs result is not checked; the isDirectory check below holds for both a new and an
+				// already existing directory.
 				if (logDir.isDirectory()) {
 					a_2 packer = new a_2();
-					packer.a(b_4);
-					a = packer.a(h.b_4, c_3, d, logDir);
+					packer.a(limit);
+					logFile = packer.a(owner.context, startDate, endDate, logDir);
 				}
 			} catch (NullPointerException e) {
 				// 忽略,不生成日志文件
@@ -57,9 +57,9 @@ class c extends b.b_2 {
 	@Override
 	public void c() {
 		// Queues only a file that was produced and still exists; the call below runs either way.
-		if (a != null && a.exists()) {
-			h.a.add(h.new c(e, f, a, g));
+		if (logFile != null && logFile.exists()) {
+			owner.a.add(owner.new c(title, description, logFile, upload));
 		}
-		b.access$13700(h, 0L);
+		b.scheduleQueue(owner, 0L);
 	}
 }

@@ -62,7 +62,7 @@ public class LogPackTaskTest {
     /** Queues the task and runs the queue as the SDK does, until the task has left it. */
     private void run(c task) throws Exception {
         owner.a.add(task);
-        b.access$13700(owner, 0L);
+        b.scheduleQueue(owner, 0L);
         ChatHarness.waitFor(() -> !owner.a.contains(task) && (owner.a.isEmpty() || ((b.c) owner.a.peek()).uploaded));
     }
 
