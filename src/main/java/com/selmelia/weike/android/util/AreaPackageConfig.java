@@ -103,8 +103,7 @@ public class AreaPackageConfig {
 	
 	//获取当前的区域key
 	public static String getAreaType() {
-		String areaType = AppApplication.getApplication().getResources().getString(R.string.areaType);
-		return areaType;
+		return AppApplication.getApplication().getResources().getString(R.string.areaType);
 	}
 	
 	public static String getDefaultRegion() {
@@ -596,29 +595,21 @@ public class AreaPackageConfig {
 	}
 
 	public static String getWeixinAppId(Context context) {
-		int resId = R.string.wxId;
-		String wxId = context.getResources().getString(resId);
 		// The value comes from the build's string resources, not from the area enum, so each build
 		// supplies its own.
-		return wxId;
+		return context.getResources().getString(R.string.wxId);
 	}
 
 	public static String getWxPayId(Context context) {
-		int resId = R.string.wxPayId;
-		String wxPayId = context.getResources().getString(resId);
-		return wxPayId;
+		return context.getResources().getString(R.string.wxPayId);
 	}
 
 	public static String getWxMerchantId(Context context) {
-		int resId = R.string.wxMerchantId;
-		String wxMerchantId = context.getResources().getString(resId);
-		return wxMerchantId;
+		return context.getResources().getString(R.string.wxMerchantId);
 	}
 
 	public static String getQQAppId(Context context) {
-		int resId = R.string.qqId;
-		String qqId = context.getResources().getString(resId);
-		return qqId;
+		return context.getResources().getString(R.string.qqId);
 	}
 
 	public static String getStaticDomain() {
