@@ -199,15 +199,15 @@ public class WebStandIn {
         }
     }
 
-    private JSONObject answer(String path, Map<String, String> f) {
-        JSONObject me = data.userByTicket(f.get("ticket"));
+    private JSONObject answer(String path, Map<String, String> form) {
+        JSONObject me = data.userByTicket(form.get("ticket"));
         if (me == null) {
             return fail(1, "登录已失效，请重新登录");
         }
         String uid = me.getString("userId");
-        String ownerType = f.get("ownerType");
-        JSONObject d = new JSONObject();
-        JSONObject space = path.startsWith("/circle/") ? space(f.get("circleId")) : null;
+        String ownerType = form.get("ownerType");
+        JSONObject answerData = new JSONObject();
+        JSONObject space = path.startsWith("/circle/") ? space(form.get("circleId")) : null;
         if (space == null && path.startsWith("/circle/") && !path.equals("/circle/my_circle.json")) {
             return fail(3, "圈子不存在");
         }
@@ -219,31 +219,31 @@ public class WebStandIn {
                 JSONArray bindings = data.list("pushBindings");
                 for (JSONObject binding : StandInData.rows(bindings)) {
                     // bind replaces the user's binding of that push type; unBind drops the one with the device's id
-                    if (uid.equals(binding.getString("userId")) && binding.getString("pushType").equals(f.get("pushType"))
-                            && (path.equals("/push/bind.htm") || binding.getString("puserId").equals(f.get("puserId")))) {
+                    if (uid.equals(binding.getString("userId")) && binding.getString("pushType").equals(form.get("pushType"))
+                            && (path.equals("/push/bind.htm") || binding.getString("puserId").equals(form.get("puserId")))) {
                         bindings.remove(binding);
                     }
                 }
                 if (path.equals("/push/bind.htm")) {
-                    JSONObject binding = new JSONObject(new HashMap<String, Object>(f));
+                    JSONObject binding = new JSONObject(new HashMap<String, Object>(form));
                     binding.remove("ticket");
                     binding.put("userId", uid);
                     bindings.add(binding);
                 }
-                return ok("", d);
+                return ok("", answerData);
             case "/notice/latestNotice.htm":
                 long now = System.currentTimeMillis();
                 for (JSONObject notice : data.rows("notices")) {
-                    if (forOwner(notice, ownerType) && notice.getString("deviceType").equals(f.get("deviceType"))
+                    if (forOwner(notice, ownerType) && notice.getString("deviceType").equals(form.get("deviceType"))
                             && notice.getLongValue("beginTime") <= now && now <= notice.getLongValue("endTime")
-                            && (!d.containsKey("latestNotice") || notice.getLongValue("beginTime") > d.getJSONObject("latestNotice").getLongValue("beginTime"))) {
-                        d.put("latestNotice", notice);
+                            && (!answerData.containsKey("latestNotice") || notice.getLongValue("beginTime") > answerData.getJSONObject("latestNotice").getLongValue("beginTime"))) {
+                        answerData.put("latestNotice", notice);
                     }
                 }
-                return ok("", d);
+                return ok("", answerData);
             case "/system/notice/modifyNoticeReaded.htm":
                 JSONArray read = data.list("readNoticeCategories");
-                for (String id : split(f.get("categoryId"))) {
+                for (String id : split(form.get("categoryId"))) {
                     JSONObject row = new JSONObject();
                     row.put("userId", uid);
                     row.put("categoryId", id);
@@ -251,7 +251,7 @@ public class WebStandIn {
                         read.add(row);
                     }
                 }
-                return ok("", d);
+                return ok("", answerData);
             case "/carousel/getCarouselPicture.htm":
                 JSONArray pictures = new JSONArray();
                 for (JSONObject banner : data.rows("banners")) {
@@ -259,8 +259,8 @@ public class WebStandIn {
                         pictures.add(banner);
                     }
                 }
-                d.put("pictures", pictures);
-                return ok("", d);
+                answerData.put("pictures", pictures);
+                return ok("", answerData);
             case "/app/getMyAppList.json":
                 JSONArray apps = new JSONArray();
                 for (JSONObject app : data.rows("apps")) {
@@ -268,16 +268,16 @@ public class WebStandIn {
                         apps.add(app);
                     }
                 }
-                d.put("appList", apps);
-                return ok("", d);
+                answerData.put("appList", apps);
+                return ok("", answerData);
             case "/chat/group/updateIsAddValue.htm":
-                JSONObject group = data.group(f.get("groupId"));
+                JSONObject group = data.group(form.get("groupId"));
                 JSONObject groupMember = group == null ? null : member(group, uid);
                 if (groupMember == null) {
                     return fail(3, "你不在该群中");
                 }
-                groupMember.put("isAdd", "1".equals(f.get("isAdd")) ? 1 : 0);
-                return ok("修改成功", d);
+                groupMember.put("isAdd", "1".equals(form.get("isAdd")) ? 1 : 0);
+                return ok("修改成功", answerData);
             case "/chat/user/get_notice_setting.json":
             case "/chat/group/get_notice_setting.json":
             case "/chat/user/notice_setting.json":
@@ -286,21 +286,21 @@ public class WebStandIn {
                 if (settings == null) {
                     data.getRoot().put("noticeSettings", settings = new JSONObject());
                 }
-                String key = path.startsWith("/chat/user/") ? "user:" + uid + ":" + f.get("targetId") : "group:" + uid + ":" + f.get("groupId");
+                String key = path.startsWith("/chat/user/") ? "user:" + uid + ":" + form.get("targetId") : "group:" + uid + ":" + form.get("groupId");
                 if (path.endsWith("/get_notice_setting.json")) {
-                    d.put("noticeEnable", settings.containsKey(key) ? settings.getString(key) : "1");
-                    return ok("", d);
+                    answerData.put("noticeEnable", settings.containsKey(key) ? settings.getString(key) : "1");
+                    return ok("", answerData);
                 }
-                if (!"1".equals(f.get("noticeEnable")) && !"0".equals(f.get("noticeEnable"))) {
+                if (!"1".equals(form.get("noticeEnable")) && !"0".equals(form.get("noticeEnable"))) {
                     return fail(3, "参数不正确");
                 }
-                settings.put(key, f.get("noticeEnable"));
-                return ok("设置成功", d);
+                settings.put(key, form.get("noticeEnable"));
+                return ok("设置成功", answerData);
             case "/circle/my_circle.json":
                 JSONArray circles = new JSONArray();
                 for (JSONObject circle : data.rows("circles")) {
                     JSONObject member = member(circle, uid);
-                    if (member != null && circle.getLongValue("updatestamp") > Long.parseLong(f.get("updatestamp"))) {
+                    if (member != null && circle.getLongValue("updatestamp") > Long.parseLong(form.get("updatestamp"))) {
                         JSONObject row = (JSONObject) circle.clone();
                         row.remove("members");
                         row.put("owner_id", circle.getString("adminId"));
@@ -308,8 +308,8 @@ public class WebStandIn {
                         circles.add(row);
                     }
                 }
-                d.put("circleList", circles);
-                return ok("", d);
+                answerData.put("circleList", circles);
+                return ok("", answerData);
             case "/circle/member.json":
                 JSONArray members = new JSONArray();
                 for (JSONObject member : StandInData.rows(space.getJSONArray("members"))) {
@@ -323,26 +323,26 @@ public class WebStandIn {
                     row.put("canWriteTopic", member.getIntValue("canWriteTopic"));
                     members.add(row);
                 }
-                d.put("memberList", members);
-                return ok("", d);
+                answerData.put("memberList", members);
+                return ok("", answerData);
             case "/circle/member_out.json":
                 if (mine == null || admin) {
                     return fail(3, admin ? "圈主不能退出圈子" : "你不在该圈子中");
                 }
                 space.getJSONArray("members").remove(mine);
                 space.put("updatestamp", System.currentTimeMillis());
-                return ok("退出成功", d);
+                return ok("退出成功", answerData);
             case "/circle/check_notice_enable.json":
             case "/circle/notice_setting.json":
                 if (mine == null) {
                     return fail(3, "你不在该圈子中");
                 }
                 if (path.equals("/circle/check_notice_enable.json")) {
-                    d.put("noticeEnable", "0".equals(mine.getString("noticeSwitch")) ? "0" : "1");
-                    return ok("", d);
+                    answerData.put("noticeEnable", "0".equals(mine.getString("noticeSwitch")) ? "0" : "1");
+                    return ok("", answerData);
                 }
-                mine.put("noticeSwitch", "0".equals(f.get("noticeSwitch")) ? "0" : "1");
-                return ok("设置成功", d);
+                mine.put("noticeSwitch", "0".equals(form.get("noticeSwitch")) ? "0" : "1");
+                return ok("设置成功", answerData);
             default:
                 break;
         }
@@ -351,51 +351,51 @@ public class WebStandIn {
         }
         switch (path) {
             case "/circle/member_remove.json":
-                List<String> removed = split(f.get("memberId"));
+                List<String> removed = split(form.get("memberId"));
                 for (JSONObject member : StandInData.rows(space.getJSONArray("members"))) {
                     if (removed.contains(member.getString("userId")) && member != mine) {
                         space.getJSONArray("members").remove(member);
                     }
                 }
                 space.put("updatestamp", System.currentTimeMillis());
-                return ok("移除成功", d);
+                return ok("移除成功", answerData);
             case "/circle/admin_transfer.json":
-                JSONObject newAdmin = member(space, f.get("newAdminId"));
+                JSONObject newAdmin = member(space, form.get("newAdminId"));
                 if (newAdmin == null) {
                     return fail(3, "新圈主必须是圈子成员");
                 }
-                space.put("adminId", f.get("newAdminId"));
+                space.put("adminId", form.get("newAdminId"));
                 newAdmin.put("canWriteTopic", 1);
                 space.put("updatestamp", System.currentTimeMillis());
-                return ok("转让成功", d);
+                return ok("转让成功", answerData);
             case "/circle/slience.htm":
                 for (JSONObject member : StandInData.rows(space.getJSONArray("members"))) {
-                    if (split(f.get("slienceId")).contains(member.getString("userId"))) {
+                    if (split(form.get("slienceId")).contains(member.getString("userId"))) {
                         member.put("canWriteTopic", 0);
-                    } else if (split(f.get("normalId")).contains(member.getString("userId"))) {
+                    } else if (split(form.get("normalId")).contains(member.getString("userId"))) {
                         member.put("canWriteTopic", 1);
                     }
                 }
-                return ok("设置成功", d);
+                return ok("设置成功", answerData);
             case "/circle/audit_setting.json":
-                if (!Arrays.asList("0", "1", "2").contains(f.get("auditEnable"))) {
+                if (!Arrays.asList("0", "1", "2").contains(form.get("auditEnable"))) {
                     return fail(3, "参数不正确");
                 }
-                space.put("auditEnable", Integer.parseInt(f.get("auditEnable")));
-                return ok("设置成功", d);
+                space.put("auditEnable", Integer.parseInt(form.get("auditEnable")));
+                return ok("设置成功", answerData);
             case "/circle/disband.json":
                 if (!data.list("circles").remove(space)) {
                     return fail(3, "群空间不能解散");
                 }
-                return ok("解散成功", d);
+                return ok("解散成功", answerData);
             case "/public/getPublicInfoById.htm":
-                JSONObject info = data.find("publics", "id", f.get("publicId"));
+                JSONObject info = data.find("publics", "id", form.get("publicId"));
                 if (info == null) {
                     return fail(3, "公众号不存在");
                 }
-                d.putAll(info);
-                d.remove("bindUserIds");
-                return ok("", d);
+                answerData.putAll(info);
+                answerData.remove("bindUserIds");
+                return ok("", answerData);
             case "/public/2/bindJudge.json":
                 JSONArray publicList = new JSONArray();
                 for (JSONObject account : data.rows("publics")) {
@@ -406,17 +406,17 @@ public class WebStandIn {
                 if (publicList.isEmpty()) {
                     return fail(2, "你还没有绑定公众号");
                 }
-                d.put("publicList", publicList);
-                return ok("", d);
+                answerData.put("publicList", publicList);
+                return ok("", answerData);
             case "/public/2/bindPublicJudge.json":
-                JSONObject account = data.find("publics", "id", f.get("publicId"));
+                JSONObject account = data.find("publics", "id", form.get("publicId"));
                 if (account == null || account.getJSONArray("bindUserIds").contains(uid)) {
                     return fail(3, account == null ? "公众号不存在" : "你已绑定该公众号");
                 }
                 return ok("", publicRow(account));
             case "/user/queryUsers.json":
                 JSONArray users = new JSONArray();
-                for (String id : split(f.get("userIds"))) {
+                for (String id : split(form.get("userIds"))) {
                     JSONObject user = data.user(id);
                     if (user != null) {
                         JSONObject row = new JSONObject();
@@ -426,30 +426,30 @@ public class WebStandIn {
                         users.add(row);
                     }
                 }
-                d.put("users", users);
-                return ok("", d);
+                answerData.put("users", users);
+                return ok("", answerData);
             case "/system/checkForbiddenWords.json":
                 JSONArray found = new JSONArray();
                 for (Object word : data.list("forbiddenWords")) {
-                    if (String.valueOf(f.get("words")).contains((String) word)) {
+                    if (String.valueOf(form.get("words")).contains((String) word)) {
                         found.add(word);
                     }
                 }
-                d.put("forbidden", !found.isEmpty());
-                d.put("words", found);
-                return ok(found.isEmpty() ? "" : "文字中含有敏感词", d);
+                answerData.put("forbidden", !found.isEmpty());
+                answerData.put("words", found);
+                return ok(found.isEmpty() ? "" : "文字中含有敏感词", answerData);
             case "/clazzcircle/share/add.json":
             case "/learning/share/add.json":
                 boolean clazz = path.startsWith("/clazzcircle/");
-                JSONObject clazzRow = data.find("classes", "id", f.get("groupId"));
+                JSONObject clazzRow = data.find("classes", "id", form.get("groupId"));
                 if (clazz && (clazzRow == null || !clazzRow.getJSONArray("userIds").contains(uid))) {
                     return fail(3, "你不在该班级中");
                 }
-                JSONObject share = new JSONObject(new HashMap<String, Object>(f));
+                JSONObject share = new JSONObject(new HashMap<String, Object>(form));
                 share.remove("ticket");
                 share.put("userId", uid);
                 data.list(clazz ? "classShares" : "learningShares").add(share);
-                return ok("发布成功", d);
+                return ok("发布成功", answerData);
             default:
                 return null;
         }
